@@ -1,0 +1,88 @@
+package cn.talbevan.childmind.main.dialog;
+
+import android.content.Context;
+
+import cn.talbevan.utils.sharesdk.ShareDialog;
+
+/**
+ * 对话框辅助创建工具，各个对话框统一在这里创建
+ */
+
+public class DialogHelper {
+
+    /**
+     * Each show method builds its dialog, copies the arguments in, and only then calls show().
+     */
+    public static void showParentUnlockDialog(Context context, ParentUnlockDialog.ParentUnlockListener parentUnlockListener) {
+        new ParentUnlockDialog(context,parentUnlockListener).show();
+    }
+
+    /**
+     * Content is set before show() because the dialog reads it in onCreate, which runs on the
+     * first show.
+     */
+    public static void showPuzzleCompletedDialog(Context context, String content, PuzzleCompletedDialog.PuzzleListener listener) {
+        PuzzleCompletedDialog completedDialog = new PuzzleCompletedDialog(context);
+        completedDialog.setListener(listener);
+        completedDialog.setDialogContent(content);
+        completedDialog.show();
+    }
+
+    public static void showMarkingDialog(Context context,int desc, int image, String tit, int visibility, boolean flag, MedalDialogCallbacks.MedalDialogClickListener listener) {
+        MedalDialogCallbacks dialog = new MedalDialogCallbacks(context);
+        dialog.setListener(listener);
+        dialog.setFlag(flag);
+        dialog.setDialogTitle(tit);
+        dialog.setImage(image);
+        dialog.setVisibilityState(visibility);
+        dialog.setDesc(desc);
+        dialog.show();
+    }
+
+    /**
+     * Whether the upgrade dialog can be closed is decided from the system settings when it is
+     * constructed here.
+     */
+    public static void showVersionUpgradeDialog(Context context) {
+        new VersionUpgradeDialog(context).show();
+    }
+
+    public static void showContentShareDialog(Context context, String content_id, int type_new, boolean isRequest) {
+
+        ShareDialog shareDialog = new ShareDialog(context);
+        // Share type 1 is the content variant. showMedalShareDialog uses 2 and also passes a medal
+        // image and title.
+        shareDialog.setShareType(1);
+        shareDialog.setContent_id(content_id);
+        shareDialog.setType_new(type_new);
+        shareDialog.setIsRequest(isRequest);
+        shareDialog.show();
+    }
+
+    public static void showMedalShareDialog(Context context,String medalTitle,String content_id, int type_new,int medalIamge,boolean isRequest) {
+
+        ShareDialog shareDialog = new ShareDialog(context);
+        shareDialog.setMedalImg(medalIamge);
+        shareDialog.setShareType(2);
+        shareDialog.setContent_id(content_id);
+        shareDialog.setType_new(type_new);
+        shareDialog.setIsRequest(isRequest);
+        shareDialog.setMedalTitle(medalTitle);
+        shareDialog.show();
+    }
+
+    /**
+     * Returns the dialog because its confirm button only notifies the listener and never
+     * dismisses. The caller has to close it.
+     */
+    public static MedalDialog showMedalDialog(Context context, String title, String content, int medalRes, int failType, int resultState, MedalDialog.MedalListener listener) {
+        MedalDialog dialog = new MedalDialog(context);
+        dialog.setDialogTitle(title);
+        dialog.setDialogContent(content);
+        dialog.setListener(listener);
+        dialog.setMedalRes(medalRes);
+        dialog.setResultState(failType, resultState);
+        dialog.show();
+        return dialog;
+    }
+}
