@@ -61,6 +61,7 @@ public class ExoPlayerAdapter extends BasePlayer implements ExoPlayerCore.ExoEve
 			return;
 		
 		player = new ExoPlayerCore(createMediaSourceFactory());
+		mediaPlayer = player;
 	}
 
 	@Override
@@ -124,6 +125,7 @@ public class ExoPlayerAdapter extends BasePlayer implements ExoPlayerCore.ExoEve
 			
 			mSurface = null;
 			player = null;
+			mediaPlayer = null;
 			videoWidth = 0;
 			videoHeight = 0;
 			
@@ -376,6 +378,7 @@ public class ExoPlayerAdapter extends BasePlayer implements ExoPlayerCore.ExoEve
 			return;
 		
 		player = new ExoPlayerCore(createMediaSourceFactory());
+		mediaPlayer = player;
 		init();
 	}
 	

@@ -38,6 +38,10 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 	
 	private MediaPlayerHandler handler = null;
 	private Thread thread = null;
+	// 数据源已设置 / 已准备好 / 准备完成前收到的播放请求
+	private volatile boolean sourceSet = false;
+	private volatile boolean prepared = false;
+	private volatile boolean startRequested = false;
 	
 	public MediaPlayerAdapter(Context context, SurfaceView surfaceView, Uri uri) {
 		super(context, surfaceView, uri);
@@ -51,6 +55,7 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 			this.surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
 		mediaPlayer = new MediaPlayer();
+		super.mediaPlayer = mediaPlayer;
 	}
 	
 	@Override
@@ -73,6 +78,11 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 						@Override
 						public void onPrepared(MediaPlayer mp) {
 							Log.i("ZhangSan", "MediaPlayer onPrepared");
+							prepared = true;
+							if (startRequested) {
+								startRequested = false;
+								mp.start();
+							}
 							if (preparedListener != null) {
 								preparedListener.onPrepared();
 							}
@@ -188,7 +198,8 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 
 	@Override
 	public void pause() {
-		if (mediaPlayer != null) {
+		startRequested = false;
+		if (mediaPlayer != null && prepared) {
 			mediaPlayer.pause();
 		}
 	}
@@ -205,6 +216,8 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 			
 			mSurface = null;
 			mediaPlayer = null;
+			super.mediaPlayer = null;
+			sourceSet = prepared = startRequested = false;
 			
 			handler.removeCallbacksAndMessages(null);
 		}
@@ -223,7 +236,19 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 	@Override
 	public void prepareAsync() {
 		if (mediaPlayer != null) {
-			mediaPlayer.prepareAsync();
+			try {
+				mediaPlayer.prepareAsync();
+			} catch (IllegalStateException e) {
+				// No usable data source: reported as a MediaPlayer error once this call returns.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (errorListener != null) {
+							errorListener.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+						}
+					}
+				});
+			}
 		}
 
 	}
@@ -233,6 +258,7 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 		if (mediaPlayer != null) {
 			// After reset the player is idle and needs a data source again before prepareAsync.
 			mediaPlayer.reset();
+			sourceSet = prepared = startRequested = false;
 		}
 		
 		handler.removeCallbacksAndMessages(null);
@@ -251,7 +277,10 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 
 	@Override
 	public void start() {
-		if (mediaPlayer != null) {
+		// A start before prepare finishes is kept and done in onPrepared.
+		if (mediaPlayer != null && !prepared) {
+			startRequested = true;
+		} else if (mediaPlayer != null) {
 			mediaPlayer.start();
 		}
 	}
@@ -311,7 +340,7 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 
 	@Override
 	public long getDuration() {
-		if (mediaPlayer != null) {
+		if (mediaPlayer != null && prepared) {
 			return mediaPlayer.getDuration();
 		}
 
@@ -320,7 +349,7 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 
 	@Override
 	public long getCurrentPosition() {
-		if (mediaPlayer != null) {
+		if (mediaPlayer != null && prepared) {
 			return mediaPlayer.getCurrentPosition();
 		}
 
@@ -345,13 +374,15 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 				releasePlayer();
 				mUri = uri;
 				mediaPlayer = new MediaPlayer();
+				super.mediaPlayer = mediaPlayer;
 				init();
-				
+				return;
 			}
 			
 			mUri = uri;
 
-			if (mediaPlayer != null) {
+			if (mediaPlayer != null && !sourceSet) {
+				sourceSet = true;
 				if (mUri.getScheme() != null) {
 					// On API 19 the data source is set from the string form; other versions use
 					// the context and Uri.
@@ -419,7 +450,7 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 	public void run() {
 		while (running) {
 			try {
-				if (((Activity) mContext).isFinishing()) {
+				if (mContext instanceof Activity && ((Activity) mContext).isFinishing()) {
 					running = false;
 					break;
 				}
@@ -431,8 +462,8 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 					needCheckStall = ((ShellVideoView)surfaceView).isReady() && isPlaying;
 				}
 				
-				// Any set surface turns the check on, regardless of the ready and playing state.
-				if (mSurface != null) {
+				// Any set surface turns the check on while playing.
+				if (mSurface != null && isPlaying) {
 					needCheckStall = true;
 				}
 				

@@ -278,8 +278,8 @@ public class ShellVideoView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	private void setVideoURI(Uri uri) {
-		// Setting the same URI again does nothing. Use replay to reload it.
-		if(videoUri == null || !videoUri.equals(uri)) {
+		// Setting the same URI again does nothing unless it failed. Use replay to reload it.
+		if(videoUri == null || !videoUri.equals(uri) || playState == -1) {
 			videoUri = uri;
 	        seekWhenPrepared = 0;
 			playState = 0;
@@ -443,6 +443,8 @@ public class ShellVideoView extends SurfaceView implements SurfaceHolder.Callbac
 
 	public void release() {
 		releaseOnExecutor(true);
+		// Dropped on the caller's thread, so a queued release cannot wipe an address set after it.
+		videoUri = null;
 	}
 	
 	private void releaseOnExecutor(final boolean resetState) {
@@ -474,7 +476,7 @@ public class ShellVideoView extends SurfaceView implements SurfaceHolder.Callbac
 		playerReady = false;
 		if (player != null) {
 		    // Remember the position only while playing, so a later reload resumes there.
-		    if (isPlayerPlaying()) {
+		    if (!resetState && isPlayerPlaying()) {
 		    	seekWhenPrepared = (int)player.getCurrentPosition();
 		    }
 		    
@@ -496,7 +498,6 @@ public class ShellVideoView extends SurfaceView implements SurfaceHolder.Callbac
 			
 			player.destroy();
 			player = null;
-			videoUri = null;
 			playState = 0;
 			
 			// release() clears the play request. A reload from openVideo keeps it, so playback
@@ -556,6 +557,10 @@ public class ShellVideoView extends SurfaceView implements SurfaceHolder.Callbac
 		// later.
 		targetState = 3;
 	    if (isInPlaybackState()  && player.mediaPlayer != null) {
+	    	// A resume of a prepared player drops any stale position waiting for onPrepared.
+	    	if (!inPrepare) {
+	    		seekWhenPrepared = 0;
+	    	}
 	    	player.start();
 		    playState = 3;
 	    }

@@ -158,6 +158,14 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener {
         hashMap.put("shareId", shareId);
     }
 
+    public void setMedalImg(int medalImg) {
+        hashMap.put("medalImg", medalImg);
+    }
+
+    public void setMedalTitle(String medalTitle) {
+        hashMap.put("medalTitle", medalTitle);
+    }
+
     /**
      * content_id and type_new are not put in hashMap; they are only sent by requestShare.
      */
@@ -190,7 +198,7 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener {
             public void handleResult(JsonBeanHttpResponseHandler handler, ShareItem result, ResultJBean rjb,
                                      String errorMsg) {
 
-                Log.i("share", "share==" + result.toString());
+                Log.i("share", "share==" + result);
                 // If errorMsg is null but res_code is not 0, the buttons stay disabled and no
                 // toast is shown.
                 if (errorMsg == null) {
@@ -240,7 +248,7 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener {
             public void handleResult(JsonBeanHttpResponseHandler handler, ShareItem item, ResultJBean rjb,
                                      String errorMsg) {
 
-                Log.i("postshare", "share==" + item.toString());
+                Log.i("postshare", "share==" + item);
             }
         });
 

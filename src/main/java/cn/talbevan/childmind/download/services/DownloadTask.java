@@ -35,7 +35,7 @@ import java.net.URL;
 @NBSInstrumented
 public abstract class DownloadTask extends Thread implements BaseHandlerCallback {
 
-	//0-失败状态
+	//4-下载中 0-等待 1-完成 其余-暂停(3-失败)
 	protected volatile int state = 2;
 	/**
 	 * Counts resource-detail refetches. onResourceDetail allows 5 before it sets failed.
@@ -152,7 +152,7 @@ public abstract class DownloadTask extends Thread implements BaseHandlerCallback
 	
 	/**
 	 * A null detail or an empty urlList triggers a refetch while retryCount < 5, so up to 5
-	 * refetches happen. After that the task is marked failed and status 0 is written, which makes
+	 * refetches happen. After that the task is marked failed and status 3 is written, which makes
 	 * waitForResource return false. On success the URL fields are copied into both resource and
 	 * item. The resource is then serialised back into the item and the item is saved. A nonzero
 	 * filesize here ends the wait loop.
@@ -165,7 +165,7 @@ public abstract class DownloadTask extends Thread implements BaseHandlerCallback
 				retryCount++;
 			} else {
 				failed = true;
-				updateStatus(0, -1);
+				updateStatus(3, -1);
 			}
 		} else {
 			ContentURL currentURL = detail.getResourceDownloadURL();

@@ -96,9 +96,11 @@ public class TimePickerDialog extends BaseDialog {
                 NBSEventTraceEngine.onClickEventExit();
             }
         });
-        // Seeded from the initial time so confirming without scrolling returns it unchanged.
-        selectedHour = parts[0];
-        selectedMinute = parts[1];
+        // Seeded from the initial time (21:00 when none was set) so confirming without
+        // scrolling returns it, zero-padded as the wheels give it ("7:5" gives "07:05").
+        if (parts == null) setInitialTime("21:00");
+        selectedHour = hours.get(Integer.valueOf(parts[0]));
+        selectedMinute = minutes.get(Integer.valueOf(parts[1]));
         // Relies on index equalling value, so "07:30" selects hour index 7 and minute index 30.
         hourPicker.setSelected(Integer.valueOf(parts[0]));
         minutePicker.setSelected(Integer.valueOf(parts[1]));

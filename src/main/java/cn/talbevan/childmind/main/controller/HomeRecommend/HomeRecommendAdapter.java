@@ -75,7 +75,7 @@ public class HomeRecommendAdapter extends BaseRecyclerAdapter implements BaseHan
                 }
 
                 //历史记录，在第二个section后显示
-                if (count == 2 && !fragment.listenMode) {
+                if (adapter != null && count == 2 && !fragment.listenMode) {
                     historyAdapter = new HomeHistoryAdapter(fragment.getContext());
 
                     addAdapter(historyAdapter);

@@ -325,15 +325,15 @@ public class HomeRecommendFragment extends BaseFragment implements ChapterSelect
     public void onItemClicked(Object object, String extra) {
         if (object instanceof HomeItem) {
             HomeItem item = (HomeItem)object;
-            // jumpAction 1 opens an animation by numeric ID. If seiralID does not parse as an
-            // integer, -1 is passed.
+            // jumpAction 1 opens a channel's list by numeric ID (seiralID), with serialType as the
+            // channel type. If seiralID does not parse as an integer, -1 is passed.
             if (item.jumpAction == 1) {
                 int id = -1;
                 try {
                     id = new Integer(item.seiralID);
                 } catch (Exception e) {
                 }
-                ActivityLauncher.openAnimation(getActivity(), id, item.serialType, item.title);
+                ActivityLauncher.openChannelContent(getActivity(), id, item.serialType, item.title);
             } else if (item.jumpAction == 2 || item.jumpAction == 3) {
                 // This overwrites serialType on the shared item: action 2 becomes 1 and action 3
                 // becomes 2.
@@ -549,7 +549,7 @@ public class HomeRecommendFragment extends BaseFragment implements ChapterSelect
         SeekDialog dialog = new SeekDialog(getActivity());
         dialog.setOnProgressChangeListener(new SeekDialog.OnProgressChangeListener() {
             @Override
-            public void onProgressChanged(int progress) {
+            public void onResult(int progress) {
                 Log.i("HuangLei", "onResult progress = " + progress);
                 MusicService service = AudioActivity.musicService;
                 if (service != null) {

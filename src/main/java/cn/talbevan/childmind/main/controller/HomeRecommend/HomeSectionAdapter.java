@@ -46,7 +46,7 @@ public abstract class HomeSectionAdapter extends BaseSectionRecyclerAdapter{
     public void onMoreClick() {
         // A moreID of 0 means the section has no "more" target, so the click does nothing.
         if (section!=null && section.moreID != 0) {
-            ActivityLauncher.openAnimation(fragment.getContext(), section.moreID, section.moreType, section.moreTitle);
+            ActivityLauncher.openChannelContent(fragment.getContext(), section.moreID, section.moreType, section.moreTitle);
 
         }
     }

@@ -255,7 +255,7 @@ public class AnimationActivity extends BaseActivity implements ChapterSelectionL
         ContentDataProvider.getResourceURL(serialDetail.serialID, contentId, serialDetail.serialType, new ContentDataProvider.ResourceListener() {
             @Override
             public void onResult(ResourceDetail resourceDetail, String error) {
-                if (isFinishing() || !contentId.equalsIgnoreCase(currentChapter.contentID)) {
+                if (isFinishing() || currentChapter == null || !contentId.equalsIgnoreCase(currentChapter.contentID)) {
                     return;
                 }
 
@@ -369,7 +369,7 @@ public class AnimationActivity extends BaseActivity implements ChapterSelectionL
         }
     }
 
-    @OnClick
+    @OnClick({R.id.animation_startPlay, R.id.animation_full_startBtn, R.id.cover_start_play})
     public void onClickPlay(View view) {
         if (videoControlView.playing) {
             pausePlayback();
@@ -378,11 +378,11 @@ public class AnimationActivity extends BaseActivity implements ChapterSelectionL
         }
     }
 
-    @OnClick
+    @OnClick(R.id.animation_cover_img)
     public void onClickCover(View view) {
     }
 
-    @OnClick
+    @OnClick(R.id.animation_loading_btn)
     public void onReConnectVideo() {
         playCurrentChapter();
         videoControlView.setHideControl(true);
@@ -405,14 +405,14 @@ public class AnimationActivity extends BaseActivity implements ChapterSelectionL
         if (playStartTime == 0) {
             playStartTime = System.currentTimeMillis();
         }
+        // Seeks to the saved position only when the record belongs to this chapter.
+        if (lastRecord != null && currentChapter != null && currentChapter.contentID.equalsIgnoreCase(lastRecord.getChapterId())) {
+            contentVideoView.setSeekWhenPrepared((int) lastRecord.getPosition());
+        }
         // When the view is not ready, only the playing state is shown and nothing starts.
         if (contentVideoView.isReady()) {
             resumeOnFocus = false;
             interruptedByCall = false;
-            // Seeks to the saved position only when the record belongs to this chapter.
-            if (lastRecord != null && currentChapter.contentID.equalsIgnoreCase(lastRecord.getChapterId())) {
-                contentVideoView.setSeekWhenPrepared((int) lastRecord.getPosition());
-            }
             contentVideoView.start();
         }
     }
@@ -436,7 +436,7 @@ public class AnimationActivity extends BaseActivity implements ChapterSelectionL
         return chapterList != null && chapterList.items != null && chapterList.items.size() > 0;
     }
 
-    @OnClick
+    @OnClick(R.id.animation_full_nextBtn)
     public void onClickPlayNext(View view) {
         if (hasNextChapter()) {
             int index = chapterList.items.indexOf(currentChapter);
@@ -448,7 +448,7 @@ public class AnimationActivity extends BaseActivity implements ChapterSelectionL
         }
     }
 
-    @OnClick
+    @OnClick({R.id.animation_vertical_close, R.id.animation_full_close, R.id.animation_cover_close})
     public void onClickClose(View view) {
         if (videoControlView.fullScreen && !tvMode) {
             videoControlView.setFullScreen(false);
@@ -626,7 +626,7 @@ public class AnimationActivity extends BaseActivity implements ChapterSelectionL
     public void onGameItemClick(Object item, String setID) {
         if (item instanceof GameItem) {
             GameItem gameItem = (GameItem) item;
-            ActivityLauncher.openWebBrowse(this, gameItem.id, gameItem.video);
+            ActivityLauncher.openPuzzle(this, gameItem.id, gameItem.video);
         }
     }
 

@@ -83,6 +83,8 @@ public class AudioActivity extends BaseActivity implements BaseHandlerCallback, 
         super.onCreate(savedInstanceState);
 
         handler = new BaseHandler(this);
+        // The nav bar shows the album title (initPlayback, refreshPlayerFragment) and the back button.
+        enableNavBar = true;
         setContentView(R.layout.activity_music);
 
         if (musicService == null) {
@@ -141,7 +143,7 @@ public class AudioActivity extends BaseActivity implements BaseHandlerCallback, 
         playerFragment.hideLoadingStateTip();
 
         serialId = serialDetail.serialID;
-        musicService.setPlayList(serialDetail, chapterList, setId);
+        musicService.setPlaylist(serialDetail, chapterList, setId);
         // Removing before sending keeps a single self-rescheduling tick chain, however often this
         // method runs.
         handler.removeMessages(MSG_UPDATE_TICK);
@@ -224,7 +226,7 @@ public class AudioActivity extends BaseActivity implements BaseHandlerCallback, 
 
     PlayListFragment playListFragment = null;
 
-    @BindView
+    @BindView(R.id.ivMask)
     protected ImageView ivMask;
 
     /**

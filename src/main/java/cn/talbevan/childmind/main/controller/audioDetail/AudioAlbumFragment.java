@@ -55,7 +55,7 @@ public class AudioAlbumFragment extends BaseFragment implements ChapterSelection
     RecommendIcon3XAdapter iconAdapter;    // 辅助按钮的adapter
     AudioAlbumAdapter albumAdapter;        // 专辑adapter
     BaseRecyclerAdapter adapter;        // 跟adapter，包含两个子 adapter
-    @BindView
+    @BindView(R.id.ptrRecyclerView)
     protected PtrRecyclerView ptrRecyclerView;
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
@@ -273,9 +273,9 @@ public class AudioAlbumFragment extends BaseFragment implements ChapterSelection
     }
 
     public class AudioAlbumVC extends ContentViewHolder {
-        @BindView
+        @BindView(R.id.item_album_cover)
         public CircleTextImageView cover;
-        @BindView
+        @BindView(R.id.item_album_title)
         public TextView desc;
 
         public AudioAlbumVC(View itemView) {

@@ -180,7 +180,7 @@ public class ChapterListAdapter extends BaseAdapter {
 	private void toggleFav(int index) {
 		// Offline taps show a toast and change nothing.
 		if (!NetworkUtils.isNetworkAvailable()) {
-			Resources res = BaseApplication.a().getResources();
+			Resources res = BaseApplication.getInstance().getResources();
 			ToastHelper.show(res.getString(R.string.network_error));
 			return;
 		}

@@ -1,6 +1,8 @@
 package cn.talbevan.childmind.main.controller.audioDetail;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +28,7 @@ public class LrcFragment extends BaseFragment {
 	/**
 	 * The view can be unbound when state changes arrive, so every write checks it for null.
 	 */
-	@BindView
+	@BindView(R.id.tvSongWord)
 	protected EditText tvSongWord;
 
 	/**
@@ -68,6 +70,8 @@ public class LrcFragment extends BaseFragment {
 	 */
 	public void setState(int nState) {
 		state = nState;
+		// The lyrics of an earlier chapter must not come back in onResume.
+		lyricText = null;
 		showLyricStatus();
 	}
 
@@ -103,7 +107,7 @@ public class LrcFragment extends BaseFragment {
 		if (file != null && file.exists()) {
 			readLyricFile(localPath);
 		}
-		// Shows only what lyricText holds right now. The read above runs on its own thread.
+		// Shows what lyricText holds right now; the read above shows its text when it ends.
 		showLyricText();
 	}
 
@@ -126,6 +130,12 @@ public class LrcFragment extends BaseFragment {
 					fis.close();
 					bos.close();
 					lyricText = new String(bos.toByteArray());
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							showLyricText();
+						}
+					});
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
 				} catch (IOException e2) {

@@ -4,6 +4,8 @@ import android.support.annotation.UiThread;
 import android.view.View;
 import android.widget.EditText;
 
+import butterknife.internal.Utils;
+
 import cn.talbevan.childmind.R;
 import cn.talbevan.childmind.base.controller.BaseFragment_ViewBinding;
 
@@ -15,7 +17,7 @@ public class LrcFragment_ViewBinding<T extends LrcFragment> extends BaseFragment
   public LrcFragment_ViewBinding(T target, View source) {
     super(target, source);
 
-    target.tvSongWord = butterknife.a.c_2.b(source, R.id.tvSongWord, "field 'tvSongWord'", EditText.class);
+    target.tvSongWord = Utils.findRequiredViewAsType(source, R.id.tvSongWord, "field 'tvSongWord'", EditText.class);
   }
 
   @Override public void unbind() {

@@ -234,6 +234,8 @@ public class MusicService extends Service implements BaseHandlerCallback, Notifi
             assetSoundPlaying = false;
             playRequested = true;
 
+            // Asked again on every play, so playback resumed after a focus loss holds focus.
+            requestAudioFocus();
             player.start();
 
             // 开始计时
@@ -282,7 +284,7 @@ public class MusicService extends Service implements BaseHandlerCallback, Notifi
                     UserBehavior.writeBehavorior(actionCode + duration + "|" + getCurrentChapterItem().contentID + "|" + serialDetail.serialID);
                     UserBehavior.upload();
 
-                    RecordDbHelper.saveRecord(3, serialDetail, chapterList, getCurrentChapterItem(), player.getDuration(), player.getCurrentPosition());
+                    RecordDbHelper.saveRecord(3, serialDetail, chapterList, getCurrentChapterItem(), player.getCurrentPosition(), player.getDuration());
                 }
             }
         }
@@ -352,7 +354,7 @@ public class MusicService extends Service implements BaseHandlerCallback, Notifi
         
         notifyItemChanged();
         
-		ContentHttpHelper.requestContentFavState(series.serialType, series.serialID, null, newFav, new ContentHttpHelper.FavUpdateListener() {
+		ContentHttpHelper.requestContentFavState(series.serialType, null, item.contentID, newFav, new ContentHttpHelper.FavUpdateListener() {
 			@Override
 			public void onFavUpdated(String aID) {
 	            if (aID != null) {
@@ -473,8 +475,8 @@ public class MusicService extends Service implements BaseHandlerCallback, Notifi
 		}
 
 		player = BasePlayer.create(BaseApplication.getInstance(), null, Uri.parse(url));
-		player.initialize();
-		player.setDataSource(Uri.parse(url));
+		// init() also sets the address given to create(); setting it again would open it twice.
+		player.init();
 		player.setOnCompletionListener(new BasePlayer.CompletionListener() {
 
 			@Override
@@ -586,7 +588,11 @@ public class MusicService extends Service implements BaseHandlerCallback, Notifi
 
     public void startSleepTimer(int minute) {
 		// Delay example: 30 minutes gives 1,800,000 ms. The int product overflows above 35,791
-		// minutes. Each call queues its own message, and earlier ones still fire.
+		// minutes. A new choice replaces the earlier timer; 0 or less only cancels it.
+		stopHandler.removeMessages(74565);
+		if (minute <= 0) {
+			return;
+		}
 		Message msg = stopHandler.obtainMessage(74565);
         stopHandler.sendMessageDelayed(msg, minute * 60 * 1000);
 	}
@@ -753,6 +759,7 @@ public class MusicService extends Service implements BaseHandlerCallback, Notifi
 			notifyViews.setOnClickPendingIntent(R.id.ivClose, closePendingIntent);
 
 			Intent intent = new Intent(getApplicationContext(), AudioActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
@@ -795,6 +802,8 @@ public class MusicService extends Service implements BaseHandlerCallback, Notifi
             recordProgress();
         }
 		releasePlayer();
+		releaseWakeLock();
+		cancelNotification();
 		unregisterReceivers();
 	}
 

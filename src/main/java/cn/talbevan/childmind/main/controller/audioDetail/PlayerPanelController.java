@@ -131,6 +131,8 @@ public class PlayerPanelController implements View.OnClickListener {
 				// For one of the user's own lists, only "MyFavSerialID" shows as favourite and
 				// keeps the button enabled; any other own list disables it.
 				if (sd.isMyDetial) {
+					// The user's own lists are no serial of the server: nothing to download there.
+					downloadButton.setEnabled(false);
 					favButton.setImageResource(R.drawable.ic_audio_fav);
 					if (sd.serialID.equalsIgnoreCase("MyFavSerialID")) {
 						favButton.setImageResource(R.drawable.ic_audio_fav_sel);
@@ -229,7 +231,7 @@ public class PlayerPanelController implements View.OnClickListener {
 	private void toggleFav() {
 		// Offline taps show a toast and leave isFav unchanged.
 		if (!NetworkUtils.isNetworkAvailable()) {
-			Resources res = BaseApplication.a().getResources();
+			Resources res = BaseApplication.getInstance().getResources();
 			ToastHelper.show(res.getString(R.string.network_error));
 			return;
 		}

@@ -145,9 +145,11 @@ public class DownloadAudioFragment extends BaseFragment implements View.OnClickL
         // Only type 3 rows (stories) belong in this list.
         items = FinalDbHelper.getFinalDb().findAllByWhere(DownloadItem.class, "type='3'");
         if(items==null || items.isEmpty()){
-        	// On an empty result the adapter keeps its previous list and leaves edit mode.
+        	// On an empty result the adapter drops its rows and leaves edit mode.
         	showLoadingStateEmpty("您还没有缓存记录");
+        	adapter.setItems(new ArrayList<DownloadItem>());
         	adapter.setEditMode(false);
+        	bottomBar.setVisibility(View.GONE);
         	return;
         }
         hideLoadingStateTip();

@@ -32,7 +32,7 @@ import java.util.List;
  * 15, offset by how many items are already held.
  */
 public class AnimationFragment extends BaseFragment {
-    @BindView
+    @BindView(R.id.listView)
     protected PtrListView mPtrListView;
 
     private View rootView = null;

@@ -22,9 +22,9 @@ import cn.talbevan.childmind.base.controller.BaseActivity;
  * broadcast names its type.
  */
 public class FavoriteActivity extends BaseActivity {
-    @BindView
+    @BindView(R.id.viewPager)
     protected ViewPager mViewPager;
-    @BindView
+    @BindView(R.id.tabLayout)
     protected TabLayout mTabLayout;
 
     private AudioFavoriteFragment audioFragment = null;

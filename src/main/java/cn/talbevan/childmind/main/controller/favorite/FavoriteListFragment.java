@@ -35,7 +35,7 @@ public abstract class FavoriteListFragment extends BaseFragment {
      */
     protected abstract int getFavoriteType();
 
-    @BindView
+    @BindView(R.id.listView)
     protected PtrListView mPtrListView;
 
     private View rootView = null;

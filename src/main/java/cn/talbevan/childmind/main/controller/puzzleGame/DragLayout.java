@@ -227,8 +227,8 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 			super.onViewReleased(releasedChild, xvel, yvel);
 			float matrixW;
 
-			 matrixW = PuzzleActivity.w*0.7f;
-			if(!PuzzleActivity.animateIn)
+			 matrixW = PuzzleActivity.pieceWidth*0.7f;
+			if(!PuzzleActivity.placeInRow)
 				for (int i = 0; i < pieces.size(); i++){
 					int sndx = Math.abs(pieces.get(i).imageView.getLeft() - pieces.get(i).getmLeft());
 					int sndy = Math.abs(pieces.get(i).imageView.getTop() - pieces.get(i).getmTop());
@@ -261,7 +261,7 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 					Log.i("getLeft()", pieces.get(i).imageView.getLeft()+"");
 					// A piece with a negative posx can never lock; it returns to its slot at full
 					// scale and the release handling ends here.
-					if(!PuzzleActivity.animateIn)
+					if(!PuzzleActivity.placeInRow)
 						if(pieces.get(i).getPosx() < 0){
 							
 							pieces.get(i).imageView.setScaleX(1.0f);
@@ -272,17 +272,17 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 						} 
 
 					// 拖动松开后松开，所以在复原
-					if(!PuzzleActivity.animateIn)
+					if(!PuzzleActivity.placeInRow)
 						if(sndx<150 && sndy<150) {
 							
 							if(pieces.get(i).isLighten() ){
 								int h = pieces.get(i).imageView.getHeight();
 								int w = pieces.get(i).imageView.getWidth();
 								
-								float h2 = ((float) PuzzleActivity.w / pieces.get(i).getImage_width()) *pieces.get(i).getImage_height();
+								float h2 = ((float) PuzzleActivity.pieceWidth / pieces.get(i).getImage_width()) *pieces.get(i).getImage_height();
 								pieces.get(i).imageView.setScaleX(1.0f);
 								pieces.get(i).imageView.setScaleY(1.0f);
-								pieces.get(i).imageView.layout(screenWidth - PuzzleActivity.w, pieces.get(i).mTop, (int)PuzzleActivity.w + screenWidth - PuzzleActivity.w, (int)pieces.get(i).mTop + (int)h2);
+								pieces.get(i).imageView.layout(pieces.get(i).mLeft, pieces.get(i).mTop, pieces.get(i).mLeft + pieces.get(i).getMatrixW(), pieces.get(i).mTop + pieces.get(i).getMatrixH());
 
 								pieces.get(i).setScaled(false);
 								
@@ -318,7 +318,7 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 							
 							// Re-lay the remaining pieces for the current mode; both methods
 							// re-add each view so it ends up on top of the drawing order.
-							if(!PuzzleActivity.animateIn)// 缩放模式
+							if(!PuzzleActivity.placeInRow)// 缩放模式
 								arrangeScaledPieces(pieces);	
 								
 							else arrangeOriginalPieces(pieces);
@@ -432,7 +432,7 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 				savePiecePositions();
 
 			// No lock in scaled mode: close the gap the dragged piece left in the column.
-			if(releasedIndex == -1 && !PuzzleActivity.animateIn){
+			if(releasedIndex == -1 && !PuzzleActivity.placeInRow){
 				dragingView2(releasedChild);
 			} 
 			
@@ -450,7 +450,7 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 					
 					if(!pieces.get(i).isScaled()){	
 						//缩放图片
-						if(!PuzzleActivity.animateIn && (left < screenWidth - PuzzleActivity.w)){
+						if(!PuzzleActivity.placeInRow && (left < screenWidth - PuzzleActivity.pieceWidth)){
 							int h = capturedView.getHeight();
 							int w = capturedView.getWidth();
 
@@ -488,7 +488,7 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 			
 			eventX = left;
 			Log.i("tag", "eventX=="+eventX);
-			Log.i("tag", "distance=="+(screenWidth - PuzzleActivity.w));
+			Log.i("tag", "distance=="+(screenWidth - PuzzleActivity.pieceWidth));
 			
 			
 		}
@@ -538,12 +538,12 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 		public boolean onDown(MotionEvent e) {
 			Log.i("tag", "onDown: x=="+(int)e.getX()+",y===" + (int)e.getY());
 			eventX = (int)e.getX();
-			if(!PuzzleActivity.animateIn)
+			if(!PuzzleActivity.placeInRow)
 				for(int i = 0; i< pieces.size() ; i++){
 					// In scaled mode, a lit piece touched left of the column is re-centred on the
 					// finger at full size: a 200x100 image touched at (500,400) is laid out at
 					// (400,350,600,450).
-					if(pieces.get(i).isLighten() && (int)e.getX() < (screenWidth - PuzzleActivity.w)){
+					if(pieces.get(i).isLighten() && (int)e.getX() < (screenWidth - PuzzleActivity.pieceWidth)){
 															
 						pieces.get(i).imageView.setScaleX(1.0f);
 						pieces.get(i).imageView.setScaleY(1.0f);
@@ -582,7 +582,7 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 	 */
 	public void layoutPieces(){
 		float matrixW;
-		matrixW = PuzzleActivity.w * 0.7f;
+		matrixW = PuzzleActivity.pieceWidth * 0.7f;
 		WindowManager wm2 = (WindowManager) hostContext.getSystemService(Context.WINDOW_SERVICE);
 
 		screenWidth = wm2.getDefaultDisplay().getWidth();
@@ -593,7 +593,7 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 		//对原图处理
 		mainImage.layout((screenWidth - gameItem.getMain_img_width())/2, (screenHeight - gameItem.getMain_img_height())/2, (screenWidth - gameItem.getMain_img_width())/2 + mainImage.getWidth(), (screenHeight - gameItem.getMain_img_height())/2 + mainImage.getHeight());
 
-		if(PuzzleActivity.animateIn)	
+		if(PuzzleActivity.placeInRow)	
 			for ( int i =  0; i < pieces.size(); i++) {
 				pieces.get(i).imageView.layout(pieces.get(i).mLeft, pieces.get(i).mTop, pieces.get(i).getmLeft() + pieces.get(i).getImage_width(), pieces.get(i).mTop + pieces.get(i).getImage_height());
 			}
@@ -602,7 +602,7 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 		for ( int i =  0; i < pieces.size(); i++) {
 
 
-			// Scaled mode: each column slot is 0.7 of PuzzleActivity.w wide and keeps the image
+			// Scaled mode: each column slot is 0.7 of PuzzleActivity.pieceWidth wide and keeps the image
 			// aspect. With w=200, matrixW=140; a 280x210 image gives scale 0.5, matrixH 105, and
 			// scaleX/scaleY 2.0, the factor that restores full size while dragging.
 			pieces.get(i).setMatrixW((int)matrixW);
@@ -715,7 +715,7 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 		float matrixW;
 		int capturedViewIndex = -1;
 
-		matrixW = PuzzleActivity.w*0.7f;
+		matrixW = PuzzleActivity.pieceWidth*0.7f;
 		for(int i = 0; i < pieces.size(); i++){
 			if(pieces.get(i).imageView == capturedChild){
 				capturedViewIndex = i;

@@ -33,6 +33,7 @@ import cn.talbevan.childmind.model.data.DownloadGame.GameTaskItem;
 import cn.talbevan.childmind.model.data.DownloadGame.GameTaskListener;
 import cn.talbevan.childmind.model.data.SPF;
 import cn.talbevan.childmind.model.data.UserMedalCenter;
+import cn.talbevan.childmind.model.data.UserMedalItem;
 import cn.talbevan.childmind.model.handle.BaseHandler;
 import cn.talbevan.childmind.model.handle.BaseHandlerCallback;
 import cn.talbevan.childmind.model.network.ContentHttpHelper;
@@ -49,6 +50,7 @@ import cn.talbevan.childmind.model.puzzle.PintuItem;
 import cn.talbevan.utils.AudioHelper;
 import cn.talbevan.utils.HandlerUtils;
 import cn.talbevan.utils.LogOut;
+import cn.talbevan.utils.ScreenUtils;
 import cn.talbevan.utils.SwingAnimation;
 import cn.talbevan.utils.explosion.ExplosionField;
 import cn.talbevan.utils.json.JSONBean;
@@ -145,6 +147,7 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
         // The request is asynchronous, so the board is built later in the response callback, after
         // the rest of onCreate has run.
         loadGameTool();
+        if (pieceWidth <= 0) pieceWidth = ScreenUtils.getScreenHeight(this) <= 800 ? 90 : ScreenUtils.getScreenHeight(this) < 1920 ? 170 : 240;
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(pieceWidth,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
@@ -276,7 +279,7 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
                     // create views again on replay.
                     gameJson = bean.toString();
                     loadLevel(gameJson, currentIndex);
-                    requestScoreUpdate();
+                    if (gameItems != null && gameItems.size() > currentIndex) requestScoreUpdate();
                 } else
                 {
                     showLoadingStateDataWarning();
@@ -382,8 +385,10 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
                     // The next level is prefetched only after the current board is on screen.
                     downloadItemAssets(gameJson, currentIndex + 1);
 
-                } else
+                } else {
                     ToastHelper.show("游戏下载失败");
+                    showLoadingStateDataWarning();
+                }
             }
 
         });
@@ -605,6 +610,7 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
                                         if (is_lighten == 1) {
                                             SPF.setIsLighten(is_lighten);
                                             SPF.setPrizeType(prize_type);
+                                            SPF.setUserMedalItem(new UserMedalItem(UserMedalCenter.TYPE_GAME, UserMedalCenter.getHonorTimes(UserMedalCenter.TYPE_GAME)));
                                         }
 
                                     }
@@ -626,7 +632,9 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
                                     showLoadingStateLoading();
                                     clearBoard();
                                     currentIndex = 0;
+                                    totalScore = 0;
                                     loadLevel(gameJson, currentIndex);
+                                    requestScoreUpdate();
                                     dialog.dismiss();
                                 }
 
@@ -658,9 +666,11 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
                                 Log.i("response", "response==" + response.toString());
                                 int is_lighten = response.optInt("is_lighten");
                                 int prize_type = response.optInt("prize_type");
-                                // Stored whatever the value is, including 0.
+                                if (is_lighten == 1) {
                                 SPF.setIsLighten(is_lighten);
                                 SPF.setPrizeType(prize_type);
+                                SPF.setUserMedalItem(new UserMedalItem(UserMedalCenter.TYPE_GAME, UserMedalCenter.getHonorTimes(UserMedalCenter.TYPE_GAME)));
+                                }
                             }
 
                             @Override
@@ -679,7 +689,9 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
                             showLoadingStateLoading();
                             clearBoard();
                             currentIndex = 0;
+                            totalScore = 0;
                             loadLevel(gameJson, currentIndex);
+                            requestScoreUpdate();
                             dialog.dismiss();
                         }
 

@@ -390,7 +390,9 @@ public class HomePageActivity extends BaseActivity implements HomeHonorHeaderAda
 				}
 			}
 
-			showInitDialog = true;
+			// Counted only once a prompt was possible, so a system object that arrives later
+			// still prompts (through "Key_UPDATE_SYSTEMOBJ").
+			showInitDialog = BuildInfo.isBaiduChannel() || DataCenter.getSystemObj().hasNewVersion();
 		}
 	}
 
@@ -544,7 +546,7 @@ public class HomePageActivity extends BaseActivity implements HomeHonorHeaderAda
 			// Keeps the red dot in step with each system object update. The prompt itself still
 			// appears at most once per process because of showInitDialog.
 			if (DataCenter.getSystemObj().hasNewVersion()) {
-				if (!(isShowSplashLoadingView && isShowIntroduceView)) {
+				if (didEnterApp && !(isShowSplashLoadingView || isShowIntroduceView)) {
 					checkInitDialog();
 				}
 				tabsArray.get(4).showRedDot(true);

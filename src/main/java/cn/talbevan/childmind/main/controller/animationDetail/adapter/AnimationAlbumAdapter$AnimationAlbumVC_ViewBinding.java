@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import cn.talbevan.childmind.R;
 import cn.talbevan.utils.view.CircleTextImageView;
@@ -21,7 +21,18 @@ public class AnimationAlbumAdapter$AnimationAlbumVC_ViewBinding<T extends Animat
     public AnimationAlbumAdapter$AnimationAlbumVC_ViewBinding(T target, View source) {
         this.target = target;
 
-        target.cover = b_2.b(source, R.id.item_album_cover, "field 'cover'", CircleTextImageView.class);
-        target.desc = b_2.b(source, R.id.item_album_title, "field 'desc'", TextView.class);
+        target.cover = Utils.findRequiredViewAsType(source, R.id.item_album_cover, "field 'cover'", CircleTextImageView.class);
+        target.desc = Utils.findRequiredViewAsType(source, R.id.item_album_title, "field 'desc'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+        target.cover = null;
+        target.desc = null;
+
+        this.target = null;
     }
 }

@@ -9,7 +9,7 @@ import butterknife.BindView;
 
 import cn.talbevan.childmind.R;
 import cn.talbevan.childmind.base.adapter.BaseSectionRecyclerAdapter;
-import cn.talbevan.childmind.base.adapter.b_2;
+import cn.talbevan.childmind.base.adapter.ContentViewHolder;
 import cn.talbevan.childmind.main.controller.animationDetail.AnimationActivity;
 import cn.talbevan.childmind.model.JsonObj.Content.ChapterItem;
 import cn.talbevan.childmind.model.glide.GlideHelper;
@@ -36,7 +36,7 @@ public class AnimationAlbumAdapter extends BaseSectionRecyclerAdapter {
     public AnimationAlbumAdapter(AnimationActivity activity) {
         super(activity);
         this.activity = activity;
-        e = 2;
+        columnCount = 2;
         setHeaderCount(1);
     }
 
@@ -51,7 +51,7 @@ public class AnimationAlbumAdapter extends BaseSectionRecyclerAdapter {
             public void onClick(View view) {
                 NBSEventTraceEngine.onClickEventEnter(view, this);
                 ChapterItem item = (ChapterItem) view.getTag(R.id.ptr_item_tag_id);
-                activity.b(item);
+                activity.onChapterSelected(item);
                 NBSEventTraceEngine.onClickEventExit();
             }
         });
@@ -60,9 +60,9 @@ public class AnimationAlbumAdapter extends BaseSectionRecyclerAdapter {
 
     @Override
     public int getContentItemCount() {
-        // The content count comes straight from activity.k.items; each bound position must index
+        // The content count comes straight from activity.chapterList.items; each bound position must index
         // into that list.
-        return activity.k.items.size();
+        return activity.chapterList.items.size();
     }
 
     @Override
@@ -70,15 +70,15 @@ public class AnimationAlbumAdapter extends BaseSectionRecyclerAdapter {
         if (holder instanceof BaseSectionHeaderHolder) {
             BaseSectionHeaderHolder vc = (BaseSectionHeaderHolder) holder;
             // Both visibility branches are set on every bind because header holders are reused.
-            vc.titleView.setText(activity.j.getTitle());
+            vc.titleView.setText(activity.serialDetail.getTitle());
 
-            if(activity.j.isMyDetial){
+            if(activity.serialDetail.isMyDetial){
                 vc.rightItemView.setVisibility(View.INVISIBLE);
             }else{
                 vc.rightItemView.setVisibility(View.VISIBLE);
             }
             // Only isFav == 1 shows the selected icon; any other value shows the plain one.
-            if (activity.j.isFav == 1) {
+            if (activity.serialDetail.isFav == 1) {
 
                 vc.rightIcon0.setImageResource(R.drawable.ic_fav_album_sel);
             } else {
@@ -91,14 +91,14 @@ public class AnimationAlbumAdapter extends BaseSectionRecyclerAdapter {
     public void onBindContentViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof AnimationAlbumVC) {
             AnimationAlbumVC vc = (AnimationAlbumVC) holder;
-            ChapterItem item = activity.k.items.get(position);
+            ChapterItem item = activity.chapterList.items.get(position);
             // The tag is refreshed on every bind so the click listener from onCreateContentView
             // gets the current item.
             vc.itemView.setTag(R.id.ptr_item_tag_id, item);
-            a(position, vc);
+            bindItemBackground(position, vc);
             // This compares references, not equals(), so only the same ChapterItem instance gets
             // the border. Both branches set a width so a recycled cover never keeps an old border.
-            if (item == activity.l) {
+            if (item == activity.currentChapter) {
                 vc.cover.setBorderWidth(10);
             } else {
                 vc.cover.setBorderWidth(0);
@@ -125,7 +125,7 @@ public class AnimationAlbumAdapter extends BaseSectionRecyclerAdapter {
             public void onClick(View v) {
                 NBSEventTraceEngine.onClickEventEnter(v, this);
                 //收藏、取消专辑
-                activity.a(true);
+                activity.setFavorite(true);
                 MobclickAgent.onEvent(activity, "click9");
                 NBSEventTraceEngine.onClickEventExit();
             }
@@ -138,11 +138,11 @@ public class AnimationAlbumAdapter extends BaseSectionRecyclerAdapter {
      * Holder for one album item. Its cover and desc fields are filled by
      * AnimationAlbumAdapter$AnimationAlbumVC_ViewBinding.
      */
-    public class AnimationAlbumVC extends b_2 {
+    public class AnimationAlbumVC extends ContentViewHolder {
 
-        @BindView
+        @BindView(R.id.item_album_cover)
         public CircleTextImageView cover;
-        @BindView
+        @BindView(R.id.item_album_title)
         public TextView desc;
 
         public AnimationAlbumVC(View view) {

@@ -63,9 +63,9 @@ public class BaikeCardHelper implements BaseHandlerCallback {
 	}
 
 	public ArrayList<CardItem> cardItems = new ArrayList<>();
-	@BindView
+	@BindView(R.id.animation_full_baike_view)
 	public RelativeLayout baikeFullParentView;
-	@BindView
+	@BindView(R.id.animation_full_baike_btn)
 	public View baikeBtn;  //百科
 
 	SwingAnimation swingAnimation;
@@ -272,7 +272,7 @@ public class BaikeCardHelper implements BaseHandlerCallback {
 	public void openCardDialog(final CardItem cardItem) {
 		// Playback is paused while the dialog is open. The card is marked dismissed so it is never
 		// prompted or placed again.
-		videoControlView.activity.pauseVideo();
+		videoControlView.activity.pauseIfPlaying();
 		BaikeCardDialog mMedalDialog = new BaikeCardDialog(videoControlView.activity) {
 			@Override
 			public void onCardAnswered(boolean isRight, boolean isCancel) {
@@ -294,7 +294,7 @@ public class BaikeCardHelper implements BaseHandlerCallback {
 		cardItem.button.setVisibility(View.GONE);
 	}
 
-	@OnClick
+	@OnClick(R.id.animation_full_baike_btn)
 	public void onClickBaikeAction() {
 		// Cancels the pending timeout so it cannot clear state after the dialog opens.
 		handler.removeMessages(0);

@@ -36,5 +36,17 @@ public class BaikeCardHelper_ViewBinding<T extends BaikeCardHelper> implements U
     });
   }
 
+  @Override
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
 
+    target.baikeFullParentView = null;
+    target.baikeBtn = null;
+
+    viewBaikeBtn.setOnClickListener(null);
+    viewBaikeBtn = null;
+
+    this.target = null;
+  }
 }

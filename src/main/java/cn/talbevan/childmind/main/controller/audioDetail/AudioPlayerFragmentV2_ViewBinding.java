@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import butterknife.internal.Utils;
+
 import cn.talbevan.childmind.R;
 import cn.talbevan.childmind.base.controller.BaseFragment_ViewBinding;
 
@@ -13,15 +15,15 @@ import cn.talbevan.childmind.base.controller.BaseFragment_ViewBinding;
  * Binds the player pager, the two indicator images and the control bar onto the fragment. The same
  * four fields must be nulled again in unbind().
  */
-public class AudioPlayerFragment_ViewBinding<T extends AudioPlayerFragment> extends BaseFragment_ViewBinding<T> {
+public class AudioPlayerFragmentV2_ViewBinding<T extends AudioPlayerFragmentV2> extends BaseFragment_ViewBinding<T> {
   @UiThread
-  public AudioPlayerFragment_ViewBinding(T target, View source) {
+  public AudioPlayerFragmentV2_ViewBinding(T target, View source) {
     super(target, source);
 
-    target.mViewPager = butterknife.a.c_2.b(source, R.id.viewPager, "field 'mViewPager'", ViewPager.class);
-    target.ivIndicator0 = butterknife.a.c_2.b(source, R.id.ivIndicator0, "field 'ivIndicator0'", ImageView.class);
-    target.ivIndicator1 = butterknife.a.c_2.b(source, R.id.ivIndicator1, "field 'ivIndicator1'", ImageView.class);
-    target.llControlBar = butterknife.a.c_2.b(source, R.id.llControlBar, "field 'llControlBar'", LinearLayout.class);
+    target.mViewPager = Utils.findRequiredViewAsType(source, R.id.viewPager, "field 'mViewPager'", ViewPager.class);
+    target.ivIndicator0 = Utils.findRequiredViewAsType(source, R.id.ivIndicator0, "field 'ivIndicator0'", ImageView.class);
+    target.ivIndicator1 = Utils.findRequiredViewAsType(source, R.id.ivIndicator1, "field 'ivIndicator1'", ImageView.class);
+    target.llControlBar = Utils.findRequiredViewAsType(source, R.id.llControlBar, "field 'llControlBar'", LinearLayout.class);
   }
 
   /**

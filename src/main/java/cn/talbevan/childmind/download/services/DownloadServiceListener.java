@@ -1,0 +1,16 @@
+package cn.talbevan.childmind.download.services;
+
+import android.net.Uri;
+
+/**
+ * A listener of ChapterDownloader. It gets each change the download provider announces
+ * (DownloadUris.downloadProcessUri, downloadStatusUri, deleteUri, setUri), on the main thread.
+ * res is the ContentObserver's selfChange flag.
+ */
+public abstract class DownloadServiceListener {
+
+	public DownloadServiceListener() {
+	}
+
+	public abstract void onDownloadEvent(boolean res, Uri uri);
+}

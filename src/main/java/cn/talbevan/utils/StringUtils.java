@@ -1,0 +1,13 @@
+package cn.talbevan.utils;
+
+/**
+ * String checks.
+ */
+public class StringUtils {
+    /**
+     * True for null and for "".
+     */
+    public static boolean isEmpty(String str) {
+        return str == null || str.length() == 0;
+    }
+}
