@@ -1,10 +1,21 @@
 package cn.talbevan.childmind;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,101 +26,127 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The host's part when the app is run here (README: start): Robolectric plays the device.
- * Gives the MediaPlayer media info, starts the manifest's launcher activity, lets its work run,
- * then follows the steps of -Dapp.steps (comma separated: click:TEXT, clickid:ID_NAME, wait:MS, back),
- * printing the texts on screen and writing target/screen-N.png after each. Asserts nothing.
+ * The host's part when the app is run here (README: start); Robolectric plays the device.
+ * It gives the MediaPlayer media info, a Wi-Fi network, runs the manifest's services when they are
+ * bound or started, starts the manifest's launcher activity, lets its work run, then follows the
+ * steps of -Dapp.steps (comma separated: click:TEXT, clickid:ID_NAME, tap:X:Y, wait:MS, back),
+ * printing the texts on screen and writing target/screen-N.png after each. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
 public class AppLauncher {
 
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Deque<Activity> stack = new ArrayDeque<>();
+    private final Map<String, Service> services = new HashMap<>();
     private int shot;
-    private Activity current;
 
     @Test
     public void start() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(4000, 100));
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
-        launch.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
-        launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name);
-        current = Robolectric.buildActivity(cls, launch).setup().get();
-        Activity first = current;
-        run(3000);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
+            Service s = (Service) Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create().get();
+            services.put(info.name, s);
+            Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name), s.onBind(null));
+        }
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+        launch.setClassName(app.getPackageName(), found.get(0).activityInfo.name);
+        open(launch);
+        run(6000);
         report();
-        String steps = System.getProperty("app.steps", "");
-        for (String step : steps.split(",")) {
+        for (String step : System.getProperty("app.steps", "").split(",")) {
             if (step.trim().isEmpty()) continue;
-            Activity top = topActivity();
+            View root = screen();
             String arg = step.substring(step.indexOf(':') + 1);
+            System.out.println("> " + step);
+            View v = null;
             if (step.startsWith("click:")) {
-                View v = findByText(top.getWindow().getDecorView(), arg);
-                System.out.println("> click \"" + arg + "\"" + (v == null ? " (not on screen)" : ""));
+                v = findByText(root, arg);
                 if (v != null) clickable(v).performClick();
             } else if (step.startsWith("clickid:")) {
-                int id = top.getResources().getIdentifier(arg, "id", top.getPackageName());
-                View v = top.findViewById(id);
-                System.out.println("> click #" + arg + (v == null ? " (not on screen)" : ""));
+                v = root.findViewById(app.getResources().getIdentifier(arg, "id", app.getPackageName()));
                 if (v != null) v.performClick();
+            } else if (step.startsWith("tap:")) {
+                String[] xy = arg.split(":");
+                long t = SystemClock.uptimeMillis();
+                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    root.dispatchTouchEvent(MotionEvent.obtain(t, t, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+                }
+                v = root;
             } else if (step.startsWith("wait:")) {
                 run(Long.parseLong(arg));
                 continue;
             } else if (step.equals("back")) {
-                System.out.println("> back");
-                top.onBackPressed();
-                if (top.isFinishing() && top != first) current = first;
+                Dialog d = ShadowDialog.getLatestDialog();
+                if (d != null && d.isShowing()) d.onBackPressed();
+                else stack.peek().onBackPressed();
+                v = root;
             }
+            if (v == null) System.out.println("  (not on screen)");
             run(1500);
             report();
         }
     }
 
-    /** Lets background work (network, files) and the main looper's clock run for ms. */
-    private void run(long ms) throws InterruptedException {
+    private void open(Intent intent) throws Exception {
+        System.out.println("> opened " + intent.getComponent().getShortClassName());
+        stack.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
+    }
+
+    /** Lets background work (network, files) and the main looper's clock run for ms, as the device would. */
+    private void run(long ms) throws Exception {
         for (long t = 0; t < ms; t += 100) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Intent started;
+            while ((started = Shadows.shadowOf(app).getNextStartedService()) != null) {
+                Service s = started.getComponent() == null ? null : services.get(started.getComponent().getClassName());
+                if (s != null) s.onStartCommand(started, 0, 1);
+            }
+            while (stack.size() > 1 && stack.peek().isFinishing()) stack.pop();
+            Intent next = Shadows.shadowOf(stack.peek()).getNextStartedActivity();
+            if (next == null) next = Shadows.shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                open(next);
+            }
         }
     }
 
-    /** The activity on top: follows the activities the current one started. */
-    private Activity topActivity() {
-        Intent next;
-        while ((next = Shadows.shadowOf(current).getNextStartedActivity()) != null && next.getComponent() != null) {
-            try {
-                @SuppressWarnings("unchecked")
-                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                System.out.println("> opened " + cls.getSimpleName());
-                current = Robolectric.buildActivity(cls, next).setup().get();
-            } catch (Exception e) {
-                System.out.println("> could not open " + next + ": " + e);
-                break;
-            }
-        }
-        return current;
+    /** The window on top: a showing dialog, else the top activity. */
+    private View screen() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d.getWindow().getDecorView() : stack.peek().getWindow().getDecorView();
     }
 
     private View findByText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (text.equals(String.valueOf(v.getContentDescription()))) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
                 View found = findByText(g.getChildAt(i), text);
                 if (found != null) return found;
             }
@@ -119,17 +156,25 @@ public class AppLauncher {
 
     private View clickable(View v) {
         View c = v;
-        while (c != null && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
-        return c != null && c.isClickable() ? c : v;
+        while (!c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
+        return c.isClickable() ? c : v;
     }
 
     private void report() throws Exception {
-        View root = topActivity().getWindow().getDecorView();
+        View activityRoot = stack.peek().getWindow().getDecorView();
+        View root = screen();
         StringBuilder sb = new StringBuilder();
         texts(root, sb);
-        System.out.println("[screen " + shot + ": " + current.getClass().getSimpleName() + "]" + sb);
-        Bitmap bm = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bm));
+        System.out.println("[screen " + shot + ": " + stack.peek().getClass().getSimpleName()
+                + (root != activityRoot ? " + dialog" : "") + "]" + sb);
+        Bitmap bm = Bitmap.createBitmap(Math.max(1, activityRoot.getWidth()), Math.max(1, activityRoot.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bm);
+        activityRoot.draw(canvas);
+        if (root != activityRoot) {
+            canvas.drawARGB(0x80, 0, 0, 0);
+            canvas.translate((bm.getWidth() - root.getWidth()) / 2f, (bm.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+        }
         try (FileOutputStream fo = new FileOutputStream(new File("target/screen-" + (shot++) + ".png"))) {
             bm.compress(Bitmap.CompressFormat.PNG, 100, fo);
         }

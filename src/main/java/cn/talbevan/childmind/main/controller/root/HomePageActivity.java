@@ -400,15 +400,18 @@ public class HomePageActivity extends BaseActivity implements HomeHonorHeaderAda
 	public void onBirthConfirm(final int year, final int month, final int day) {
 		// Month and day are not zero-padded, e.g. "2015-3-7". SimpleDateFormat still parses single
 		// digits for "MM" and "dd" when they are followed by a delimiter or the end of the text.
-		// If parsing throws, the age is already stored and posted, and only the cartoon tab keeps
-		// its old age.
+		// If parsing throws, the age is already stored and posted, and both tabs keep their old age.
 		SPF.setAgeData(year + "-" + month + "-" + day);
 		UserHttpHelper.postAge();
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
 		try {
 			AgeObj age = FilterPopup.getAgeForBirthday(df.parse(year + "-" + month + "-" + day));
+			DataCenter.setCurrentAgeObj(age);
 			if (homeCartoonFragment != null) {
 				homeCartoonFragment.changeAge(age);
+			}
+			if (homeAudioFragment != null && homeAudioFragment.getView() != null) {
+				homeAudioFragment.onRetry();
 			}
 		} catch (Exception e) {
 		}
