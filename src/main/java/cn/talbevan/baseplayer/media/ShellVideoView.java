@@ -278,8 +278,8 @@ public class ShellVideoView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	private void setVideoURI(Uri uri) {
-		// Setting the same URI again does nothing unless it failed. Use replay to reload it.
-		if(videoUri == null || !videoUri.equals(uri) || playState == -1) {
+		// Setting the same URI again does nothing unless it failed or ended. Use replay to reload it.
+		if(videoUri == null || !videoUri.equals(uri) || playState == -1 || playState == 5) {
 			videoUri = uri;
 	        seekWhenPrepared = 0;
 			playState = 0;

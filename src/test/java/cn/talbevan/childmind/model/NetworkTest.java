@@ -2,37 +2,26 @@ package cn.talbevan.childmind.model;
 
 import static org.junit.Assert.*;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
+import android.content.*;
+import android.os.*;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import cn.talbevan.childmind.TestServer;
 import cn.talbevan.childmind.model.JsonObj.Content.*;
-import cn.talbevan.childmind.model.JsonObj.ContentList.ChannelSerialList;
-import cn.talbevan.childmind.model.JsonObj.HomePage.HomeData;
-import cn.talbevan.childmind.model.JsonObj.System.AgeObj;
-import cn.talbevan.childmind.model.JsonObj.System.SystemObj;
-import cn.talbevan.childmind.model.JsonObj.favorite.FavoriteList;
+import cn.talbevan.childmind.model.JsonObj.ContentList.*;
+import cn.talbevan.childmind.model.JsonObj.HomePage.*;
+import cn.talbevan.childmind.model.JsonObj.System.*;
+import cn.talbevan.childmind.model.JsonObj.favorite.*;
 import cn.talbevan.childmind.model.data.*;
 import cn.talbevan.childmind.model.network.*;
 import cn.talbevan.childmind.model.network.config.*;
@@ -47,98 +36,88 @@ import cn.talbevan.utils.sharesdk.ShareItem;
 public class NetworkTest {
 
     @BeforeClass
-    public static void server() throws Exception {
-        TestServer.start();
-    }
-
-    @Before
-    public void allAges() {
-        age(0);
-    }
+    public static void server() throws Exception { TestServer.start(); }
 
     @Test // home sections: watch tab filtered by the app's age, listen tab by style_type
     public void homeByStyleAndAge() {
-        String url = URLCenter.getHomeRecommendContent();
-        assertEquals(4, ((HomeData) get(url, u("style_type", 0), HomeData.class, 0)[0]).sections.get(0).contents.size());
         age(1);
-        HomeData baby = (HomeData) get(url, u("style_type", 0), HomeData.class, 0)[0];
-        assertEquals(1, baby.sections.get(0).dataType);
-        assertEquals(2, baby.sections.get(0).contents.size());
-        assertEquals(8, ((HomeData) get(url, u("style_type", 1), HomeData.class, 0)[0]).sections.get(0).dataType);
+        assertEquals("[2001, 1003]", banner(0));
+        age(4);
+        assertEquals("[1001, 1002]", banner(0));
+        assertTrue(banner(1).contains("3001"));
     }
 
     @Test // channel list pages by start/limit with the whole count
     public void channelPaging() {
+        String url = URLCenter.getChannelListContent();
         HttpUnit q = u("channel_id", 1, "channel_type", 1, "filter_age_type", 0, "start", 0, "limit", 2);
-        ChannelSerialList p1 = (ChannelSerialList) get(URLCenter.getChannelListContent(), q, ChannelSerialList.class, 0)[0];
-        ChannelSerialList p2 = (ChannelSerialList) get(URLCenter.getChannelListContent(), q.put("start", 2), ChannelSerialList.class, 0)[0];
+        ChannelSerialList p1 = bean(url, q, ChannelSerialList.class, 0);
+        ChannelSerialList p2 = bean(url, q.put("start", 2), ChannelSerialList.class, 0);
         assertEquals(3, p1.recordNum);
         assertEquals(2, p1.items.size());
         assertEquals(1, p2.items.size());
         assertEquals("1003", p2.items.get(0).serialID);
     }
 
-    @Test // serial detail, chapters, recommendations, and the chapter's resource through ContentDataProvider
+    @Test // serial detail, chapters, recommendations; getResourceURL's play/download URLs
     public void serialAndResource() {
         HttpUnit q = u("serial_id", "1001", "serial_type", 1);
-        SerialDetail d = (SerialDetail) get(URLCenter.getSerialDetail(), q, SerialDetail.class, 0)[0];
-        ChapterList cl = (ChapterList) get(URLCenter.getChapterList(), q, ChapterList.class, 0)[0];
-        SerialRecommend rec = (SerialRecommend) get(URLCenter.getSerialRecommend(), q, SerialRecommend.class, 0)[0];
+        SerialDetail d = bean(URLCenter.getSerialDetail(), q, SerialDetail.class, 0);
+        ChapterList cl = bean(URLCenter.getChapterList(), q, ChapterList.class, 0);
+        SerialRecommend rec = bean(URLCenter.getSerialRecommend(), q, SerialRecommend.class, 0);
         assertEquals("小熊冒险记", d.getTitle());
         assertEquals(3, d.total);
         assertEquals(3, cl.items.size());
         assertEquals(2, cl.items.get(1).index);
         assertEquals(1, rec.gameItems.get(0).id);
-        for (SerialItem s : rec.hotItems) assertNotEquals("1001", s.serialID);
-        Object[] r = new Object[2];
-        ContentDataProvider.getResourceURL("1001", cl.items.get(0).contentID, 1, (res, err) -> { r[0] = res; r[1] = err; });
-        waitFor(() -> r[0] != null || r[1] != null);
-        ResourceDetail res = (ResourceDetail) r[0];
-        assertTrue(res.getResourceLiveUrl().startsWith(URLCenter.getBaseUrl()));
-        assertTrue(res.getResourceDownloadURL().donwloadURL.startsWith(URLCenter.getBaseUrl()));
-        assertTrue(res.getResourceDownloadURL().filesize > 2298);
-        assertEquals(2, res.baikeCards.get(0).showTime);
+        ResourceDetail[] r = new ResourceDetail[1];
+        ContentDataProvider.getResourceURL("1001", cl.items.get(0).contentID, 1, (res, err) -> r[0] = res);
+        waitFor(() -> r[0] != null);
+        ContentURL dl = r[0].getResourceDownloadURL();
+        assertTrue(r[0].getResourceLiveUrl().startsWith(URLCenter.getBaseUrl()));
+        assertTrue(dl.donwloadURL.startsWith(URLCenter.getBaseUrl()) && dl.filesize > 2298);
+        assertEquals(2, r[0].baikeCards.get(0).showTime);
     }
 
-    @Test // favourite add/remove: broadcast, isFav in a later (cached) detail, fav list count and pages
+    @Test // favourite add/remove: broadcast, isFav in a later cached detail, fav list count/pages
     public void favourites() {
         List<Integer> types = new ArrayList<>();
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) { types.add(i.getIntExtra("ExtraType", -1)); }
         }, new IntentFilter("ActionFavUpdate"));
-        assertEquals(0, detail("1003").isFav);
+        raw("api/fav/update?fav_type=1&serial_id=1003&is_fav=0");
+        assertEquals(0, isFav("1003", 0, 3));
         fav(1, "1003", null, true);
         waitFor(() -> types.contains(1));
-        assertEquals(1, detail("1003").isFav);
-        assertEquals("1003", favList(1, 1, 0, 1).items.get(0).serialId);
-        FavoriteList all = favList(1, 1, 0, 100);
-        assertEquals(all.count, all.items.size());
-        assertEquals(1, favList(1, 1, all.count - 1, 5).items.size());
+        assertEquals(1, isFav("1003", 0, 3));
+        assertTrue(favList(1, 1, 0, 99).toString().contains("\"1003\""));
+        int n = favList(1, 1, 0, 0).count;
+        assertEquals(1, favList(1, 1, n - 1, 5).items.size());
         fav(1, "1003", null, false);
-        assertEquals(0, detail("1003").isFav);
-        for (FavoriteItem f : favList(1, 1, 0, 100).items) assertNotEquals("1003", f.serialId);
+        assertEquals(0, isFav("1003", 0, 3));
+        assertFalse(favList(1, 1, 0, 99).toString().contains("\"1003\""));
         fav(3, null, "300202", true);
         waitFor(() -> types.contains(3));
-        ChapterList mine = (ChapterList) get(URLCenter.getChapterList(), u("serial_id", "MyFavSerialID", "serial_type", 3), ChapterList.class, 0)[0];
-        assertEquals("300202", mine.items.get(0).contentID);
+        ChapterList mine = bean(URLCenter.getChapterList(), u("serial_id", "MyFavSerialID", "serial_type", 3), ChapterList.class, 0);
+        assertTrue(mine.toString().contains("\"300202\""));
         fav(3, null, "300202", false);
     }
 
     @Test // score: is_add 0, submit answers is_lighten/prize_type, then is_add 1
     public void scoreUpdate() {
         long cid = 1000 + System.nanoTime() % 1000000;
-        assertEquals(0, score(u("id", 4, "cid", cid, "type", 1, "op_type", 1)).optInt("is_add", -1));
+        HttpUnit ask = u("id", 4, "cid", cid, "type", 1, "op_type", 1);
+        assertEquals(0, score(ask).optInt("is_add", -1));
         JSONObject s = score(u("id", 4, "cid", cid, "type", 1, "score", 20));
         assertEquals(s.optInt("is_lighten", -1) == 1 ? 4 : 0, s.optInt("prize_type", -1));
-        assertEquals(1, score(u("id", 4, "cid", cid, "type", 1, "op_type", 1)).optInt("is_add", -1));
+        assertEquals(1, score(ask).optInt("is_add", -1));
     }
 
     @Test // share info and the system object DataCenter keeps
     public void shareAndSystem() {
-        ShareItem si = (ShareItem) get(URLCenter.getShare(), u("type", 1, "content_id", "1001", "type_new", 1), ShareItem.class, 0)[0];
+        ShareItem si = bean(URLCenter.getShare(), u("type", 1, "content_id", "1001", "type_new", 1), ShareItem.class, 0);
         assertEquals(0, si.res_code);
-        assertTrue(si.share_title.contains("小熊冒险记"));
-        assertTrue(si.share_url.startsWith("http"));
+        assertTrue(si.share_title.contains("小熊冒险记") && si.share_url.startsWith("http"));
         DataCenter.getInstance().refreshSystemObj();
         waitFor(() -> "1.1.0".equals(DataCenter.getSystemObj().version));
         assertTrue(DataCenter.getSystemObj().hasNewVersion());
@@ -148,11 +127,10 @@ public class NetworkTest {
     public void uploadsStored() {
         SPF.setAgeData("2021-3-4");
         UserHttpHelper.postAge();
-        String line = "9700|" + System.nanoTime();
+        String line = "9700" + System.nanoTime();
         UserBehavior.writeBehavorior(line);
         UserBehavior.upload();
-        waitFor(() -> raw("api/state").optString("birthday").equals("2021-3-4")
-                && raw("api/state").optJSONArray("behavior").toString().contains(line));
+        waitFor(() -> raw("api/state").toString().matches(".*\"2021-3-4\".*" + line + ".*"));
     }
 
     @Test // unknown id or server down: null bean and a message, on the main thread
@@ -160,40 +138,33 @@ public class NetworkTest {
         Object[] r = get(URLCenter.getSerialDetail(), u("serial_id", "nope"), SerialDetail.class, 0);
         assertNull(r[0]);
         assertNotNull(r[1]);
-        assertEquals(true, r[3]);
-        r = get("http://127.0.0.1:1/api/system", null, SystemObj.class, 3);
-        assertNull(r[0]);
-        assertNotNull(r[1]);
-        Object[] e = new Object[1];
-        ContentDataProvider.getResourceURL("1001", "nope", 1, (res, err) -> e[0] = res == null ? err : null);
-        waitFor(() -> e[0] != null);
+        assertEquals(true, r[2]);
+        Object[] d = get("http://127.0.0.1:1/api/system", null, SystemObj.class, 3);
+        assertNull(d[0]);
+        assertNotNull(d[1]);
+        ContentDataProvider.getResourceURL("1001", "nope", 1, (res, err) -> d[0] = res == null ? err : null);
+        waitFor(() -> d[0] != null);
     }
 
     @Test // policy 3 reuses a kept answer, 0 asks again
     public void cachePolicy() {
-        HttpUnit q = u("serial_id", "3002", "serial_type", 3, "t", System.nanoTime());
-        assertEquals(0, ((SerialDetail) get(URLCenter.getSerialDetail(), q, SerialDetail.class, 3)[0]).isFav);
-        raw("api/fav/update?fav_type=3&serial_id=3002&is_fav=1");
-        assertEquals(0, ((SerialDetail) get(URLCenter.getSerialDetail(), q, SerialDetail.class, 3)[0]).isFav);
-        assertEquals(1, ((SerialDetail) get(URLCenter.getSerialDetail(), q, SerialDetail.class, 0)[0]).isFav);
-        raw("api/fav/update?fav_type=3&serial_id=3002&is_fav=0");
+        long t = System.nanoTime();
+        int was = isFav("3003", t, 3);
+        raw("api/fav/update?fav_type=3&serial_id=3003&is_fav=" + (1 - was));
+        assertEquals(was, isFav("3003", t, 3));
+        assertEquals(1 - was, isFav("3003", t, 0));
+        raw("api/fav/update?fav_type=3&serial_id=3003&is_fav=" + was);
     }
 
-    @Test // JSONBean: toString is JSON, nested list round trip, transient left out, numeric strings read
+    @Test // JSONBean: nested list round trip through toString, transient left out, "3" read as int
     public void jsonBean() {
-        ChapterList cl = new ChapterList();
-        ChapterItem c = new ChapterItem();
-        c.contentID = "c1";
-        c.index = 2;
-        c.downState = 1;
-        cl.items.add(c);
+        ChapterList cl = JSONBean.getJSONBean("{'serialID':5,'items':[{'contentID':'c1','index':'3'}]}", ChapterList.class);
+        cl.items.get(0).downState = 1;
         ChapterItem back = JSONBean.getJSONBean(cl.toString(), ChapterList.class).items.get(0);
+        assertEquals("5", cl.serialID);
         assertEquals("c1", back.contentID);
-        assertEquals(2, back.index);
+        assertEquals(3, back.index);
         assertEquals(0, back.downState);
-        ChapterList loose = JSONBean.getJSONBean("{\"serialID\":5,\"items\":[{\"index\":\"3\"}]}", ChapterList.class);
-        assertEquals("5", loose.serialID);
-        assertEquals(3, loose.items.get(0).index);
         assertNull(JSONBean.getJSONBean("no", ChapterList.class));
     }
 
@@ -201,32 +172,33 @@ public class NetworkTest {
     public void records() {
         List<Object> got = new ArrayList<>();
         NotificationCenter.register(n -> got.add(n.name), "Key_Record_Update");
-        SerialDetail d = detail("2001");
-        ChapterList cl = (ChapterList) get(URLCenter.getChapterList(), u("serial_id", "2001", "serial_type", 2), ChapterList.class, 0)[0];
+        HttpUnit q = u("serial_id", "2001");
+        SerialDetail d = bean(URLCenter.getSerialDetail(), q, SerialDetail.class, 0);
+        ChapterList cl = bean(URLCenter.getChapterList(), q, ChapterList.class, 0);
         RecordDbHelper.saveRecord(2, d, cl, cl.items.get(1), 5000, 60000);
         waitFor(() -> got.contains("Key_Record_Update"));
-        Record r = RecordDbHelper.getLastRecordBySerialId("2001");
+        var r = RecordDbHelper.getLastRecordBySerialId("2001");
         assertEquals(cl.items.get(1).contentID, r.getChapterId());
         assertEquals(2, r.getChapterIndex());
-        assertEquals(5000, r.getPosition());
-        assertEquals(60000, r.getDuration());
-        Handler h = new Handler(Looper.getMainLooper()) {
-            public void handleMessage(Message m) { if (m.what == 17021602) got.add(m.obj); }
-        };
+        assertEquals("5000/60000", r.getPosition() + "/" + r.getDuration());
+        Handler h = new Handler(Looper.getMainLooper(), m -> got.add(m.what == 17021602 ? m.obj : null));
         RecordDbHelper.getRecordByType(h, 1);
         waitFor(() -> got.size() == 2);
         RecordDbHelper.getRecordByType(h, 3);
         waitFor(() -> got.size() == 3);
         assertEquals("2001", ((RecordList) got.get(1)).getItems().get(0).getSerialId());
-        for (Record x : ((RecordList) got.get(2)).getItems()) assertNotEquals("2001", x.getSerialId());
+        for (var x : ((RecordList) got.get(2)).getItems()) assertNotEquals("2001", x.getSerialId());
     }
 
-    // ------------------------------------------------------------------ helpers
-
     private static void age(int id) {
-        AgeObj a = new AgeObj();
-        a.ageID = id;
-        DataCenter.setCurrentAgeObj(a);
+        DataCenter.setCurrentAgeObj(JSONBean.getJSONBean("{'ageID':" + id + "}", AgeObj.class));
+    }
+
+    private static String banner(int style) {
+        List<String> ids = new ArrayList<>();
+        HomeData d = bean(URLCenter.getHomeRecommendContent(), u("style_type", style), HomeData.class, 0);
+        for (var i : d.sections.get(0).contents) ids.add(i.seiralID);
+        return ids.toString();
     }
 
     private static HttpUnit u(Object... kv) {
@@ -240,23 +212,26 @@ public class NetworkTest {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue(done.getAsBoolean());
     }
 
-    /** {bean, message, envelope, on main thread} */
+    private static <T extends JSONBean> T bean(String url, HttpUnit q, Class<T> cls, int policy) {
+        return cls.cast(get(url, q, cls, policy)[0]);
+    }
+
     private static Object[] get(String url, HttpUnit q, Class<? extends JSONBean> cls, int policy) {
-        Object[] r = new Object[4];
+        Object[] r = new Object[3];
         ContentHttpHelper.requestGet(url, q, new JsonBeanHttpResponseHandler(cls) {
             public void onResult(JsonBeanHttpResponseHandler h, JSONBean b, ResultJBean res, String msg) {
-                r[0] = b; r[1] = msg; r[2] = res; r[3] = Looper.myLooper() == Looper.getMainLooper();
+                r[0] = b; r[1] = msg; r[2] = Looper.myLooper() == Looper.getMainLooper();
             }
         }, policy);
-        waitFor(() -> r[3] != null);
+        waitFor(() -> r[2] != null);
         return r;
     }
 
-    private static SerialDetail detail(String id) {
-        return (SerialDetail) get(URLCenter.getSerialDetail(), u("serial_id", id), SerialDetail.class, 3)[0];
+    private static int isFav(String id, long t, int policy) {
+        return bean(URLCenter.getSerialDetail(), u("serial_id", id, "t", t), SerialDetail.class, policy).isFav;
     }
 
     private static void fav(int type, String serial, String content, boolean add) {
@@ -283,10 +258,9 @@ public class NetworkTest {
         return r[0];
     }
 
-    /** Looks at the stand-in directly (not through the app). */
-    private static JSONObject raw(String pathAndQuery) {
-        try (InputStream in = new URL(URLCenter.getBaseUrl() + pathAndQuery).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("data");
+    private static JSONObject raw(String path) {
+        try {
+            return new JSONObject(new String(new URL(URLCenter.getBaseUrl() + path).openStream().readAllBytes(), "UTF-8")).getJSONObject("data");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -269,12 +269,18 @@ public class HomeRecommendFragment extends BaseFragment implements ChapterSelect
         if (requestCount == 0) {
             showLoadingStateLoading();
         }
+        final int ageID = DataCenter.getCurrentAgeObj().ageID;
         HttpUnit httpUnit = new HttpUnit();
         httpUnit.put("style_type", listenMode ? 1 : 0);
         ContentHttpHelper.requestGet(URLCenter.getHomeRecommendContent(), httpUnit, new JsonBeanHttpResponseHandler(HomeData.class){
             @Override
             public void onResult(JsonBeanHttpResponseHandler jsonBeanHttpResponseHandler, JSONBean jsonBean, ResultJBean result, String message) {
                 isLoading = false;
+                // An age chosen while this request ran: its answer is for the old age, so ask again.
+                if (ageID != DataCenter.getCurrentAgeObj().ageID) {
+                    loadData(false);
+                    return;
+                }
                 HomeData data = (HomeData) jsonBean;
                 // This is called for every response, not just pulls, so a refresh indicator never
                 // stays stuck.
@@ -302,7 +308,7 @@ public class HomeRecommendFragment extends BaseFragment implements ChapterSelect
         // The age change must update DataCenter before loadData, because loadData reads the
         // current age ID from there. Clearing the adapter first makes showData's empty check
         // reflect only the new age's data. If a request is still pending, the reload stops at the
-        // isLoading check.
+        // isLoading check and that request's answer asks again for the new age.
         if (!isReady) return;
 
         // ageIcon and ageText exist only in watch mode, which is where the age popup that calls

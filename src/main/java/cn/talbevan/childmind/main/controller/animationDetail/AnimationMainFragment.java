@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.talbevan.childmind.R;
+import cn.talbevan.childmind.download.services.ChapterDownloader;
 import cn.talbevan.childmind.main.controller.ContentList.AlbumAdapter;
 import cn.talbevan.childmind.main.controller.animationDetail.adapter.HorizontalAdapter;
 import cn.talbevan.childmind.main.controller.animationDetail.adapter.SerialAdapter;
@@ -175,6 +176,10 @@ public class AnimationMainFragment extends Fragment {
                     return;
                 }
                 if (bean == null) {
+                    // Offline: the detail kept with the serial's downloads.
+                    bean = ChapterDownloader.getDownloadedSerialDetail(serialId);
+                }
+                if (bean == null) {
                     onLoadFailed();
                 } else {
                     loadedDetail = (SerialDetail) bean;
@@ -191,6 +196,9 @@ public class AnimationMainFragment extends Fragment {
             public void onResult(JsonBeanHttpResponseHandler handler, JSONBean bean, ResultJBean result, String msg) {
                 if (!isCurrent(serialId)) {
                     return;
+                }
+                if (bean == null && !ChapterDownloader.getDownloadedChapterList(serialId).items.isEmpty()) {
+                    bean = ChapterDownloader.getDownloadedChapterList(serialId);
                 }
                 if (bean == null) {
                     onLoadFailed();

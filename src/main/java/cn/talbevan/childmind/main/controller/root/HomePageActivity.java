@@ -543,6 +543,13 @@ public class HomePageActivity extends BaseActivity implements HomeHonorHeaderAda
 		finish();
 	}
 
+	// A screen destroyed another way (e.g. recreated) must not answer later updates with a dialog.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		NotificationCenter.unregister(this, "Key_UPDATE_SYSTEMOBJ");
+	}
+
 	@Override
 	public void onReceivedNotification(CMNotification notification) {
 		if (notification.name.equals("Key_UPDATE_SYSTEMOBJ")) {

@@ -89,7 +89,6 @@ public class PuzzleActivityTest {
         board.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, toX + 5, toY + 5, 0));
     }
 
-    /** Drops every real piece of the board's level on its place; the decoy first goes onto the picture's corner. */
     private void solveLevel(DragLayout board, String progress, TextView count) throws Exception {
         assertTrue(progress, waitFor(() -> progress.contentEquals(count.getText()) && board.gameItem != null
                 && board.gameItem.tool_items.get(0).imageView.getWidth() > 0));
@@ -136,12 +135,10 @@ public class PuzzleActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("拼图小能手", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         assertTrue(waitFor(() -> state().getJSONObject("gameScores").optInt("1") == 20));
-        if (!litBefore) {
-            assertTrue(waitFor(() -> SPF.getIsLighten() == 1));
-            assertEquals(4, SPF.getPrizeType());
-            assertEquals(UserMedalCenter.TYPE_GAME, SPF.getUserMedalItem().getType());
-            assertEquals(2, SPF.getUserMedalItem().getTimes());
-        }
+        int lit = litBefore ? 0 : 1;
+        assertTrue(waitFor(() -> SPF.getIsLighten() == lit));
+        assertEquals(4 * lit, SPF.getPrizeType());
+        if (lit == 1) assertEquals(UserMedalCenter.TYPE_GAME + ":2", SPF.getUserMedalItem().getType() + ":" + SPF.getUserMedalItem().getTimes());
         dialog.findViewById(R.id.replay).performClick();
         assertFalse(dialog.isShowing());
         solveLevel(board, "1/2", count);

@@ -152,7 +152,6 @@ public class VideoControlView extends RelativeLayout {
                 scheduleHide();
             }
         });
-        setFullScreen(false);
     }
 
     private AudioManager getAudioManager() {
