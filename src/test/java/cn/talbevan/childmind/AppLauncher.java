@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -18,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -46,7 +48,7 @@ import java.util.concurrent.TimeUnit;
  * The host's part when the app is run here (README: start); Robolectric plays the device.
  * It gives the MediaPlayer media info, a Wi-Fi network, runs the manifest's services when they are
  * bound or started, starts the manifest's launcher activity, lets its work run, then follows the
- * steps of -Dapp.steps (comma separated: click:TEXT, clickid:ID_NAME, tap:X:Y, wait:MS, back),
+ * steps of -Dapp.steps (comma separated: click:TEXT, clickid:ID_NAME, tap:X:Y, drag:X1:Y1:X2:Y2, wait:MS, back),
  * printing the texts on screen and writing target/screen-N.png after each. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,16 +87,21 @@ public class AppLauncher {
             View v = null;
             if (step.startsWith("click:")) {
                 v = findByText(root, arg);
-                if (v != null) clickable(v).performClick();
+                if (v != null) click(v);
             } else if (step.startsWith("clickid:")) {
                 v = root.findViewById(app.getResources().getIdentifier(arg, "id", app.getPackageName()));
                 if (v != null) v.performClick();
-            } else if (step.startsWith("tap:")) {
-                String[] xy = arg.split(":");
+            } else if (step.startsWith("tap:") || step.startsWith("drag:")) {
+                String[] p = arg.split(":");
+                float x0 = Float.parseFloat(p[0]), y0 = Float.parseFloat(p[1]);
+                float x1 = p.length > 3 ? Float.parseFloat(p[2]) : x0, y1 = p.length > 3 ? Float.parseFloat(p[3]) : y0;
                 long t = SystemClock.uptimeMillis();
-                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                    root.dispatchTouchEvent(MotionEvent.obtain(t, t, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+                root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+                for (int i = 1; i <= 10 && p.length > 3; i++) {
+                    root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+                    ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
                 }
+                root.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x1, y1, 0));
                 v = root;
             } else if (step.startsWith("wait:")) {
                 run(Long.parseLong(arg));
@@ -113,6 +120,7 @@ public class AppLauncher {
 
     private void open(Intent intent) throws Exception {
         System.out.println("> opened " + intent.getComponent().getShortClassName());
+        orient(intent.getComponent());
         stack.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
     }
 
@@ -126,13 +134,23 @@ public class AppLauncher {
                 Service s = started.getComponent() == null ? null : services.get(started.getComponent().getClassName());
                 if (s != null) s.onStartCommand(started, 0, 1);
             }
-            while (stack.size() > 1 && stack.peek().isFinishing()) stack.pop();
+            while (stack.size() > 1 && stack.peek().isFinishing()) {
+                stack.pop();
+                orient(stack.peek().getComponentName());
+            }
             Intent next = Shadows.shadowOf(stack.peek()).getNextStartedActivity();
             if (next == null) next = Shadows.shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 open(next);
             }
         }
+    }
+
+    /** Turns the device as the manifest asks for the activity (landscape or not). */
+    private void orient(ComponentName activity) throws Exception {
+        int o = app.getPackageManager().getActivityInfo(activity, 0).screenOrientation;
+        boolean land = o == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || o == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "w640dp-h360dp-land-hdpi" : "w360dp-h640dp-port-hdpi");
     }
 
     /** The window on top: a showing dialog, else the top activity. */
@@ -154,10 +172,21 @@ public class AppLauncher {
         return null;
     }
 
-    private View clickable(View v) {
-        View c = v;
-        while (!c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
-        return c.isClickable() ? c : v;
+    /** Clicks as a finger would: the nearest clickable view, or the list row that holds it. */
+    private void click(View v) {
+        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+            if (c.isClickable()) {
+                c.performClick();
+                return;
+            }
+            if (c.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
+                int position = list.getPositionForView(c);
+                list.performItemClick(c, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        v.performClick();
     }
 
     private void report() throws Exception {

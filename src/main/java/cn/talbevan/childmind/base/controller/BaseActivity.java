@@ -10,7 +10,6 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import butterknife.ButterKnife;
-import butterknife.Unbinder;
 
 import cn.talbevan.childmind.R;
 import cn.talbevan.childmind.base.view.LoadingStateView;
@@ -38,8 +37,6 @@ public class BaseActivity extends FragmentActivity {
     public FrameLayout rootDialogFl;
     public FrameLayout rootMastView;
     public LoadingStateView loadingStateView;
-
-    protected Unbinder unbinder;
 
     private boolean translucentStatus;
     private View frameColumn;
@@ -78,7 +75,7 @@ public class BaseActivity extends FragmentActivity {
         frameColumn.setFitsSystemWindows(translucentStatus);
         super.setContentView(frame);
 
-        unbinder = ButterKnife.bind(this);
+        ButterKnife.bind(this);
         applyNavBar();
     }
 

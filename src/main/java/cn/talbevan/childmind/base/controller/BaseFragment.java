@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import butterknife.ButterKnife;
-import butterknife.Unbinder;
 
 import cn.talbevan.childmind.R;
 import cn.talbevan.childmind.base.view.LoadingStateView;
@@ -47,8 +46,6 @@ public abstract class BaseFragment extends Fragment {
     public View topInfoBarView;
     public LoadingStateView loadingStateView;
 
-    protected Unbinder unbinder;
-
     protected abstract View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 
     /**
@@ -77,7 +74,7 @@ public abstract class BaseFragment extends Fragment {
             View tip = frame.findViewById(R.id.fragment_loading_tip);
             tip.setBackgroundColor(Color.TRANSPARENT);
         }
-        unbinder = ButterKnife.bind(this, frame);
+        ButterKnife.bind(this, frame);
         return frame;
     }
 
@@ -128,11 +125,6 @@ public abstract class BaseFragment extends Fragment {
     /** The data could not be loaded: error tip with retry. */
     public void showDataErrorStateTip() {
         if (loadingStateView != null) loadingStateView.showError(getString(R.string.base_data_error_text));
-    }
-
-    /** The network failed: warning tip with retry. */
-    public void showLoadingStateDataWarning() {
-        if (loadingStateView != null) loadingStateView.showError(getString(R.string.base_data_warning_text));
     }
 
     /** Nothing to show: the text, or a default text for null. */

@@ -2,7 +2,6 @@ package cn.talbevan.childmind.main.controller.download;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -13,15 +12,12 @@ import android.widget.TextView;
 import cn.talbevan.childmind.R;
 import cn.talbevan.childmind.base.controller.BaseActivity;
 import cn.talbevan.childmind.download.services.ChapterDownloader;
-import cn.talbevan.childmind.download.services.DownloadServiceListener;
-import cn.talbevan.childmind.download.services.DownloadUris;
 import cn.talbevan.childmind.model.data.FinalDbHelper;
 import cn.talbevan.childmind.model.download.DownloadItem;
 import cn.talbevan.childmind.model.download.DownloadSerial;
 
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -32,7 +28,8 @@ import java.util.List;
  * with the serial as "SerialJson"), in episode order, drawn by DownloadLevelTwoAdapter. A finished
  * episode plays, others pause / resume; "编辑" selects and deletes.
  */
-public class AnimationLevelTwoActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class AnimationLevelTwoActivity extends BaseActivity
+        implements View.OnClickListener, AdapterView.OnItemClickListener, DownloadEventListener.Target {
 
     private DownloadSerial serial;
     private ListView listView;
@@ -42,7 +39,7 @@ public class AnimationLevelTwoActivity extends BaseActivity implements View.OnCl
     private TextView editButton;
 
     private DownloadLevelTwoAdapter adapter;
-    private DownloadListener listener;
+    private DownloadEventListener listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +78,7 @@ public class AnimationLevelTwoActivity extends BaseActivity implements View.OnCl
         adapter = new DownloadLevelTwoAdapter(this);
         listView.setAdapter(adapter);
 
-        listener = new DownloadListener(this);
+        listener = new DownloadEventListener(this);
         ChapterDownloader.addListener(listener);
     }
 
@@ -142,9 +139,12 @@ public class AnimationLevelTwoActivity extends BaseActivity implements View.OnCl
         DownloadRowActions.refreshCheckState(checkAllImage, deleteButton, adapter.countChecked(), adapter.getCount());
     }
 
-    void onDownloadEvent(Uri uri) {
-        if (uri.toString().startsWith(DownloadUris.deleteUri.toString())
-                || uri.toString().startsWith(DownloadUris.setUri.toString())) {
+    @Override
+    public void onDownloadEvent(Uri uri) {
+        if (isFinishing()) {
+            return;
+        }
+        if (DownloadRowActions.changesRows(uri)) {
             loadItems();
         } else {
             adapter.notifyDataSetChanged();
@@ -170,25 +170,13 @@ public class AnimationLevelTwoActivity extends BaseActivity implements View.OnCl
         NBSEventTraceEngine.onClickEventEnter(v, this);
         switch (v.getId()) {
             case R.id.btn_check:
-                if (adapter.countChecked() == adapter.getCount()) {
-                    adapter.clearChecked();
-                } else {
-                    for (DownloadItem item : adapter.getItems()) {
-                        adapter.putChecked(item.getContentId(), true);
-                    }
-                }
+                DownloadRowActions.setAllChecked(adapter.getItems(), adapter.checkedMap, adapter.countChecked() != adapter.getCount());
                 adapter.notifyDataSetChanged();
                 refreshCheckState();
                 break;
             case R.id.btn_del:
                 if (adapter.countChecked() > 0) {
-                    List<DownloadItem> checked = new ArrayList<>();
-                    for (DownloadItem item : adapter.getItems()) {
-                        if (adapter.isChecked(item.getContentId())) {
-                            checked.add(item);
-                        }
-                    }
-                    ChapterDownloader.deleteDownloads(checked);
+                    ChapterDownloader.deleteDownloads(DownloadRowActions.checkedItems(adapter.getItems(), adapter.checkedMap));
                     adapter.clearChecked();
                     loadItems();
                 }
@@ -197,25 +185,5 @@ public class AnimationLevelTwoActivity extends BaseActivity implements View.OnCl
                 break;
         }
         NBSEventTraceEngine.onClickEventExit();
-    }
-
-    static class DownloadListener extends DownloadServiceListener {
-        private final WeakReference<AnimationLevelTwoActivity> activityRef;
-
-        DownloadListener(AnimationLevelTwoActivity activity) {
-            activityRef = new WeakReference<>(activity);
-        }
-
-        @Override
-        public void onDownloadEvent(boolean res, Uri uri) {
-            AnimationLevelTwoActivity activity = activityRef.get();
-            if (activity != null && !activity.isFinishing()) {
-                try {
-                    activity.onDownloadEvent(uri);
-                } catch (Exception e) {
-                    Log.e("AnimationLevelTwo", "download event: " + e);
-                }
-            }
-        }
     }
 }

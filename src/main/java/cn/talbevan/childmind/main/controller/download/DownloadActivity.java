@@ -14,7 +14,6 @@ import android.widget.TextView;
 import cn.talbevan.childmind.R;
 import cn.talbevan.childmind.base.controller.BaseActivity;
 import cn.talbevan.childmind.download.services.ChapterDownloader;
-import cn.talbevan.childmind.download.services.DownloadServiceListener;
 
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 
@@ -24,7 +23,7 @@ import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
  * opening AnimationLevelTwoActivity). The nav bar's "编辑" button toggles the shown tab's edit
  * mode (select, select all, delete); leaving a tab leaves its edit mode.
  */
-public class DownloadActivity extends BaseActivity {
+public class DownloadActivity extends BaseActivity implements DownloadEventListener.Target {
 
     private ViewPager viewPager;
     private TabLayout tabLayout;
@@ -35,7 +34,7 @@ public class DownloadActivity extends BaseActivity {
     private DownloadAnimationFragment animationFragment;
 
     private int currentPage = 0;
-    private DownloadServiceListener listener;
+    private DownloadEventListener listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +62,7 @@ public class DownloadActivity extends BaseActivity {
 
         // The edit button follows the tab's edit state, which a deletion that empties the list
         // ends.
-        listener = new EditStateListener(this);
+        listener = new DownloadEventListener(this);
         ChapterDownloader.addListener(listener);
     }
 
@@ -98,7 +97,7 @@ public class DownloadActivity extends BaseActivity {
     /**
      * A list is in edit mode while its bottom bar (content_bottom_view) shows.
      */
-    static boolean isEditing(View root) {
+    private static boolean isEditing(View root) {
         if (root == null) {
             return false;
         }
@@ -117,14 +116,12 @@ public class DownloadActivity extends BaseActivity {
         }
         if (page instanceof DownloadAudioFragment) {
             ((DownloadAudioFragment) page).toggleEditMode();
-        } else if (page instanceof DownloadMusicFragment) {
-            ((DownloadMusicFragment) page).toggleEditMode();
-        } else if (page instanceof DownloadAnimationFragment) {
-            ((DownloadAnimationFragment) page).toggleEditMode();
+        } else if (page instanceof DownloadListFragment) {
+            ((DownloadListFragment<?>) page).toggleEditMode();
         }
     }
 
-    void refreshEditButton() {
+    private void refreshEditButton() {
         Fragment page = getPage(currentPage);
         boolean editing = page != null && isEditing(page.getView());
         editButton.setText(editing ? "完成" : "编辑");
@@ -164,26 +161,17 @@ public class DownloadActivity extends BaseActivity {
         tabLayout.getTabAt(2).setText("动画");
     }
 
-    static class EditStateListener extends DownloadServiceListener {
-        private final java.lang.ref.WeakReference<DownloadActivity> activityRef;
-
-        EditStateListener(DownloadActivity activity) {
-            activityRef = new java.lang.ref.WeakReference<>(activity);
-        }
-
-        @Override
-        public void onDownloadEvent(boolean res, Uri uri) {
-            final DownloadActivity activity = activityRef.get();
-            if (activity != null && !activity.isFinishing()) {
-                // Posted, so the lists have handled the same event (a deletion may end their
-                // edit mode) before the button is read.
-                activity.editButton.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        activity.refreshEditButton();
-                    }
-                });
-            }
+    @Override
+    public void onDownloadEvent(Uri uri) {
+        if (!isFinishing()) {
+            // Posted, so the lists have handled the same event (a deletion may end their edit
+            // mode) before the button is read.
+            editButton.post(new Runnable() {
+                @Override
+                public void run() {
+                    refreshEditButton();
+                }
+            });
         }
     }
 }

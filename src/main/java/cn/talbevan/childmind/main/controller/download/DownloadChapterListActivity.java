@@ -3,7 +3,6 @@ package cn.talbevan.childmind.main.controller.download;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import cn.talbevan.childmind.R;
 import cn.talbevan.childmind.base.controller.BaseActivity;
 import cn.talbevan.childmind.download.services.ChapterDownloader;
-import cn.talbevan.childmind.download.services.DownloadServiceListener;
 import cn.talbevan.childmind.model.JsonObj.Content.ChapterItem;
 import cn.talbevan.childmind.model.JsonObj.Content.ChapterList;
 import cn.talbevan.childmind.model.JsonObj.Content.SerialDetail;
@@ -31,14 +29,12 @@ import cn.talbevan.utils.json.JSONBean;
 
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 
-import java.lang.ref.WeakReference;
-
 /**
  * A serial's chapters to download (opened by ActivityLauncher.openDownloadChapterList with
  * "serialType" and "serialID"): each row shows the chapter's download state, and its button
  * downloads it through ChapterDownloader (or resumes a paused one).
  */
-public class DownloadChapterListActivity extends BaseActivity implements AdapterView.OnItemClickListener {
+public class DownloadChapterListActivity extends BaseActivity implements AdapterView.OnItemClickListener, DownloadEventListener.Target {
 
     private int serialType;
     private String serialId;
@@ -47,7 +43,7 @@ public class DownloadChapterListActivity extends BaseActivity implements Adapter
 
     private ListView listView;
     private ChapterAdapter adapter;
-    private DownloadListener listener;
+    private DownloadEventListener listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +60,7 @@ public class DownloadChapterListActivity extends BaseActivity implements Adapter
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        listener = new DownloadListener(this);
+        listener = new DownloadEventListener(this);
         ChapterDownloader.addListener(listener);
 
         loadData();
@@ -80,6 +76,13 @@ public class DownloadChapterListActivity extends BaseActivity implements Adapter
     protected void onDestroy() {
         super.onDestroy();
         ChapterDownloader.removeListener(listener);
+    }
+
+    @Override
+    public void onDownloadEvent(Uri uri) {
+        if (!isFinishing()) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -237,26 +240,6 @@ public class DownloadChapterListActivity extends BaseActivity implements Adapter
                 }
             });
             return convertView;
-        }
-    }
-
-    static class DownloadListener extends DownloadServiceListener {
-        private final WeakReference<DownloadChapterListActivity> activityRef;
-
-        DownloadListener(DownloadChapterListActivity activity) {
-            activityRef = new WeakReference<>(activity);
-        }
-
-        @Override
-        public void onDownloadEvent(boolean res, Uri uri) {
-            DownloadChapterListActivity activity = activityRef.get();
-            if (activity != null && !activity.isFinishing()) {
-                try {
-                    activity.adapter.notifyDataSetChanged();
-                } catch (Exception e) {
-                    Log.e("DownloadChapterList", "download event: " + e);
-                }
-            }
         }
     }
 }

@@ -1,8 +1,10 @@
 package cn.talbevan.childmind.main.controller.download;
 
 import android.content.Context;
+import android.net.Uri;
 
 import cn.talbevan.childmind.download.services.ChapterDownloader;
+import cn.talbevan.childmind.download.services.DownloadUris;
 import cn.talbevan.childmind.main.controller.ActivityLauncher;
 import cn.talbevan.childmind.model.data.SPF;
 import cn.talbevan.childmind.model.download.DownloadItem;
@@ -11,11 +13,13 @@ import cn.talbevan.utils.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * What a tap on a download row does outside edit mode, as DownloadAudioFragment does it: a
  * finished download plays (ActivityLauncher.openDownloadItem); otherwise, network permitting, a
- * downloading (4) or waiting (0) one pauses and any other resumes.
+ * downloading (4) or waiting (0) one pauses and any other resumes. Also the selection of the lists
+ * of download rows, kept by content id in their adapter's checkedMap.
  */
 class DownloadRowActions {
 
@@ -55,5 +59,40 @@ class DownloadRowActions {
             checkAllImage.setImageResource(cn.talbevan.childmind.R.drawable.all_uncheck);
         }
         deleteButton.setText("删除(" + checkedCount + ")");
+    }
+
+    /**
+     * The rows of items checked in checkedMap.
+     */
+    static List<DownloadItem> checkedItems(List<DownloadItem> items, Map<String, Boolean> checkedMap) {
+        List<DownloadItem> checked = new ArrayList<>();
+        for (DownloadItem item : items) {
+            if (Boolean.TRUE.equals(checkedMap.get(item.getContentId()))) {
+                checked.add(item);
+            }
+        }
+        return checked;
+    }
+
+    /**
+     * Checks every row of items in checkedMap, or clears it.
+     */
+    static void setAllChecked(List<DownloadItem> items, Map<String, Boolean> checkedMap, boolean checked) {
+        checkedMap.clear();
+        if (checked) {
+            for (DownloadItem item : items) {
+                if (item.getContentId() != null) {
+                    checkedMap.put(item.getContentId(), true);
+                }
+            }
+        }
+    }
+
+    /**
+     * A download event that adds or deletes rows (the others only change a row's state).
+     */
+    static boolean changesRows(Uri uri) {
+        return uri.toString().startsWith(DownloadUris.deleteUri.toString())
+                || uri.toString().startsWith(DownloadUris.setUri.toString());
     }
 }

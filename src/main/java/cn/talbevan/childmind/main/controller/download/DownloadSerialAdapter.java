@@ -22,7 +22,7 @@ import java.util.List;
  * The downloaded animation serials: cover, title and "已缓存 a/b 集" (with "缓存中" while one of
  * its chapters is downloading or waiting). Selection is kept by serial id.
  */
-public class DownloadSerialAdapter extends BaseAdapter {
+public class DownloadSerialAdapter extends BaseAdapter implements DownloadListFragment.EditableAdapter {
 
     /** One serial with its download rows. */
     static class SerialEntry {
@@ -39,11 +39,13 @@ public class DownloadSerialAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
     }
 
+    @Override
     public void setEditMode(boolean editMode) {
         this.editMode = editMode;
         notifyDataSetChanged();
     }
 
+    @Override
     public boolean isEditMode() {
         return editMode;
     }
@@ -71,7 +73,8 @@ public class DownloadSerialAdapter extends BaseAdapter {
         return checked != null && checked;
     }
 
-    void setAllChecked(boolean checked) {
+    @Override
+    public void setAllChecked(boolean checked) {
         checkedMap.clear();
         if (checked) {
             for (SerialEntry entry : entries) {
@@ -81,7 +84,8 @@ public class DownloadSerialAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    int countChecked() {
+    @Override
+    public int countChecked() {
         int count = 0;
         for (SerialEntry entry : entries) {
             if (isChecked(entry.serial.getSerialId())) {
@@ -92,7 +96,8 @@ public class DownloadSerialAdapter extends BaseAdapter {
     }
 
     /** The download rows of every checked serial. */
-    List<DownloadItem> getCheckedItems() {
+    @Override
+    public List<DownloadItem> getCheckedItems() {
         List<DownloadItem> result = new ArrayList<>();
         for (SerialEntry entry : entries) {
             if (isChecked(entry.serial.getSerialId())) {
