@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
  * The host's part when the app is run here (README: start); Robolectric plays the device.
  * It gives the MediaPlayer media info, a Wi-Fi network, runs the manifest's services when they are
  * bound or started, starts the manifest's launcher activity, lets its work run, then follows the
- * steps of -Dapp.steps (comma separated: click:TEXT, clickid:ID_NAME, tap:X:Y, drag:X1:Y1:X2:Y2, wait:MS, back),
+ * steps of -Dapp.steps (comma separated: click:TEXT, clickid:ID_NAME, tap:X:Y, drag:X1:Y1:X2:Y2, net:wifi|mobile|none, wait:MS, back),
  * printing the texts on screen and writing target/screen-N.png after each. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +64,7 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(4000, 100));
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network("wifi");
         ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
             Service s = (Service) Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create().get();
@@ -103,6 +101,9 @@ public class AppLauncher {
                 }
                 root.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x1, y1, 0));
                 v = root;
+            } else if (step.startsWith("net:")) {
+                network(arg);
+                v = root;
             } else if (step.startsWith("wait:")) {
                 run(Long.parseLong(arg));
                 continue;
@@ -116,6 +117,14 @@ public class AppLauncher {
             run(1500);
             report();
         }
+    }
+
+    /** The device's network: wifi, mobile or none; the system tells the app as it would. */
+    private void network(String kind) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(kind.equals("none") ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private void open(Intent intent) throws Exception {
