@@ -475,8 +475,8 @@ public class MusicService extends Service implements BaseHandlerCallback, Notifi
 		}
 
 		player = BasePlayer.create(BaseApplication.getInstance(), null, Uri.parse(url));
-		// init() also sets the address given to create(); setting it again would open it twice.
 		player.init();
+		player.setUrl(Uri.parse(url));
 		player.setOnCompletionListener(new BasePlayer.CompletionListener() {
 
 			@Override

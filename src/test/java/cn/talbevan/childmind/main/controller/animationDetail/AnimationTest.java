@@ -94,7 +94,7 @@ public class AnimationTest {
         }
     }
 
-    // Series 1001: loads, plays, the baike card's button opens the card at its time, the next chapter follows, favourite reaches the server, exit saves the record.
+    // Series 1001: loads, plays, the baike card's button opens the card at its time (frames don't move the clock), the next chapter follows, favourite reaches the server, exit saves the record.
     @Test
     public void seriesPlaysCardNextFavouriteAndRecord() throws Exception {
         open(1, "1001", "100101");
@@ -103,12 +103,15 @@ public class AnimationTest {
         click(c.coverStartPlay);
         waitFor(() -> !c.resourcePanel.cardItems.isEmpty() && c.resourcePanel.cardItems.get(0).card.detail.isDownloaded, 0);
         waitFor(() -> playing("100101"), 10);
+        ShadowChoreographer.setPaused(true);
         ShadowLooper.idleMainLooper(2500 - a.contentVideoView.getCurrentPosition(), TimeUnit.MILLISECONDS);
-        waitFor(() -> c.resourcePanel.baikeBtn.getVisibility() == View.VISIBLE, 0);
+        waitFor(() -> c.resourcePanel.baikeBtn.getVisibility() == View.VISIBLE, 1);
         assertTrue(c.fullSeekTimeBar.getProgress() >= 2000);
         click(c.resourcePanel.baikeBtn);
         assertTrue(ShadowDialog.getLatestDialog() instanceof BaikeCardDialog);
         ShadowDialog.getLatestDialog().dismiss();
+        ShadowChoreographer.setPaused(false);
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         click(c.fullPlayBtn);
         waitFor(() -> playing("100102"), 10);
         waitFor(() -> c.seekTimeBar.getMax() > 0, 0);
