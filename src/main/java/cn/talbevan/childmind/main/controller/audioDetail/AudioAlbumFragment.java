@@ -193,6 +193,12 @@ public class AudioAlbumFragment extends BaseFragment implements ChapterSelection
     }
 
     @Override
+    public void onRetry() {
+        showLoadingStateLoading();
+        loadChannelList();
+    }
+
+    @Override
     public void onPullUpToLoadMore(PtrRecyclerView ptrRecyclerView) {
         if (isLoading == false) {
             loadChannelList();
