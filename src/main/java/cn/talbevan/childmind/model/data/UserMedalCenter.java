@@ -80,12 +80,15 @@ public class UserMedalCenter {
         return type >= TYPE_LOGIN && type <= TYPE_BEHAVIOR;
     }
 
+    private static MarkObj markObj;
+
     /**
-     * The rating categories: selected and not selected. Never null, and its lists are never null and
-     * may be changed; both are empty while nothing was saved (the rating dialog then fills in its
-     * defaults).
+     * The rating categories: selected and not selected, one object kept for the app. Never null, and
+     * its lists are never null and may be changed; both are empty while nothing was saved (the rating
+     * dialog's loadItems then fills in its defaults).
      */
     public static MarkObj getMarkObj() {
+        if (markObj != null) return markObj;
         List<MarkItem> selected = new ArrayList<MarkItem>();
         List<MarkItem> unselected = new ArrayList<MarkItem>();
         String json = SPF.getMarkObjJson();
@@ -100,13 +103,14 @@ public class UserMedalCenter {
                 unselected.clear();
             }
         }
-        MarkObj markObj = new MarkObj();
+        markObj = new MarkObj();
         markObj.setSelectedItems(selected);
         markObj.setUnselectedItems(unselected);
         return markObj;
     }
 
     public static void setMarkObj(MarkObj markObj) {
+        UserMedalCenter.markObj = markObj;
         if (markObj == null) {
             SPF.setMarkObjJson(null);
             return;

@@ -8,6 +8,7 @@ import cn.talbevan.baseplayer.BasePlayer;
 import cn.talbevan.baseplayer.ListenerManager;
 import cn.talbevan.baseplayer.media.ShellVideoView;
 import cn.talbevan.childmind.main.controller.animationDetail.view.VideoControlView;
+import cn.talbevan.childmind.model.data.UserMedalCenter;
 import cn.talbevan.utils.DateUtils;
 
 /**
@@ -92,6 +93,7 @@ public class PlaybackController implements BasePlayer.OnProgressListener, BasePl
                 controlView.seekTimeBar.setProgress(controlView.seekTimeBar.getMax());
                 controlView.fullSeekTimeBar.setProgress(controlView.fullSeekTimeBar.getMax());
                 activity.saveWatchProgress();
+                UserMedalCenter.addHonorTimes(UserMedalCenter.TYPE_VIDEO);
                 if (activity.hasNextChapter() || (activity.serialType == 2 && activity.hasChapters())) {
                     activity.onClickPlayNext(null);
                 } else {

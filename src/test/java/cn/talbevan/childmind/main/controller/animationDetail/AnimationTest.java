@@ -22,6 +22,7 @@ import cn.talbevan.childmind.main.controller.animationDetail.view.VideoControlVi
 import cn.talbevan.childmind.main.controller.puzzleGame.PuzzleActivity;
 import cn.talbevan.childmind.model.data.DataCenter;
 import cn.talbevan.childmind.model.data.SPF;
+import cn.talbevan.childmind.model.data.UserMedalCenter;
 import cn.talbevan.childmind.model.record.RecordDbHelper;
 
 import org.junit.*;
@@ -94,7 +95,7 @@ public class AnimationTest {
         }
     }
 
-    // Series 1001: loads, plays, the baike card's button opens the card at its time (frames don't move the clock), the next chapter follows, favourite reaches the server, exit saves the record.
+    // Series 1001: loads, plays, the baike card's button opens the card at its time (frames don't move the clock), the next chapter follows (a cartoon honour counted), favourite reaches the server, exit saves the record.
     @Test
     public void seriesPlaysCardNextFavouriteAndRecord() throws Exception {
         open(1, "1001", "100101");
@@ -114,6 +115,7 @@ public class AnimationTest {
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         click(c.fullPlayBtn);
         waitFor(() -> playing("100102"), 10);
+        assertEquals(1, UserMedalCenter.getHonorTimes(UserMedalCenter.TYPE_VIDEO));
         waitFor(() -> c.seekTimeBar.getMax() > 0, 0);
         int fav = a.serialDetail.isFav;
         click(c.fullActionFavBtn);
