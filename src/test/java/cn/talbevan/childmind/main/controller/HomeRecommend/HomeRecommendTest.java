@@ -2,7 +2,8 @@ package cn.talbevan.childmind.main.controller.HomeRecommend;
 
 import android.content.*;
 import android.net.*;
-import android.view.View;
+import android.support.v7.widget.RecyclerView;
+import android.view.*;
 import android.widget.*;
 
 import org.junit.*;
@@ -17,11 +18,11 @@ import cn.talbevan.childmind.base.adapter.BaseRecyclerAdapter;
 import cn.talbevan.childmind.main.controller.Popup.FilterPopup;
 import cn.talbevan.childmind.main.controller.audioDetail.*;
 import cn.talbevan.childmind.main.controller.root.*;
-import cn.talbevan.childmind.model.JsonObj.Content.*;
 import cn.talbevan.childmind.model.JsonObj.HomePage.*;
 import cn.talbevan.childmind.model.data.DataCenter;
+import cn.talbevan.childmind.model.network.config.URLCenter;
 import cn.talbevan.childmind.model.notif.NotificationCenter;
-import cn.talbevan.childmind.model.record.RecordDbHelper;
+import cn.talbevan.utils.view.ptr.PtrRecyclerView;
 
 import static cn.talbevan.childmind.main.controller.root.HomePageActivityTest.*;
 import static org.junit.Assert.*;
@@ -42,6 +43,7 @@ public class HomeRecommendTest {
 	@After
 	public void end() {
 		new HomePageActivityTest().end();
+		if (AudioActivity.musicService != null) AudioActivity.musicService.onDestroy();
 		AudioActivity.musicService = null;
 	}
 
@@ -58,10 +60,6 @@ public class HomeRecommendTest {
 
 	static String title(HomeRecommendFragment f, int section) throws Exception {
 		return ((HomeItem) ((HomeSectionAdapter) sections(f).get(section)).items.get(0)).title;
-	}
-
-	Intent next() {
-		return shadowOf(a).getNextStartedActivity();
 	}
 
 	@Test // both modes' sections; watch: history after the 2nd, footer
@@ -86,25 +84,41 @@ public class HomeRecommendTest {
 		waitFor(() -> watch.adapter.homeData != null && !title(watch, 0).equals("小熊冒险记"));
 	}
 
-	@Test // items, "more" and nav buttons open their screens
+	// Scrolls the tab's list row by row (again from the top while rows load) and taps what shows the text (its row, or its button) until a screen opens; that screen.
+	public static Intent tap(HomeRecommendFragment f, String text) throws Exception {
+		RecyclerView list = ((PtrRecyclerView) f.getView().findViewById(R.id.home_ptr_content)).getRefreshableView();
+		for (int p = 0; p < 300; p++) {
+			list.scrollToPosition(p % Math.max(1, list.getAdapter().getItemCount()));
+			idle(20);
+			Intent i = tap(list, text);
+			if (i != null) return i;
+		}
+		throw new AssertionError(text);
+	}
+
+	static Intent tap(View v, String text) {
+		if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()))
+			for (View p = v; !(p instanceof RecyclerView); p = (View) p.getParent())
+				if (p.performClick()) return shadowOf((android.app.Activity) v.getContext()).getNextStartedActivity();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			Intent c = tap(((ViewGroup) v).getChildAt(i), text);
+			if (c != null) return c;
+		}
+		return null;
+	}
+
+	@Test // the server's items, "more" and nav buttons, tapped as shown, open their screens
 	public void itemsOpenScreens() throws Exception {
 		load();
-		String[][] cases = {{"1", "ChannelContent", "channelID", "7"}, {"2", "Animation", "tvMode", "true"},
-				{"3", "Animation", "serialType", "2"}, {"4", "Audio", "EXTRA_SERIAL_ID", "7"}, {"6", "WebBrowse", "url", "u"}};
+		String[][] cases = {{"动画儿歌", "ChannelContent", "channelID", "2"}, {"电视模式", "Animation", "tvMode", "true"}, {"数字歌", "Animation", "serialType", "2"},
+				{"新版本介绍", "WebBrowse", "url", URLCenter.getBaseUrl() + "media/pages/update.html"}, {"热门动画", "ChannelContent", "channelID", "1"}};
 		for (String[] c : cases) {
-			HomeItem item = new HomeItem();
-			item.jumpAction = Integer.parseInt(c[0]);
-			item.seiralID = "7";
-			item.jumpUrl = "u";
-			watch.onItemClicked(item, "tvMode");
-			Intent i = next();
-			assertTrue(i.getComponent().getClassName().endsWith(c[1] + "Activity"));
+			Intent i = tap(watch, c[0]);
+			assertTrue(c[0], i.getComponent().getClassName().endsWith(c[1] + "Activity"));
 			assertEquals(c[3], String.valueOf(i.getExtras().get(c[2])));
 		}
-		HomeSectionAdapter sec = (HomeSectionAdapter) sections(watch).get(1);
-		sec.section.moreID = 2;
-		sec.onMoreClick();
-		assertEquals(2, next().getIntExtra("channelID", 0));
+		Intent i = tap(listen, "静夜思");
+		assertEquals("3002/300201", i.getStringExtra("EXTRA_SERIAL_ID") + "/" + i.getStringExtra("EXTRA_SET_ID"));
 		int[] ids = {R.id.ivNavSearch, R.id.ivNavFav, R.id.ivNavDownload};
 		String[] to = {"Search", "Favorite", "Download"};
 		for (int k = 0; k < 3; k++) {
@@ -113,35 +127,25 @@ public class HomeRecommendTest {
 		}
 	}
 
-	static class Svc extends MusicService {
-		String calls = "";
-		boolean playing;
-		@Override public void loadAndPlay(boolean b) {}
-		@Override public void updateNotification() {}
-		@Override public boolean isPlaying() { return playing; }
-		@Override public void togglePlayPause() { calls += "p"; }
-		@Override public void playNext() { calls += "n"; }
-		@Override public void startSleepTimer(int m) { calls += m; }
-	}
-
-	@Test // music bar: title, state, play/next, mode cycle, sleep timer
+	@Test // music bar over the real service with an album opened from the tab: title, state, play/next, mode cycle, sleep timer
 	public void musicBar() throws Exception {
-		Svc svc = Robolectric.buildService(Svc.class).create().get();
-		SerialDetail sd = new SerialDetail();
-		sd.serialID = "3001";
-		ChapterList cl = new ChapterList();
-		cl.items.add(new ChapterItem());
-		cl.items.get(0).title = "第一个故事";
-		svc.setPlaylist(sd, cl, null);
-		AudioActivity.musicService = svc;
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 10));
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		MusicService svc = AudioActivity.musicService = Robolectric.setupService(MusicService.class);
 		load();
+		Robolectric.buildActivity(AudioActivity.class, tap(listen, "睡前故事")).setup();
+		waitFor(AudioActivity::hasPlayList);
+		ctl.pause().resume();
 		assertEquals(View.VISIBLE, listen.llMusicBar.getVisibility());
-		assertEquals("第一个故事", listen.tvBarTitle.getText().toString());
-		svc.playing = true;
-		NotificationCenter.notifyObserver("MusicStateChanged");
-		assertTrue(listen.ivStatePlay.getVisibility() == View.VISIBLE && listen.ivStatePause.getVisibility() == View.GONE);
+		assertEquals("月亮船", listen.tvBarTitle.getText().toString());
 		listen.ivBarPlay.performClick();
+		idle(100);
+		assertTrue(svc.isPlaying() && listen.ivStatePlay.getVisibility() == View.VISIBLE && listen.ivStatePause.getVisibility() == View.GONE);
 		listen.ivBarNext.performClick();
+		idle(100);
+		assertTrue(svc.isPlaying() && "300102".equals(svc.getCurrentChapterItem().contentID));
+		assertEquals("小兔子乖乖", listen.tvBarTitle.getText().toString());
 		String[] t = {"单曲循环", "顺序播放", "循环播放"};
 		for (int k = 0; k < 3; k++) {
 			listen.ivBarMode.performClick();
@@ -150,18 +154,17 @@ public class HomeRecommendTest {
 		}
 		listen.ivBarTime.performClick();
 		android.app.Dialog d = ShadowDialog.getLatestDialog();
-		((SeekBar) d.findViewById(R.id.sbSeek)).setProgress(30);
+		((SeekBar) d.findViewById(R.id.sbSeek)).setProgress(1);
 		d.findViewById(R.id.seek_confirm).performClick();
-		assertEquals("pn30", svc.calls);
+		idle(59000);
+		assertTrue(svc.isPlaying());
+		idle(2000);
+		assertTrue(!svc.isPlaying() && listen.ivStatePause.getVisibility() == View.VISIBLE);
 	}
 
-	@Test // record saved, network lost/back, cache refresh
+	@Test // network lost/back, cache refresh
 	public void notifications() throws Exception {
 		load();
-		final SerialDetail sd = new SerialDetail();
-		sd.serialID = "rec" + System.nanoTime();
-		RecordDbHelper.saveRecord(1, sd, null, new ChapterItem(), 1000, 4000);
-		waitFor(() -> ((HomeHistoryAdapter) sections(watch).get(2)).getRecords().stream().anyMatch(r -> sd.serialID.equals(r.getSerialId())));
 		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo net = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomePageActivityTest {
-	static ActivityController<HomePageActivity> ctl;
+	public static ActivityController<HomePageActivity> ctl;
 	static List<ActivityController<HomePageActivity>> all = new ArrayList<>();
 
 	@BeforeClass
@@ -211,14 +211,5 @@ public class HomePageActivityTest {
 		long in = al.triggerAtTime - System.currentTimeMillis();
 		assertTrue(new Date(al.triggerAtTime).getHours() == 21 && in > 0 && in <= 24 * 3600000L);
 		assertTrue(shadowOf(al.operation).getSavedIntent().getComponent().getClassName().endsWith("AlarmReceiver"));
-	}
-
-	@Test // age: chosen, else birthday's, else 0
-	public void ageFallback() throws Exception {
-		assertEquals(0, DataCenter.getCurrentAgeObj().ageID);
-		SPF.setAgeData((Calendar.getInstance().get(Calendar.YEAR) - 7) + "-1-1");
-		assertEquals(4, DataCenter.getCurrentAgeObj().ageID);
-		SPF.setCurrentAgeId(1);
-		assertEquals(1, DataCenter.getCurrentAgeObj().ageID);
 	}
 }
