@@ -128,6 +128,14 @@ public class AnimationTest {
         assertEquals("100102", RecordDbHelper.getLastRecordBySerialId("1001").getChapterId());
     }
 
+    // Series 1002's second episode has only an HLS address: it plays (ExoPlayer) with its time shown.
+    @Test
+    public void hlsOnlyEpisodePlays() throws Exception {
+        open(1, "1002", "100202");
+        click(c.coverStartPlay);
+        waitFor(() -> playing("100202") && c.seekTimeBar.getMax() > 0, 10);
+    }
+
     // Rhymes 2001 on mobile data: the question comes first, yes plays; the game item opens the puzzle with its id and sound.
     @Test
     public void rhymeAsksOnMobileDataAndGameOpensPuzzle() throws Exception {

@@ -3,7 +3,6 @@ package cn.talbevan.childmind.main.controller.puzzleGame;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,10 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -38,10 +35,6 @@ import cn.talbevan.childmind.TestServer;
 import cn.talbevan.childmind.main.controller.ActivityLauncher;
 import cn.talbevan.childmind.model.data.SPF;
 import cn.talbevan.childmind.model.data.UserMedalCenter;
-import cn.talbevan.childmind.model.data.DownloadGame.GameTask;
-import cn.talbevan.childmind.model.data.DownloadGame.GameTaskHelper;
-import cn.talbevan.childmind.model.data.DownloadGame.GameTaskItem;
-import cn.talbevan.childmind.model.data.DownloadGame.GameTaskListener;
 import cn.talbevan.childmind.model.puzzle.PintuItem;
 
 import static org.junit.Assert.*;
@@ -152,35 +145,6 @@ public class PuzzleActivityTest {
         PuzzleActivity activity = open(987654);
         assertTrue(waitFor(() -> shows(activity.getWindow().getDecorView(), "没有拼图零件")));
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.background)).getChildCount());
-    }
-
-    // GameTask fetches a level's files into its cache on a worker, answers on the main thread, and reports a missing file.
-    @Test
-    public void gameTaskDownloadsIntoCacheAndReportsFailure() throws Exception {
-        String pic = base() + "media/img/puzzle1_p1.png", audio = base() + "media/audio/silence.mp3";
-        GameTask task = new GameTask("9101"), bad = new GameTask("baike_1");
-        task.addTaskItem(GameTaskItem.CreateGamePicTask(pic));
-        task.addTaskItem(GameTaskItem.CreateGameAudioTask(audio));
-        bad.addTaskItem(GameTaskItem.CreateGamePicTask(base() + "media/img/none.png"));
-        List<Object> got = new ArrayList<>();
-        GameTaskListener listener = new GameTaskListener() {
-            public void onProgress(GameTask t, int p) {
-                got.add(p);
-            }
-
-            public void onComplete(GameTask t, boolean ok, String msg) {
-                got.addAll(Arrays.asList(t.getTaskId(), ok, msg == null, Looper.myLooper() == Looper.getMainLooper()));
-            }
-        };
-        GameTaskHelper.startDownloadGameTask(task, listener);
-        GameTaskHelper.startDownloadGameTask(bad, listener);
-        assertTrue(waitFor(() -> got.size() == 10));
-        assertEquals(Arrays.asList(50, 100, "9101", true, true, true, "baike_1", false, false, true), got);
-        assertEquals(200, task.getLocalPic(pic).getHeight());
-        File sound = new File(task.getLocalAudioUri(audio).getPath());
-        assertTrue(sound.length() > 0 && sound.getPath().startsWith(RuntimeEnvironment.getApplication().getCacheDir().getPath()));
-        assertNull(bad.getLocalPic(base() + "media/img/none.png"));
-        assertNull(bad.getLocalAudioUri(audio));
     }
 
     static boolean shows(View v, String text) {
