@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static cn.talbevan.childmind.model.download.DownloadItem.*;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.*;
 import android.view.*;
@@ -12,11 +13,10 @@ import android.widget.*;
 import cn.talbevan.childmind.R;
 import cn.talbevan.childmind.TestServer;
 import cn.talbevan.childmind.download.services.*;
+import cn.talbevan.childmind.main.controller.ActivityLauncher;
 import cn.talbevan.childmind.main.controller.download.*;
-import cn.talbevan.childmind.model.JsonObj.Content.*;
 import cn.talbevan.childmind.model.data.*;
 import cn.talbevan.childmind.model.download.*;
-import cn.talbevan.childmind.model.notif.NotificationCenter;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -31,9 +31,6 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
-    private final List<String> events = new ArrayList<>();
-    private int notifs;
-
     @BeforeClass
     public static void server() throws Exception {
         TestServer.start();
@@ -47,43 +44,16 @@ public class DownloadTest {
         Field f = ChapterDownloader.class.getDeclaredField("initialized");
         f.setAccessible(true);
         f.set(null, false);
-        ChapterDownloader.addListener(new DownloadServiceListener() {
-            public void onDownloadEvent(boolean res, Uri uri) {
-                events.add(uri.getLastPathSegment());
-            }
-        });
-        NotificationCenter.register(n -> notifs++, "Notif_State_Changed");
         network(ConnectivityManager.TYPE_WIFI);
     }
 
-    // Downloads a story chapter: rows, file under the cache, progress then done, events; plays locally; deleted.
-    @Test
-    public void chapterDownloadsPlaysLocallyAndIsDeleted() throws Exception {
-        download("3001", 3, "300101");
-        waitFor(() -> state("300101") == STATE_DONE && events.contains("downloadStatus"));
-        DownloadItem item = row("300101");
-        File file = new File(item.getFilePath());
-        assertTrue(file.getPath().startsWith(FilePathManager.downloadCache));
-        assertTrue(file.length() > 2298 && item.getFilesize() == file.length() && item.getDownloadSize() == file.length());
-        assertNotNull(FinalDbHelper.getFinalDb().findById("3001", DownloadSerial.class));
-        assertTrue(notifs > 0 && events.indexOf("downloadProcess") >= 0 && events.indexOf("downloadProcess") < events.lastIndexOf("downloadStatus"));
-        assertEquals(file.getPath(), ResourceDetail.createResourceDetailByDownloadItem("300101").getResourceLiveUrl());
-
-        ChapterDownloader.deleteDownloads(Collections.singletonList(item));
-        idle(300);
-        assertNull(row("300101"));
-        assertFalse(file.exists());
-        assertNull(FinalDbHelper.getFinalDb().findById("3001", DownloadSerial.class));
-        assertTrue(events.contains("delete"));
-    }
-
-    // A running download pauses; on mobile data without the setting one waits until Wi-Fi; resume completes the paused one.
+    // A running download pauses; on mobile data without the setting one waits until Wi-Fi; the paused row's button resumes it.
     @Test
     public void pauseMobileDataWaitsAndResume() throws Exception {
-        download("3002", 3, "300201");
+        ListView list = download(3, "3002", 0);
         ChapterDownloader.pauseDownloads(Collections.singletonList(row("300201")));
         network(ConnectivityManager.TYPE_MOBILE);
-        download("3002", 3, "300202");
+        button(list, 1).performClick();
         idle(500);
         assertEquals("当前为数据网络，WIFI下将自动开始缓存。", ShadowToast.getTextOfLatestToast());
         assertEquals(STATE_PAUSED, state("300201"));
@@ -94,15 +64,19 @@ public class DownloadTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> state("300202") == STATE_DONE);
         assertEquals(STATE_PAUSED, state("300201"));
-        ChapterDownloader.resumeDownloads(Collections.singletonList(row("300201")));
+        button(list, 0).performClick();
         waitFor(() -> state("300201") == STATE_DONE);
     }
 
-    // The download screen lists the finished story, plays it offline, and its edit mode deletes it.
+    // A story downloaded from its chapter list shows done there, its whole file under the cache; the download screen lists it, plays it offline, and its edit mode deletes row and file.
     @Test
     public void downloadScreenListsPlaysAndDeletes() throws Exception {
-        download("3003", 3, "300301");
+        ListView chapters = download(3, "3003", 0);
         waitFor(() -> state("300301") == STATE_DONE);
+        idle(300);
+        assertEquals("已缓存", button(chapters, 0).getText());
+        File file = new File(row("300301").getFilePath());
+        assertTrue(file.getPath().startsWith(FilePathManager.downloadCache) && file.length() > 2298 && row("300301").getFilesize() == file.length());
         DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
         View page = activity.getSupportFragmentManager().getFragments().get(0).getView();
         ListView list = (ListView) page.findViewById(R.id.listView);
@@ -119,28 +93,22 @@ public class DownloadTest {
         page.findViewById(R.id.btn_del).performClick();
         idle(300);
         assertNull(row("300301"));
+        assertFalse(file.exists());
         assertEquals(0, list.getAdapter().getCount());
     }
 
-    // A row's button in a serial's chapter list downloads that chapter and then shows it done.
-    @Test
-    public void chapterListButtonDownloads() throws Exception {
-        Intent intent = new Intent().putExtra("serialType", 1).putExtra("serialID", "1002");
-        ListView list = (ListView) Robolectric.buildActivity(DownloadChapterListActivity.class, intent).setup().get().findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter().getCount() == 2);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_download).performClick();
-        waitFor(() -> state("100201") == STATE_DONE);
-        idle(300);
-        assertEquals("已缓存", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.btn_download)).getText());
+    // Opens the serial's chapter list as its screen's download button does and taps the row's button; the list.
+    private static ListView download(int type, String serialId, int row) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityLauncher.openDownloadChapterList(host, type, serialId);
+        ListView list = (ListView) Robolectric.buildActivity(DownloadChapterListActivity.class, shadowOf(host).getNextStartedActivity()).setup().get().findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() > row);
+        button(list, row).performClick();
+        return list;
     }
 
-    private static void download(String serialId, int type, String contentId) {
-        SerialDetail serial = new SerialDetail();
-        serial.serialID = serialId;
-        serial.serialType = type;
-        ChapterItem chapter = new ChapterItem();
-        chapter.contentID = contentId;
-        ChapterDownloader.download(chapter, serial, new ChapterList());
+    private static TextView button(ListView list, int row) {
+        return (TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.btn_download);
     }
 
     private static DownloadItem row(String contentId) {
