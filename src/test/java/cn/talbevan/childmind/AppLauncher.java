@@ -1,9 +1,13 @@
 package cn.talbevan.childmind;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,12 +17,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -26,6 +32,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -42,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -69,7 +77,7 @@ import java.util.function.Predicate;
  * as the device would (the one below is paused and stopped, and restarted when the top finishes),
  * lets its work run at the pace of real time, turns the device as the top screen asks, then follows
  * the steps of -Dapp.steps (comma separated: click:TEXT, clickid:ID_NAME, tap:X:Y, drag:X1:Y1:X2:Y2,
- * net:wifi|mobile|none, wait:MS, back), printing the texts of the window on
+ * net:wifi|mobile|none, wait:MS, back, alarm, notifications), printing the texts of the window on
  * top, the toasts shown, and writing target/screen-N.png after each. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +88,7 @@ public class AppLauncher {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int shot, toasts;
-    private boolean land;
+    private boolean land, shade;
 
     @Test
     public void start() throws Exception {
@@ -128,10 +136,24 @@ public class AppLauncher {
             } else if (step.startsWith("wait:")) {
                 v = root;
             } else if (step.equals("back")) {
-                // The back key as the device sends it, down and up through the window on top.
+                // The back key as the device sends it, down and up through the window on top; on the shade it closes the shade.
                 long t = SystemClock.uptimeMillis();
-                root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
-                root.dispatchKeyEvent(new KeyEvent(t, t + 100, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+                if (!shade) {
+                    root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+                    root.dispatchKeyEvent(new KeyEvent(t, t + 100, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+                }
+                shade = false;
+                v = root;
+            } else if (step.equals("alarm")) {
+                ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+                ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+                if (next != null) {
+                    System.out.println("  (the alarm set for " + new java.util.Date(next.triggerAtTime) + " goes off)");
+                    alarms.fireAlarm(next);
+                    v = root;
+                }
+            } else if (step.equals("notifications")) {
+                shade = true;
                 v = root;
             }
             if (v == null) System.out.println("  (not on screen)");
@@ -226,8 +248,9 @@ public class AppLauncher {
         if (shown) screen.configurationChange();
     }
 
-    /** The window on top: a showing popup or dialog, else the top screen. */
+    /** The window on top: the notification shade, a showing popup or dialog, else the top screen. */
     private View screen() {
+        if (shade) return shade();
         PopupWindow p = Shadows.shadowOf(app).getLatestPopupWindow();
         if (p != null && p.isShowing()) return p.getContentView().getRootView();
         Dialog d = ShadowDialog.getLatestDialog();
@@ -242,6 +265,41 @@ public class AppLauncher {
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
         if (lp.gravity == Gravity.CENTER) return new int[] {(screen.getWidth() - root.getWidth()) / 2, (screen.getHeight() - root.getHeight()) / 2};
         return new int[] {lp.x, lp.y};
+    }
+
+    /**
+     * The notification shade: each notification on display as the device draws it, its buttons sending their
+     * PendingIntents; a tap on a notification sends its content intent and closes the shade. It stays over
+     * the app for the steps after `notifications` until then or `back`.
+     */
+    private View shade() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        LinearLayout list = new LinearLayout(app);
+        list.setOrientation(LinearLayout.VERTICAL);
+        list.setBackgroundColor(Color.WHITE);
+        for (StatusBarNotification sbn : nm.getActiveNotifications()) {
+            Notification n = sbn.getNotification();
+            View row = Notification.Builder.recoverBuilder(app, n).createContentView().apply(app, list, (view, pi, response) -> send(pi));
+            row.setOnClickListener(view -> {
+                shade = false;
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(sbn.getTag(), sbn.getId());
+                send(n.contentIntent);
+            });
+            list.addView(row);
+        }
+        View screen = stack.peek().get().getWindow().getDecorView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
+        return list;
+    }
+
+    private static boolean send(PendingIntent intent) {
+        try {
+            if (intent != null) intent.send();
+        } catch (PendingIntent.CanceledException e) {
+            System.out.println("  (" + e + ")");
+        }
+        return true;
     }
 
     /** The view that matches and shows on screen (not hidden, nor on a page scrolled away), the topmost first. */
@@ -281,7 +339,7 @@ public class AppLauncher {
         StringBuilder sb = new StringBuilder();
         texts(root, sb);
         System.out.println("[screen " + shot + ": " + stack.peek().get().getClass().getSimpleName()
-                + (root == activityRoot ? "" : root.getClass().getSimpleName().startsWith("Popup") ? " + popup" : " + dialog") + "]" + sb);
+                + (shade ? " + notifications" : root == activityRoot ? "" : root.getClass().getSimpleName().startsWith("Popup") ? " + popup" : " + dialog") + "]" + sb);
         List<Toast> shown = Shadows.shadowOf(app).getShownToasts();
         for (; toasts < shown.size(); toasts++) System.out.println("  toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
         Bitmap bm = Bitmap.createBitmap(Math.max(1, activityRoot.getWidth()), Math.max(1, activityRoot.getHeight()), Bitmap.Config.ARGB_8888);
@@ -289,7 +347,7 @@ public class AppLauncher {
         activityRoot.draw(canvas);
         if (root != activityRoot) {
             int[] at = origin(root);
-            if ((((WindowManager.LayoutParams) root.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawARGB(0x80, 0, 0, 0);
+            if (shade || (((WindowManager.LayoutParams) root.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawARGB(0x80, 0, 0, 0);
             canvas.translate(at[0], at[1]);
             root.draw(canvas);
         }
