@@ -804,6 +804,10 @@ public class MusicService extends Service implements BaseHandlerCallback, Notifi
 		releasePlayer();
 		releaseWakeLock();
 		cancelNotification();
+		AudioManager audioManager = getAudioManager();
+		if (audioManager != null) {
+			audioManager.abandonAudioFocus(audioFocusListener);
+		}
 		unregisterReceivers();
 	}
 

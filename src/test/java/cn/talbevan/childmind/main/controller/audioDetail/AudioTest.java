@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.ComponentName;
 import android.content.Context;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -129,6 +130,18 @@ public class AudioTest {
         notifButton(R.id.ivClose);
         assertFalse(service.isPlaying());
         assertNull(notification());
+    }
+
+    // The service destroyed while playing lets go of the wake lock, the audio focus and its notification.
+    @Test
+    public void destroyedWhilePlayingReleasesAll() throws Exception {
+        click(open("3001", "300101"), R.id.playPause);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        service.onDestroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertSame(service.audioFocusListener, shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
+        assertNull(notification());
+        service = Robolectric.setupService(MusicService.class);
     }
 
     // A play-list row plays its chapter; the mask hides the list.
