@@ -370,10 +370,6 @@ public class MusicService extends Service implements BaseHandlerCallback, Notifi
 	 * items, 0 to 4 are accepted.
 	 */
 	public void playChapter(int index) {
-        if (isPlaying()) {
-            recordProgress();
-        }
-
 		if (AudioActivity.hasPlayList()) {
             List trackList = chapterList.items;
             if (this.chapterIndex == index) {
@@ -381,6 +377,10 @@ public class MusicService extends Service implements BaseHandlerCallback, Notifi
                     play();
                 }
             } else if (index >= 0 && index <= trackList.size() - 1) {
+                // Only a chapter change ends the listening time of the one playing.
+                if (isPlaying()) {
+                    recordProgress();
+                }
                 this.chapterIndex = index;
 				loadAndPlay(true);
                 notifyItemChanged();
@@ -684,7 +684,7 @@ public class MusicService extends Service implements BaseHandlerCallback, Notifi
                 AudioManager audioManager = getAudioManager();
 
                 if (audioManager != null) {
-                    audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
+                    audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                 }
             } catch (Exception ex) {
                 LogOut.err(ex);
