@@ -92,7 +92,7 @@ public class AudioActivity extends BaseActivity implements BaseHandlerCallback, 
             // service that is only bound would stop with the last unbind.
             Intent playIntent = new Intent(this, MusicService.class);
             startService(playIntent);
-            bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         showPlayerFragment();
