@@ -94,6 +94,9 @@ public class ChapterListAdapter extends BaseAdapter {
 		if (title != null && title.length() > 0) {
 			holder.titleView.setText(title);
 			holder.titleMarqueeView.setText(title);
+		} else {
+			holder.titleView.setText("");
+			holder.titleMarqueeView.setText("");
 		}
 		
 		// 收藏
