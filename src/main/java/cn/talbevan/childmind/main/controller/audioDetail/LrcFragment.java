@@ -37,7 +37,7 @@ public class LrcFragment extends BaseFragment {
 	 */
 	private int state = 0;
 	private String localPath = null;
-	private String lyricText = null;
+	private volatile String lyricText = null;
 
 	@Override
 	protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
