@@ -150,6 +150,8 @@ public class DownloadAudioFragment extends BaseFragment implements View.OnClickL
         	adapter.setItems(new ArrayList<DownloadItem>());
         	adapter.setEditMode(false);
         	bottomBar.setVisibility(View.GONE);
+        	adapter.clearChecked();
+        	refreshCheckState();
         	return;
         }
         hideLoadingStateTip();
