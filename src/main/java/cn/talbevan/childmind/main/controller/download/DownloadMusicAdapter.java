@@ -214,10 +214,8 @@ public class DownloadMusicAdapter extends BaseAdapter{
         // The title and cover come from the list entry, not the re-read row. The JSON is parsed on
         // every bind.
         PlayerResource result = (PlayerResource) JSONBean.getJSONBean(items.get(position).getResourceJSON(), PlayerResource.class);
-        // The cover is loaded only when a URL is present.
-        if (items.get(position).getCoverImageUrl()!=null) {
-        	GlideHelper.display(holder.coverView, items.get(position).getCoverImageUrl());
-		}
+        // Without a URL the placeholder shows, so a recycled row drops the last cover.
+        GlideHelper.display(holder.coverView, items.get(position).getCoverImageUrl());
         
         holder.titleView.setText(result.getTitle());
 
