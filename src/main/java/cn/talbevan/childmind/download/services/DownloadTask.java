@@ -118,6 +118,7 @@ public abstract class DownloadTask extends Thread implements BaseHandlerCallback
 			long result = doInBackground();
 			onFinished(result);
 		} catch (Exception e) {
+			Log.w("DownloadTask", "download " + contentId + " failed", e);
 		}
 	}
 	
