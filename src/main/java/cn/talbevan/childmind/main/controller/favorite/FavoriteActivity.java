@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import butterknife.BindView;
 
@@ -96,8 +97,8 @@ public class FavoriteActivity extends BaseActivity {
     }
 
     /**
-     * Fragments are created once here so that the receiver's references are the same instances the
-     * pager returns.
+     * Fragments are created once here; instantiateItem keeps the receiver's references on the
+     * instances the pager shows, which are the restored ones after a re-creation.
      */
     private void setupViewPager() {
         audioFragment = new AudioFavoriteFragment();
@@ -115,6 +116,19 @@ public class FavoriteActivity extends BaseActivity {
                 // below.
                 return position == 0 ? audioFragment : position == 1 ? nurseryRhymeFragment :
                         position == 2 ? animationFragment : null;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Object page = super.instantiateItem(container, position);
+                if (page instanceof AudioFavoriteFragment) {
+                    audioFragment = (AudioFavoriteFragment) page;
+                } else if (page instanceof NurseryRhymeFavoriteFragment) {
+                    nurseryRhymeFragment = (NurseryRhymeFavoriteFragment) page;
+                } else if (page instanceof AnimationFragment) {
+                    animationFragment = (AnimationFragment) page;
+                }
+                return page;
             }
         };
         mViewPager.setAdapter(adapter);
