@@ -253,9 +253,8 @@ public class AnimationFragment extends BaseFragment {
             }
 
             String coverUrl = item.cover;
-            if (coverUrl != null && coverUrl.length() > 0) {
-                GlideHelper.display(viewHolder.coverView, coverUrl);
-            }
+            // An empty URL shows the placeholder, so a recycled row drops the last cover.
+            GlideHelper.display(viewHolder.coverView, coverUrl);
             viewHolder.titleView.setText(item.title);
             // Prefixes the tag with a fixed label; a null tag is appended as text.
             String type = "类型：" + item.tag;
