@@ -91,10 +91,12 @@ public class MedalDialog extends BaseDialog {
 
     @Override
     public void dismiss() {
-        // Also stops the ring rotations.
+        // Also stops the ring rotations, which exist once onCreate has run.
         super.dismiss();
-        leftAnimation.cancel();
-        rightAnimation.cancel();
+        if (leftAnimation != null) {
+            leftAnimation.cancel();
+            rightAnimation.cancel();
+        }
     }
 
     @Override

@@ -123,10 +123,10 @@ public class HomePageActivityTest {
 		return ((PtrRecyclerView) tab.findViewById(R.id.home_ptr_content)).getRefreshableView().getAdapter().getItemCount();
 	}
 
-	@Test // sign-in once a day with one honour
+	@Test // sign-in once a day with one honour; a medal dialog never shown dismisses quietly
 	public void dailySignIn() throws Exception {
 		SPF.setLoginTime(0);
-		start();
+		new MedalDialog(start()).dismiss();
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("签到成功", title(d));
 		assertTrue(DateUtils.isSameDay(SPF.getLoginTime(), System.currentTimeMillis()));
