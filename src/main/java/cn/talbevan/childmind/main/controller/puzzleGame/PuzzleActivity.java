@@ -735,8 +735,8 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
         {
             case LEVEL_PASSED:
                 // The next level loads 2 seconds after the current clip ends, or 2 seconds from
-                // now when no clip is set.
-                if (successPlayer != null)
+                // now when no clip is set or it has already ended.
+                if (successPlayer != null && successPlayer.isPlaying())
                 {
                     successPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
                     {
