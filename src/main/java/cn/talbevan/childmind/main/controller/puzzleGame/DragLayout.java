@@ -189,11 +189,11 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 		public boolean tryCaptureView(View child, int pointerId) {
 			boolean ret = false;
 			Log.i("shunxu", "tryCaptureView");
-			// Recorded even when capture is refused. Fixed views and pieces already locked at
-			// their target never drag; any other child can be captured.
+			// Recorded even when capture is refused. Fixed views, the star and explosion overlays
+			// and pieces already locked at their target never drag; any other child can be captured.
 			capturedView = child;
 			if(child != countText && child != progressBar && child != topImage && 
-					child != mainImage && child != iconImage){
+					child != mainImage && child != iconImage && child != starEffectView && child != explosionView){
 				for(int i = 0; i < lockedPieces.size(); i++){
 					if(lockedPieces.get(i).isLocated && child == lockedPieces.get(i).imageView){
 						return ret;
@@ -405,10 +405,10 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 
 				} 
 				
-				else if(releasedIndex != -1 && i >= releasedIndex){
+				else if(releasedIndex != -1 && i >= releasedIndex && !PuzzleActivity.placeInRow){
 					
-					// If the locked piece was first, the new first piece keeps its current
-					// position as its slot; each later piece is stacked below the one before it.
+					// Column mode only. If the locked piece was first, the new first piece keeps its
+					// current position as its slot; each later piece is stacked below the one before it.
 					if(releasedIndex == 0 && i == releasedIndex){
 						pieces.get(i).setmLeft(pieces.get(i).imageView.getLeft());
 						pieces.get(i).setmTop(pieces.get(i).imageView.getTop());
