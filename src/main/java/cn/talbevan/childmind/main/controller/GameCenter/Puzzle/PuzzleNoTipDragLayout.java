@@ -39,6 +39,7 @@ public class PuzzleNoTipDragLayout extends RelativeLayout implements BaseHandler
     TranslateAnimation shakeAnimation;
     MisplacedListener listener;
     boolean hasSwapped = false;
+    boolean solved = false;
     public interface MisplacedListener{
         void onMisplaced();
     }
@@ -70,6 +71,7 @@ public class PuzzleNoTipDragLayout extends RelativeLayout implements BaseHandler
         this.pictureView = pictureView;
         this.pieces = pieces;
         this.gameItem = gameItem;
+        solved = false;
         // The fragment's activity must implement MisplacedListener, or this cast throws.
         listener = (MisplacedListener) fragment.getActivity();
     }
@@ -264,6 +266,9 @@ public class PuzzleNoTipDragLayout extends RelativeLayout implements BaseHandler
                                     pieces.get(index).setY(y2);
                                     pieces.get(index1).setX(x1);
                                     pieces.get(index1).setY(y1);
+                                    int dx3 = Math.abs((int)pieces.get(index).getX() - pieces.get(index).getLocate3X(screenWidth,gameItem.main_img_width));
+                                    int dy3 = Math.abs((int)pieces.get(index).getY() - pieces.get(index).getLocate3Y(screenHeight,gameItem.main_img_height));
+                                    pieces.get(index).isRight = dx3 < 5 && dy3 < 5;
                                     int dx2 = Math.abs((int)pieces.get(index1).getX() - pieces.get(index1).getLocate3X(screenWidth,gameItem.main_img_width));
                                     int dy2 = Math.abs((int)pieces.get(index1).getY() - pieces.get(index1).getLocate3Y(screenHeight,gameItem.main_img_height));
                                     if (dx2 < 5 && dy2 < 5) pieces.get(index1).isRight = true;
@@ -290,8 +295,9 @@ public class PuzzleNoTipDragLayout extends RelativeLayout implements BaseHandler
             // reported solved at once.
             if (correctCounter == pieces.size()) {
                 // Success goes through the handler, so game over runs from the message loop and
-                // not inside the touch callback.
-                HandlerUtils.sendMessage(handler,SUCCESS);
+                // not inside the touch callback. It is sent once; later releases send nothing.
+                if (!solved) HandlerUtils.sendMessage(handler,SUCCESS);
+                solved = true;
             }else if (counter == pieces.size()){
                 // All slots are filled but some pieces are wrong: shake those.
                 moveCounter = 0;
@@ -362,7 +368,8 @@ public class PuzzleNoTipDragLayout extends RelativeLayout implements BaseHandler
                 },500);
                 break;
             case GAME_OVER:
-                fragment.onGameOver();
+                // The player may have left during the pause.
+                if (fragment.isAdded()) fragment.onGameOver();
                 break;
         }
     }
