@@ -219,7 +219,7 @@ public class PuzzleTipDragLayout extends RelativeLayout implements BaseHandlerCa
 								float mw = scaleX / pieces.get(i).getImage_height() * pieces.get(i).getImage_width();
 								pieces.get(i).imageView.setScaleX(1f);
 								pieces.get(i).imageView.setScaleY(1f);
-								pieces.get(i).imageView.layout(pieces.get(i).mLeft, screenHeight - PuzzleActivity.puzzleBarHeight, pieces.get(i).mLeft + ((int) mw), screenHeight - PuzzleActivity.puzzleBarHeight + ((int) scaleX));
+								pieces.get(i).imageView.layout(pieces.get(i).mLeft, pieces.get(i).mTop, pieces.get(i).mLeft + pieces.get(i).getMatrixW(), pieces.get(i).mTop + pieces.get(i).getMatrixH());
 								pieces.get(i).setScaled(false);
 							}
 							// Returning skips both recordPositions and dragingView2 for this
@@ -598,7 +598,8 @@ public class PuzzleTipDragLayout extends RelativeLayout implements BaseHandlerCa
 		//等待播放结束后完成游戏
 		case 20170725:
 			// If the activity has a player, the puzzle finishes when playback completes or fails.
-			// Otherwise it finishes at once.
+			// Otherwise it finishes at once. Nothing runs if the player left during the pause.
+			if (!fragment.isAdded()) break;
 			if(((GameDetailActivity)fragment.getActivity()).mediaPlayer != null){
 				((GameDetailActivity)fragment.getActivity()).mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					
@@ -612,7 +613,8 @@ public class PuzzleTipDragLayout extends RelativeLayout implements BaseHandlerCa
 					@Override
 					public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
 						fragment.finishPuzzle();
-						return false;
+						// Handled, so the player does not also call the completion listener.
+						return true;
 					}
 				});
 			}else {
