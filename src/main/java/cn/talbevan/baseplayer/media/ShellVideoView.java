@@ -523,6 +523,8 @@ public class ShellVideoView extends SurfaceView implements SurfaceHolder.Callbac
 		// A finished video restarts from 0 by reloading it.
 		if (playState == 5) {
 			seekWhenPrepared = 0;
+			// A play request, so onPrepared starts it even after a pause.
+			targetState = 3;
 			replay();
 			
 		} else if(isUsingExoPlayer()) {
@@ -873,7 +875,10 @@ public class ShellVideoView extends SurfaceView implements SurfaceHolder.Callbac
 			
 			inPrepare = false;
 			playState = 2;
-			targetState = 3;
+			// A pause asked for while preparing (4) is kept; otherwise playback starts here.
+			if (targetState != 4) {
+				targetState = 3;
+			}
 			
 			videoWidth = player.getVideoWidth();
 			videoHeight = player.getVideoHeight();
@@ -887,7 +892,10 @@ public class ShellVideoView extends SurfaceView implements SurfaceHolder.Callbac
 				seekWhenPrepared = 0;
 			}
 			
-			if (seekToPos != 0) {
+			if (seekToPos != 0 && targetState == 4) {
+				// Paused: the player only goes to the saved position and waits there.
+				player.seekTo(seekToPos);
+			} else if (seekToPos != 0) {
 				seekTo(seekToPos);
 				
 			} else {
@@ -895,7 +903,7 @@ public class ShellVideoView extends SurfaceView implements SurfaceHolder.Callbac
 					updateVideoLayout();
 				}
 				
-				if (!seeking) {
+				if (!seeking && targetState == 3) {
 					start();
 				}
 			}

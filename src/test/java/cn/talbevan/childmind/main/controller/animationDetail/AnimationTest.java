@@ -136,6 +136,22 @@ public class AnimationTest {
         waitFor(() -> playing("100202") && c.seekTimeBar.getMax() > 0, 10);
     }
 
+    // A pause tapped while the episode still prepares holds once it is prepared; play then plays it.
+    @Test
+    public void pauseWhilePreparingHolds() throws Exception {
+        open(1, "1001", "100101");
+        click(c.coverStartPlay);
+        waitFor(() -> a.contentVideoView.isReady(), 0);
+        click(c.fullPlayBtn);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertFalse(a.contentVideoView.isPlayerPlaying());
+        click(c.fullPlayBtn);
+        waitFor(() -> playing("100101"), 10);
+    }
+
     // Rhymes 2001 on mobile data: the question comes first, yes plays; the game item opens the puzzle with its id and sound.
     @Test
     public void rhymeAsksOnMobileDataAndGameOpensPuzzle() throws Exception {
