@@ -123,7 +123,7 @@ public class ShellVideoView extends SurfaceView implements SurfaceHolder.Callbac
 	//播放状态: -1 错误, 0 空闲, 1 准备中, 2 已准备, 3 播放, 4 暂停, 5 结束
 	private int playState = 0;
 	private int targetState = 0;
-	private boolean seeking = false;
+	private volatile boolean seeking = false;
 	
 	//当前全屏模式: 1 普通, 0 与 2 为全屏
 	private int screenMode = 1;
@@ -682,8 +682,8 @@ public class ShellVideoView extends SurfaceView implements SurfaceHolder.Callbac
 			
 		} else {
 			// The task holds the serial queue, polling every 120 ms until onSeekComplete clears
-			// seeking or the activity finishes. Start and pause tasks queued behind it wait until
-			// then.
+			// seeking, the player fails, the activity finishes or 15 s pass. Start and pause tasks
+			// queued behind it wait until then.
 			Runnable task = new Runnable() {
 				@Override
 				public void run() {
@@ -696,7 +696,7 @@ public class ShellVideoView extends SurfaceView implements SurfaceHolder.Callbac
 						}
 
 						int time = 0;
-						while (seeking) {
+						while (seeking && playState != -1 && time < 15000) {
 							if (((Activity)getContext()).isFinishing()) {
 								break;
 							}
