@@ -91,9 +91,10 @@ public class ExoPlayerAdapter extends BasePlayer implements ExoPlayerCore.ExoEve
 		if (looper != null)
 			handler = new ExoPlayerHandler(looper);
 		
-		// Only one update thread is ever started. After setUrl the same thread keeps running and
-		// reads the new player field.
-		if (handler == null || updateThread != null)
+		// One update thread at a time. After setUrl the same thread keeps running and reads the new
+		// player field; after release the loop is re-armed, and a thread that has ended is replaced.
+		running = true;
+		if (handler == null || (updateThread != null && updateThread.isAlive()))
 			return;
 		
 		updateThread = new Thread(this);
@@ -514,6 +515,11 @@ public class ExoPlayerAdapter extends BasePlayer implements ExoPlayerCore.ExoEve
 				
 			} catch (Exception e) {
 				Log.i("ZhangSan", "updatePlayerTime " + e);
+				// The sleep above was skipped: the loop still waits a second before the next round.
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException ie) {
+				}
 			}
 		}
 	}

@@ -62,7 +62,7 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 	public void init() {
 
 		try {
-			// Re-arms the loop after release; the thread itself is started only once.
+			// Re-arms the loop after release; a thread that has already ended is replaced below.
 			running = true;
 			
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -189,7 +189,7 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 				handler = new MediaPlayerHandler(looper);
 		}
 		
-		if (handler == null || thread != null)
+		if (handler == null || (thread != null && thread.isAlive()))
 			return;
 		
 		thread = new Thread(this);
@@ -219,7 +219,8 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 			super.mediaPlayer = null;
 			sourceSet = prepared = startRequested = false;
 			
-			handler.removeCallbacksAndMessages(null);
+			if (handler != null)
+				handler.removeCallbacksAndMessages(null);
 		}
 		// The stream stays open while the player reads from its descriptor, so it is closed only
 		// here and in reset.
@@ -261,7 +262,8 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 			sourceSet = prepared = startRequested = false;
 		}
 		
-		handler.removeCallbacksAndMessages(null);
+		if (handler != null)
+			handler.removeCallbacksAndMessages(null);
 		// With the last position at 0, any forward progress after reset clears the stall count.
 		lastSeekPosition = 0;
 
@@ -505,6 +507,11 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 				
 			} catch (Exception e) {
 				LogOut.err(e);
+				// The sleep above was skipped: the loop still waits a second before the next round.
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException ie) {
+				}
 			}
 		}
 	}
