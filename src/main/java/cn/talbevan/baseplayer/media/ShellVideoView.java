@@ -419,7 +419,7 @@ public class ShellVideoView extends SurfaceView implements SurfaceHolder.Callbac
 
 			public void run() {
                 try {
-                    if (!activity.isFinishing() || player == null || uri != videoUri
+                    if (activity.isFinishing() || player == null || uri != videoUri
                             || currentPlayer != player) {
                     	return;
                     }

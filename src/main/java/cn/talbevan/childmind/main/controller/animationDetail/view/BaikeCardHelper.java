@@ -210,7 +210,7 @@ public class BaikeCardHelper implements BaseHandlerCallback {
 	public void updateCardPositions() {
 		SeekBar seekTimeBar = videoControlView.fullSeekTimeBar;
 		// Nothing is placed until the bar has a length.
-		if (videoControlView.seekTimeBar.getMax() <= 0) {
+		if (seekTimeBar.getMax() <= 0) {
 			return;
 		}
 		int paddingLeft = seekTimeBar.getPaddingLeft();
@@ -265,7 +265,8 @@ public class BaikeCardHelper implements BaseHandlerCallback {
 		currentCard.button.setVisibility(View.GONE);
 		baikeBtn.setVisibility(View.VISIBLE);
 		baikeBtn.startAnimation(swingAnimation);
-		// Message 0 hides the prompt after 10 s if it is not tapped.
+		// Message 0 hides the prompt after 10 s if it is not tapped; an earlier card's is dropped.
+		handler.removeMessages(0);
 		handler.sendMessageDelayed(handler.obtainMessage(0), 1000 * 10);
 	}
 
