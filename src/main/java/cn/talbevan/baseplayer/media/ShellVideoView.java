@@ -597,6 +597,9 @@ public class ShellVideoView extends SurfaceView implements SurfaceHolder.Callbac
 	    		seekWhenPrepared = (int)player.getCurrentPosition();
 	            player.pause();
 	            playState = 4;
+	        } else if (inPrepare) {
+	        	// Drops a start the player keeps for when it is prepared.
+	        	player.pause();
 	        }
 	    }
 
