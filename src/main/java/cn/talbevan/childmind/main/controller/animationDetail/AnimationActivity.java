@@ -494,7 +494,8 @@ public class AnimationActivity extends BaseActivity implements ChapterSelectionL
         // Call events are only handled while in the foreground.
         NotificationCenter.unregister(this, TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         if (contentVideoView != null) {
-            resumeOnFocus = contentVideoView.isPlayRequested() || interruptedByCall || resumeOnFocus;
+            // A video still preparing to play counts too: the pause below drops its start.
+            resumeOnFocus = contentVideoView.isPlayRequested() || (videoControlView.playing && contentVideoView.isReady()) || interruptedByCall || resumeOnFocus;
             pausePlayback();
             DataCenter.getInstance().pauseParentLockTime();
         }
