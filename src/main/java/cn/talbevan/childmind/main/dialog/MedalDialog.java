@@ -163,14 +163,12 @@ public class MedalDialog extends BaseDialog {
         });
         leftAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_rotate_left);
         // Linear interpolation keeps the rotation speed constant.
-        LinearInterpolator lin1 = new LinearInterpolator();
-        leftAnimation.setInterpolator(lin1);
+        leftAnimation.setInterpolator(new LinearInterpolator());
         leftRing.setAnimation(leftAnimation);
         leftAnimation.startNow();
 
         rightAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_rotate_right);
-        LinearInterpolator lin = new LinearInterpolator();
-        rightAnimation.setInterpolator(lin);
+        rightAnimation.setInterpolator(new LinearInterpolator());
         rightRing.setAnimation(rightAnimation);
         rightAnimation.startNow();
     }
