@@ -138,13 +138,13 @@ public class ActivityLauncher {
         context.startActivity(intent);
     }
     /**
-     * totalTime travels under the key "gameId" and picUrl under "video".
+     * videoUrl travels under the key "video".
      */
-    public static void openPuzzle(Context context, int totalTime, String picUrl){
+    public static void openPuzzle(Context context, int gameId, String videoUrl){
         Intent intent=new Intent();
         intent.setClass(context, PuzzleActivity.class);
-        intent.putExtra("gameId", totalTime);
-        intent.putExtra("video", picUrl);
+        intent.putExtra("gameId", gameId);
+        intent.putExtra("video", videoUrl);
         context.startActivity(intent);
     }
 	public static void openLogin(Context context) {
