@@ -166,11 +166,11 @@ public class ActivityLauncher {
 		context.startActivity(intent);
 	}
 
-	public static void openChannelContent(Context context, int channelId, int chanelType, String title){
+	public static void openChannelContent(Context context, int channelId, int channelType, String title){
 		Intent intent = new Intent();
 		intent.setClass(context, ChannelContentActivity.class);
 		intent.putExtra("channelID", channelId);
-		intent.putExtra("channelType", chanelType);
+		intent.putExtra("channelType", channelType);
 
 		// channelName is sent only when a title is given.
 		if(title != null){
