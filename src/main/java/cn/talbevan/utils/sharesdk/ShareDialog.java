@@ -264,14 +264,14 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener {
                 break;
             case TYPE_WECHAT_MONENT:
 
-                new ShareTool(context, TYPE_QQ, shareType, hashMap);
+                new ShareTool(context, ShareTool.WECHAT_MOMENTS, shareType, hashMap);
                 break;
             case TYPE_QQ:
                 new ShareTool(context, QQ.NAME, shareType).setTencentqqParams(hashMap);
 
                 break;
             case TYPE_WECHAT:
-                new ShareTool(context, TYPE_WECHAT_MONENT, shareType, hashMap);
+                new ShareTool(context, ShareTool.WECHAT_FRIEND, shareType, hashMap);
 
                 break;
         }
@@ -290,7 +290,7 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener {
 
             case R.id.wechat:
 
-                new ShareTool(context, TYPE_WECHAT_MONENT, shareType, hashMap);
+                new ShareTool(context, ShareTool.WECHAT_FRIEND, shareType, hashMap);
                 SPF.setShareType(TYPE_WECHAT);
                 break;
             case R.id.ivClose:
@@ -298,7 +298,7 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener {
                 break;
             case R.id.wechatmoments:
 
-                new ShareTool(context, TYPE_QQ, shareType, hashMap);
+                new ShareTool(context, ShareTool.WECHAT_MOMENTS, shareType, hashMap);
                 SPF.setShareType(TYPE_WECHAT_MONENT);
                 break;
             case R.id.tencentqq:
