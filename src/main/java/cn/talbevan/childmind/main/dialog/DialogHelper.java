@@ -3,6 +3,7 @@ package cn.talbevan.childmind.main.dialog;
 import android.content.Context;
 
 import cn.talbevan.utils.sharesdk.ShareDialog;
+import cn.talbevan.utils.sharesdk.ShareTool;
 
 /**
  * 对话框辅助创建工具，各个对话框统一在这里创建
@@ -52,7 +53,7 @@ public class DialogHelper {
         ShareDialog shareDialog = new ShareDialog(context);
         // Share type 1 is the content variant. showMedalShareDialog uses 2 and also passes a medal
         // image and title.
-        shareDialog.setShareType(1);
+        shareDialog.setShareType(ShareTool.SHARE_CONTENT);
         shareDialog.setContent_id(content_id);
         shareDialog.setType_new(type_new);
         shareDialog.setIsRequest(isRequest);
@@ -63,7 +64,7 @@ public class DialogHelper {
 
         ShareDialog shareDialog = new ShareDialog(context);
         shareDialog.setMedalImg(medalIamge);
-        shareDialog.setShareType(2);
+        shareDialog.setShareType(ShareTool.SHARE_MEDAL);
         shareDialog.setContent_id(content_id);
         shareDialog.setType_new(type_new);
         shareDialog.setIsRequest(isRequest);
