@@ -29,14 +29,14 @@ public class DialogHelper {
         completedDialog.show();
     }
 
-    public static void showMarkingDialog(Context context,int desc, int image, String tit, int visibility, boolean flag, MedalDialogCallbacks.MedalDialogClickListener listener) {
+    public static void showMarkingDialog(Context context,int cardId, int medalId, String medalTitle, int medalCount, boolean answeredRight, MedalDialogCallbacks.MedalDialogClickListener listener) {
         MedalDialogCallbacks dialog = new MedalDialogCallbacks(context);
         dialog.setListener(listener);
-        dialog.setFlag(flag);
-        dialog.setDialogTitle(tit);
-        dialog.setImage(image);
-        dialog.setVisibilityState(visibility);
-        dialog.setDesc(desc);
+        dialog.setAnsweredRight(answeredRight);
+        dialog.setDialogTitle(medalTitle);
+        dialog.setMedalId(medalId);
+        dialog.setMedalCount(medalCount);
+        dialog.setCardId(cardId);
         dialog.show();
     }
 

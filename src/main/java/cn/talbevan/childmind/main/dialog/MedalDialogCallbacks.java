@@ -29,11 +29,11 @@ public class MedalDialogCallbacks extends BaseDialog {
     }
 
     private MedalDialogClickListener listener;
-    private boolean flag;
+    private boolean answeredRight;
     private String dialogTitle;
-    private int image;
-    private int visibilityState;
-    private int desc;
+    private int medalId;
+    private int medalCount;
+    private int cardId;
     private Animation leftAnimation;
     private Animation rightAnimation;
 
@@ -50,8 +50,8 @@ public class MedalDialogCallbacks extends BaseDialog {
     /**
      * Whether the card was answered right.
      */
-    public void setFlag(boolean flag) {
-        this.flag = flag;
+    public void setAnsweredRight(boolean answeredRight) {
+        this.answeredRight = answeredRight;
     }
 
     /**
@@ -64,22 +64,22 @@ public class MedalDialogCallbacks extends BaseDialog {
     /**
      * The medal's id; 0 for none (the baike medal is shown).
      */
-    public void setImage(int image) {
-        this.image = image;
+    public void setMedalId(int medalId) {
+        this.medalId = medalId;
     }
 
     /**
      * The medal's count of cards: the progress line shows when it is above 0.
      */
-    public void setVisibilityState(int visibilityState) {
-        this.visibilityState = visibilityState;
+    public void setMedalCount(int medalCount) {
+        this.medalCount = medalCount;
     }
 
     /**
      * The card's id.
      */
-    public void setDesc(int desc) {
-        this.desc = desc;
+    public void setCardId(int cardId) {
+        this.cardId = cardId;
     }
 
     @Override
@@ -94,19 +94,19 @@ public class MedalDialogCallbacks extends BaseDialog {
         ColorButton confirmButton = (ColorButton) findViewById(R.id.confirm);
 
         medalImage.setImageResource(R.drawable.medal_type_5);
-        medalImage.setAlpha(flag ? 1f : 0.5f);
-        titleView.setText(flag ? "回答正确！" : "再想一想哦");
+        medalImage.setAlpha(answeredRight ? 1f : 0.5f);
+        titleView.setText(answeredRight ? "回答正确！" : "再想一想哦");
         String medalName = StringUtils.isEmpty(dialogTitle) ? "百科勋章" : dialogTitle;
-        if (visibilityState > 0) {
-            int done = Math.min(UserMedalCenter.getHonorTimes(UserMedalCenter.TYPE_BAIKE), visibilityState);
-            contentView.setText(medalName + "\n已答对 " + done + " / " + visibilityState + " 张百科卡");
+        if (medalCount > 0) {
+            int done = Math.min(UserMedalCenter.getHonorTimes(UserMedalCenter.TYPE_BAIKE), medalCount);
+            contentView.setText(medalName + "\n已答对 " + done + " / " + medalCount + " 张百科卡");
         } else {
             contentView.setText(medalName);
         }
-        confirmButton.setText(flag ? "太棒了" : "知道了");
+        confirmButton.setText(answeredRight ? "太棒了" : "知道了");
 
         AudioHelper.stopAllSound();
-        if (flag) {
+        if (answeredRight) {
             leftRing.setVisibility(View.VISIBLE);
             rightRing.setVisibility(View.VISIBLE);
             leftAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_rotate_left);
