@@ -60,10 +60,10 @@ public class DialogHelper {
         shareDialog.show();
     }
 
-    public static void showMedalShareDialog(Context context,String medalTitle,String content_id, int type_new,int medalIamge,boolean isRequest) {
+    public static void showMedalShareDialog(Context context,String medalTitle,String content_id, int type_new,int medalImage,boolean isRequest) {
 
         ShareDialog shareDialog = new ShareDialog(context);
-        shareDialog.setMedalImg(medalIamge);
+        shareDialog.setMedalImg(medalImage);
         shareDialog.setShareType(ShareTool.SHARE_MEDAL);
         shareDialog.setContent_id(content_id);
         shareDialog.setType_new(type_new);
