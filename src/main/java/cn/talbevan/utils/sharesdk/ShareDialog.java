@@ -123,8 +123,8 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener {
 
     }
 
-    public void setIsRequest(boolean b) {
-        this.isRequest = b;
+    public void setIsRequest(boolean isRequest) {
+        this.isRequest = isRequest;
     }
 
     public void setTitle(String title) {
