@@ -203,15 +203,10 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener {
                 // toast is shown.
                 if (errorMsg == null) {
                     if (result.res_code == 0){
-                        String share_content = result.share_content;
-                        String share_img = result.share_img;
-                        String share_title = result.share_title;
-                        String share_url = result.share_url;
-
-                        ShareDialog.this.setContent(share_content);
-                        ShareDialog.this.setTitle(share_title);
-                        ShareDialog.this.setImageUrl(share_img);
-                        ShareDialog.this.setSkipUrl(share_url);
+                        ShareDialog.this.setContent(result.share_content);
+                        ShareDialog.this.setTitle(result.share_title);
+                        ShareDialog.this.setImageUrl(result.share_img);
+                        ShareDialog.this.setSkipUrl(result.share_url);
                         wechatmoments.setEnabled(true);
                         wechat.setEnabled(true);
                         tencentqq.setEnabled(true);
