@@ -39,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent mainIntent = new Intent(context, HonorRatingActivity.class);
         PendingIntent mainPendingIntent = PendingIntent.getActivity(context, 0, mainIntent, 0);
 
-        android.support.v4.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setContentTitle("\u8717\u725b\u8dd1\u8dd1")
                 .setContentText("点击为宝宝今日表现打分")
                 .setTicker("点击为宝宝今日表现打分")
@@ -50,10 +50,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setAutoCancel(true)
                 .setContentIntent(mainPendingIntent);
 
-        Notification notifiaction = builder.build();
+        Notification notification = builder.build();
         // Assignment replaces every flag set by the builder, leaving FLAG_AUTO_CANCEL alone.
-        notifiaction.flags = Notification.FLAG_AUTO_CANCEL;
-        mNotifyMgr.notify(20170526, notifiaction);
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        mNotifyMgr.notify(20170526, notification);
 
         scheduleAlarm(context);
     }
