@@ -256,8 +256,8 @@ public abstract class BaseSectionRecyclerAdapter extends RecyclerView.Adapter<Re
         public TextView titleView;
         public View rightItemView;
         public TextView rightTextView;
+        public ImageView rightArrow;
         public ImageView rightIcon;
-        public ImageView rightIcon0;
 
         public BaseSectionHeaderHolder(View itemView) {
             super(itemView);
@@ -265,8 +265,8 @@ public abstract class BaseSectionRecyclerAdapter extends RecyclerView.Adapter<Re
             titleView = (TextView) itemView.findViewById(R.id.section_header_title);
             rightItemView = itemView.findViewById(R.id.section_header_right);
             rightTextView = (TextView) itemView.findViewById(R.id.section_header_right_text);
-            rightIcon = (ImageView) itemView.findViewById(R.id.section_header_right_arrow);
-            rightIcon0 = (ImageView) itemView.findViewById(R.id.section_header_right_icon);
+            rightArrow = (ImageView) itemView.findViewById(R.id.section_header_right_arrow);
+            rightIcon = (ImageView) itemView.findViewById(R.id.section_header_right_icon);
         }
     }
 }

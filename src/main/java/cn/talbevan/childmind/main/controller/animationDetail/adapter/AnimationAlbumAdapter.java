@@ -80,9 +80,9 @@ public class AnimationAlbumAdapter extends BaseSectionRecyclerAdapter {
             // Only isFav == 1 shows the selected icon; any other value shows the plain one.
             if (activity.serialDetail.isFav == 1) {
 
-                vc.rightIcon0.setImageResource(R.drawable.ic_fav_album_sel);
+                vc.rightIcon.setImageResource(R.drawable.ic_fav_album_sel);
             } else {
-                vc.rightIcon0.setImageResource(R.drawable.ic_fav_album);
+                vc.rightIcon.setImageResource(R.drawable.ic_fav_album);
             }
         }
     }
@@ -115,11 +115,11 @@ public class AnimationAlbumAdapter extends BaseSectionRecyclerAdapter {
         BaseSectionHeaderHolder vc = (BaseSectionHeaderHolder) super.onCreateHeaderView(parent);
         vc.rightTextView.setTextColor(mContext.getResources().getColor(R.color.child_color1));
         vc.rightTextView.setText("收藏专辑");
-        vc.rightIcon.setVisibility(View.GONE);
-        vc.rightIcon0.setVisibility(View.VISIBLE);
+        vc.rightArrow.setVisibility(View.GONE);
+        vc.rightIcon.setVisibility(View.VISIBLE);
 
         // This default icon is only a start; onBindHeaderViewHolder replaces it from isFav.
-        vc.rightIcon0.setImageResource(R.drawable.ic_fav_album);
+        vc.rightIcon.setImageResource(R.drawable.ic_fav_album);
         vc.rightItemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
