@@ -48,7 +48,7 @@ public class FinalBitmapDrawable extends BitmapDrawable {
 	
 	public static FinalBitmapDrawable createFinalBitmapDrawable(Object context, Bitmap bitmap,boolean recyclable){
 		// Resources come only from a View; any other object or null gives null resources.
-		Resources digest = ((context != null && context instanceof View) ? ((View)context).getResources() : null);
-		return new FinalBitmapDrawable(digest,bitmap,recyclable);
+		Resources res = ((context != null && context instanceof View) ? ((View)context).getResources() : null);
+		return new FinalBitmapDrawable(res,bitmap,recyclable);
 	}
 }
