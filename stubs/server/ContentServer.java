@@ -5,7 +5,7 @@
  *
  * Listens on 127.0.0.1 only. Uses nothing but the JDK (com.sun.net.httpserver) and carries its own
  * tiny JSON reader/writer. It answers every request the app makes (paths as in the app's
- * URLCenter, /work/tools/API.md), computed from the catalog JSON file and the media files beside
+ * URLCenter), computed from the catalog JSON file and the media files beside
  * it, and from what earlier requests stored in memory (favourites, game scores and lit medals,
  * the child's birthday / age, behaviour logs, share reports). Media files are served as they are
  * under /media/<path relative to the catalog's folder>, with HTTP Range support.
