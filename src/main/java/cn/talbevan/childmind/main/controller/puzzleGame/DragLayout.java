@@ -58,7 +58,7 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 	
 	//与宿主通信的接口
 	interface CompletionListener{
-		void onComplete2(boolean isCompleted);
+		void onComplete(boolean isCompleted);
 	}
 	interface VideoPlayListener{
 		void onVideoPlay(String url);
@@ -328,7 +328,7 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 							// explosion animation ends removes both overlays.
 							if(pieces.size() == 0){
 								
-								completionListener.onComplete2(true);
+								completionListener.onComplete(true);
 								
 								removeView(explosionView);
 								addView(explosionView);
@@ -357,7 +357,7 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 										// Only pieces with a negative posx remain, and those can
 										// never lock, so this also counts as completion.
 										if(countTemp == 0){
-										completionListener.onComplete2(true);
+										completionListener.onComplete(true);
 										MyAnimationDrawable.animateRawManuallyFromXML(R.drawable.explosion, explosionView, new Runnable() {			
 											@Override
 											public void run() {

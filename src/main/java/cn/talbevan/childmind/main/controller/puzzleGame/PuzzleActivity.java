@@ -154,7 +154,7 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         rowView.setLayoutParams(lp);
         requestAudioFocus();
-        // Set once here. onComplete2 resets it after each level, so every behavior record measures
+        // Set once here. onComplete resets it after each level, so every behavior record measures
         // a single level.
         if (startTime == 0)
             startTime = System.currentTimeMillis();
@@ -556,7 +556,7 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
     }
 
     @Override
-    public void onComplete2(boolean isComplete)
+    public void onComplete(boolean isComplete)
     {
         if (isComplete)
         {
