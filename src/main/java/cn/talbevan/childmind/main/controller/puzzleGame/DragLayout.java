@@ -101,11 +101,11 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 		// also removes it from the game item.
 		this.pieces = gameItem.tool_items;
 		
-		WindowManager wm2 = (WindowManager) hostContext.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager windowManager = (WindowManager) hostContext.getSystemService(Context.WINDOW_SERVICE);
 
-		screenWidth = wm2.getDefaultDisplay().getWidth();
+		screenWidth = windowManager.getDefaultDisplay().getWidth();
 
-		screenHeight = wm2.getDefaultDisplay().getHeight();
+		screenHeight = windowManager.getDefaultDisplay().getHeight();
 		
 		handler = new BaseHandler(this);
 		
@@ -230,9 +230,9 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 			 matrixW = PuzzleActivity.pieceWidth*0.7f;
 			if(!PuzzleActivity.placeInRow)
 				for (int i = 0; i < pieces.size(); i++){
-					int sndx = Math.abs(pieces.get(i).imageView.getLeft() - pieces.get(i).getmLeft());
-					int sndy = Math.abs(pieces.get(i).imageView.getTop() - pieces.get(i).getmTop());
-					if(sndx<150 && sndy<150) {
+					int slotDx = Math.abs(pieces.get(i).imageView.getLeft() - pieces.get(i).getmLeft());
+					int slotDy = Math.abs(pieces.get(i).imageView.getTop() - pieces.get(i).getmTop());
+					if(slotDx<150 && slotDy<150) {
 						if (!pieces.get(i).isLighten()){
 							pieces.get(i).imageView.layout(pieces.get(i).mLeft, pieces.get(i).mTop, pieces.get(i).getmLeft() + pieces.get(i).getMatrixW(), pieces.get(i).mTop + pieces.get(i).getMatrixH());
 							pieces.get(i).setScaled(false);
@@ -249,14 +249,14 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 			int releasedIndex = -1;
 			for (int i = 0; i < pieces.size(); i++) {
 
-				int sndx = Math.abs(pieces.get(i).imageView.getLeft() - pieces.get(i).getmLeft());
-				int sndy = Math.abs(pieces.get(i).imageView.getTop() - pieces.get(i).getmTop());
+				int slotDx = Math.abs(pieces.get(i).imageView.getLeft() - pieces.get(i).getmLeft());
+				int slotDy = Math.abs(pieces.get(i).imageView.getTop() - pieces.get(i).getmTop());
 				
 				if (releasedChild == pieces.get(i).imageView) {
 
 
-					final int sdx = Math.abs(pieces.get(i).imageView.getLeft() - pieces.get(i).getLocateX(screenWidth, gameItem.getMain_img_width()));
-					final int sdy = Math.abs(pieces.get(i).imageView.getTop() - pieces.get(i).getLocateY(screenHeight, gameItem.getMain_img_height()));
+					final int targetDx = Math.abs(pieces.get(i).imageView.getLeft() - pieces.get(i).getLocateX(screenWidth, gameItem.getMain_img_width()));
+					final int targetDy = Math.abs(pieces.get(i).imageView.getTop() - pieces.get(i).getLocateY(screenHeight, gameItem.getMain_img_height()));
 					
 					Log.i("getLeft()", pieces.get(i).imageView.getLeft()+"");
 					// A piece with a negative posx can never lock; it returns to its slot at full
@@ -273,7 +273,7 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 
 					// 拖动松开后松开，所以在复原
 					if(!PuzzleActivity.placeInRow)
-						if(sndx<150 && sndy<150) {
+						if(slotDx<150 && slotDy<150) {
 							
 							if(pieces.get(i).isLighten() ){
 								int h = pieces.get(i).imageView.getHeight();
@@ -292,7 +292,7 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 							}
 
 						//锁定该片拼图
-						if(sdx<150 && sdy<150) {
+						if(targetDx<150 && targetDy<150) {
 							pieces.get(i).imageView.setScaleX(1.0f);
 							pieces.get(i).imageView.setScaleY(1.0f);
 							
@@ -583,11 +583,11 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 	public void layoutPieces(){
 		float matrixW;
 		matrixW = PuzzleActivity.pieceWidth * 0.7f;
-		WindowManager wm2 = (WindowManager) hostContext.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager windowManager = (WindowManager) hostContext.getSystemService(Context.WINDOW_SERVICE);
 
-		screenWidth = wm2.getDefaultDisplay().getWidth();
+		screenWidth = windowManager.getDefaultDisplay().getWidth();
 
-		screenHeight = wm2.getDefaultDisplay().getHeight();		
+		screenHeight = windowManager.getDefaultDisplay().getHeight();		
 
 		if(this.gameItem != null){
 		//对原图处理

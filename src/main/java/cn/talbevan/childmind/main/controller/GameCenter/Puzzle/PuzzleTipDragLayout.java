@@ -131,16 +131,16 @@ public class PuzzleTipDragLayout extends RelativeLayout implements BaseHandlerCa
 						// per drag, because the scaled flag stays set until the piece is reset.
 						if(top < screenHeight - PuzzleActivity.puzzleBarHeight){
 							
-							int biforeHeight = draggedView.getHeight();
-							int biforeWidth = draggedView.getWidth();
+							int beforeHeight = draggedView.getHeight();
+							int beforeWidth = draggedView.getWidth();
 							
 							draggedView.setScaleX(pieces.get(i).getScaleX());
 							draggedView.setScaleY(pieces.get(i).getScaleY());
 							
 							int afterHeight = draggedView.getHeight();
 							int afterWidth = draggedView.getWidth();
-							draggedView.setPivotX(afterHeight - biforeHeight);
-							draggedView.setPivotY(afterWidth - biforeWidth);
+							draggedView.setPivotX(afterHeight - beforeHeight);
+							draggedView.setPivotY(afterWidth - beforeWidth);
 						
 							pieces.get(i).setScaled(true);
 						}
@@ -180,11 +180,11 @@ public class PuzzleTipDragLayout extends RelativeLayout implements BaseHandlerCa
 			super.onViewReleased(releasedChild, xvel, yvel);
 			for (int i = 0; i < pieces.size(); i++) {
 				//将未移动拼图复位
-				int indixX = Math.abs(pieces.get(i).imageView.getLeft() - pieces.get(i).getmLeft());
-				int indixY = Math.abs(pieces.get(i).imageView.getTop() - pieces.get(i).getmTop());
+				int slotDx = Math.abs(pieces.get(i).imageView.getLeft() - pieces.get(i).getmLeft());
+				int slotDy = Math.abs(pieces.get(i).imageView.getTop() - pieces.get(i).getmTop());
 				// A piece within 150 px of its tray slot on both axes counts as still in the tray.
 				// Unhighlighted ones are snapped exactly back into their slot.
-				if(indixX < 150 && indixY < 150){
+				if(slotDx < 150 && slotDy < 150){
 					if(!pieces.get(i).isLighten()){
 						pieces.get(i).imageView.layout(pieces.get(i).mLeft, pieces.get(i).mTop, pieces.get(i).getmLeft() + pieces.get(i).getMatrixW(), pieces.get(i).mTop + pieces.get(i).getMatrixH());
 						pieces.get(i).setScaled(false);
@@ -194,11 +194,11 @@ public class PuzzleTipDragLayout extends RelativeLayout implements BaseHandlerCa
 			
 			int index = -1;
 			for (int i = 0; i < pieces.size(); i++) {
-				int indixX = Math.abs(pieces.get(i).imageView.getLeft() - pieces.get(i).getmLeft());
-				int indixY = Math.abs(pieces.get(i).imageView.getTop() - pieces.get(i).getmTop());
+				int slotDx = Math.abs(pieces.get(i).imageView.getLeft() - pieces.get(i).getmLeft());
+				int slotDy = Math.abs(pieces.get(i).imageView.getTop() - pieces.get(i).getmTop());
 				if (releasedChild == pieces.get(i).imageView) {
-					int indixX2 = Math.abs(pieces.get(i).imageView.getLeft() - pieces.get(i).getLocate2X(screenWidth, gameItem.main_img_width));
-					int indixY2 = Math.abs(pieces.get(i).imageView.getTop() - pieces.get(i).getLocate2Y(screenHeight, gameItem.main_img_height));
+					int targetDx = Math.abs(pieces.get(i).imageView.getLeft() - pieces.get(i).getLocate2X(screenWidth, gameItem.main_img_width));
+					int targetDy = Math.abs(pieces.get(i).imageView.getTop() - pieces.get(i).getLocate2Y(screenHeight, gameItem.main_img_height));
 					//拼图未定位时
 					if(pieces.get(i).getPosx() < 0){
 						pieces.get(i).imageView.setScaleX(1f);
@@ -209,7 +209,7 @@ public class PuzzleTipDragLayout extends RelativeLayout implements BaseHandlerCa
 					}else {
 						// A drop near the tray slot is checked before a drop near the target, so a
 						// piece whose two spots are both within 150 px goes back to the tray.
-						if(indixX < 150 && indixY < 150){
+						if(slotDx < 150 && slotDy < 150){
 							//放回原位
 							if(pieces.get(i).isLighten()){
 								// This holds the bar height, not a scale. The width keeps the
@@ -225,7 +225,7 @@ public class PuzzleTipDragLayout extends RelativeLayout implements BaseHandlerCa
 							// Returning skips both recordPositions and dragingView2 for this
 							// release.
 							return;
-						}else if(indixX2 < 150 && indixY2 < 150){
+						}else if(targetDx < 150 && targetDy < 150){
 						//拼图定位
 							pieces.get(i).imageView.setScaleX(1f);
 							pieces.get(i).imageView.setScaleY(1f);
