@@ -433,7 +433,7 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 
 			// No lock in scaled mode: close the gap the dragged piece left in the column.
 			if(releasedIndex == -1 && !PuzzleActivity.placeInRow){
-				dragingView2(releasedChild);
+				closeGap(releasedChild);
 			} 
 			
 			
@@ -711,7 +711,7 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 	 * The piece right after the dragged one takes over the dragged piece's place; later pieces
 	 * stack below their predecessor. The dragged piece's own slot is left unchanged.
 	 */
-	public void dragingView2(View capturedChild){
+	public void closeGap(View capturedChild){
 		float matrixW;
 		int capturedViewIndex = -1;
 
@@ -751,7 +751,7 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 	 * Resets every piece except the given view to its stored slot at full image size and records
 	 * that slot again.
 	 */
-	public void disDragingView2(View capturedChild){
+	public void resetOtherPieces(View capturedChild){
 
 		for(int i = 0; i < pieces.size(); i++){
 			if(pieces.get(i).imageView != capturedChild){			

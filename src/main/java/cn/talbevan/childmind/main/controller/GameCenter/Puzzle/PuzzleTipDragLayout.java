@@ -222,7 +222,7 @@ public class PuzzleTipDragLayout extends RelativeLayout implements BaseHandlerCa
 								pieces.get(i).imageView.layout(pieces.get(i).mLeft, pieces.get(i).mTop, pieces.get(i).mLeft + pieces.get(i).getMatrixW(), pieces.get(i).mTop + pieces.get(i).getMatrixH());
 								pieces.get(i).setScaled(false);
 							}
-							// Returning skips both recordPositions and dragingView2 for this
+							// Returning skips both recordPositions and closeGap for this
 							// release.
 							return;
 						}else if(targetDx < 150 && targetDy < 150){
@@ -297,7 +297,7 @@ public class PuzzleTipDragLayout extends RelativeLayout implements BaseHandlerCa
 			// With nothing placed, the tray closes the gap left by the released piece.
 			if(index == -1){
 				//拖拽其他view归位
-				dragingView2(releasedChild);
+				closeGap(releasedChild);
 			}
 		}
 
@@ -519,7 +519,7 @@ public class PuzzleTipDragLayout extends RelativeLayout implements BaseHandlerCa
 	 * 拖拽其他未拖拽view
 	 * @param releasedChild 释放的拼图view
 	 */
-	public void dragingView2(View releasedChild) {
+	public void closeGap(View releasedChild) {
 		float boundy = PuzzleActivity.puzzleBarHeight * 0.7f;
 		int index = -1;
 		for (int i = 0; i < pieces.size(); i++) {
