@@ -225,9 +225,6 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 		public void onViewReleased(View releasedChild, float xvel, float yvel) {
 			Log.i("tag", "onViewReleased");
 			super.onViewReleased(releasedChild, xvel, yvel);
-			float matrixW;
-
-			 matrixW = PuzzleActivity.pieceWidth*0.7f;
 			if(!PuzzleActivity.placeInRow)
 				for (int i = 0; i < pieces.size(); i++){
 					int slotDx = Math.abs(pieces.get(i).imageView.getLeft() - pieces.get(i).getmLeft());
@@ -276,10 +273,6 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 						if(slotDx<150 && slotDy<150) {
 							
 							if(pieces.get(i).isLighten() ){
-								int h = pieces.get(i).imageView.getHeight();
-								int w = pieces.get(i).imageView.getWidth();
-								
-								float h2 = ((float) PuzzleActivity.pieceWidth / pieces.get(i).getImage_width()) *pieces.get(i).getImage_height();
 								pieces.get(i).imageView.setScaleX(1.0f);
 								pieces.get(i).imageView.setScaleY(1.0f);
 								pieces.get(i).imageView.layout(pieces.get(i).mLeft, pieces.get(i).mTop, pieces.get(i).mLeft + pieces.get(i).getMatrixW(), pieces.get(i).mTop + pieces.get(i).getMatrixH());
@@ -607,7 +600,7 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 			// scaleX/scaleY 2.0, the factor that restores full size while dragging.
 			pieces.get(i).setMatrixW((int)matrixW);
 
-			float scale = (float)matrixW/pieces.get(i).getImage_width();
+			float scale = matrixW/pieces.get(i).getImage_width();
 
 			pieces.get(i).setMatrixH((int) (pieces.get(i).getImage_height() * scale)); 
 
@@ -712,10 +705,8 @@ public class DragLayout extends RelativeLayout implements BaseHandlerCallback{
 	 * stack below their predecessor. The dragged piece's own slot is left unchanged.
 	 */
 	public void closeGap(View capturedChild){
-		float matrixW;
 		int capturedViewIndex = -1;
 
-		matrixW = PuzzleActivity.pieceWidth*0.7f;
 		for(int i = 0; i < pieces.size(); i++){
 			if(pieces.get(i).imageView == capturedChild){
 				capturedViewIndex = i;
