@@ -212,7 +212,7 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
     private void requestAudioFocus()
     {
         // Audio focus requests first appeared in API level 8.
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
             try
             {
@@ -229,7 +229,7 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
     @SuppressLint("NewApi")
     public void abandonAudioFocus()
     {
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
             try
             {
@@ -296,7 +296,7 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
      */
     public void downloadItemAssets(final String gameJson, final int currentIndex)
     {
-        List<GameItem> gameItems = ((GameTool) JSONBean.getJSONBean(gameJson, GameTool.class)).items;
+        List<GameItem> gameItems = JSONBean.getJSONBean(gameJson, GameTool.class).items;
         if (gameItems != null && gameItems.size() < currentIndex + 1)
             return;
         if (gameItems == null || gameItems.size() <= 0)
@@ -341,7 +341,7 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
 
     public void loadLevel(final String gameJson, final int currentIndex)
     {
-        GameTool tool = (GameTool) JSONBean.getJSONBean(gameJson, GameTool.class);
+        GameTool tool = JSONBean.getJSONBean(gameJson, GameTool.class);
         gameItems = tool.items;
         // An empty list shows the empty state. A null list returns without changing the loading
         // state.
@@ -560,7 +560,7 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
     {
         if (isComplete)
         {
-            UserMedalCenter.addHonorTimes(4);
+            UserMedalCenter.addHonorTimes(UserMedalCenter.TYPE_GAME);
             // True only when the finished level is the last one in the list.
             boolean isLevelCompleted = (gameItems != null && gameItems.size() > 0 && currentIndex == gameItems.size() - 1) ? true : false;
             boolean isFirstLevel = (gameItems != null && gameItems.size() > 0 && currentIndex == 0) ? true : false;
