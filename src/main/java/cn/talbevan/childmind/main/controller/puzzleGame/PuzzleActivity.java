@@ -323,7 +323,7 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
         GameTaskHelper.startDownloadGameTask(gameTask, new GameTaskListener()
         {
             @Override
-            public void onProgress(GameTask gameTask, int position)
+            public void onProgress(GameTask gameTask, int progress)
             {
 
             }
@@ -377,7 +377,7 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
 
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
-            public void onComplete(GameTask gameTask, boolean failed, String msg) {
+            public void onComplete(GameTask gameTask, boolean success, String msg) {
                 // Success is judged by a null message, not by the boolean.
                 if (msg == null) {
                     hideLoadingStateTip();
@@ -425,7 +425,7 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
     }
 
     //放置拼图零件
-    public void placePiece(Context context, PintuItem pintuItem, int height, GameTask gameTask)
+    public void placePiece(Context context, PintuItem pintuItem, int top, GameTask gameTask)
     {
         if (pintuItem.imageView == null)
         {
@@ -441,7 +441,7 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
     }
 
     //放置拼图零件(重载)
-    public void placePiece(Context context, int left, int height, PintuItem pintuItem, GameTask gameTask)
+    public void placePiece(Context context, int left, int top, PintuItem pintuItem, GameTask gameTask)
     {
         // Pieces that already have a view are left untouched, so each piece is added to dragLayout
         // at most once.
@@ -451,7 +451,7 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
             imageView.setImageBitmap(gameTask.getLocalPic(pintuItem.image));
 
             pintuItem.setmLeft(left);
-            pintuItem.setmTop(height);
+            pintuItem.setmTop(top);
             pintuItem.setImageView(imageView);
             dragLayout.addView(imageView);
         }
@@ -562,7 +562,7 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
         {
             UserMedalCenter.addHonorTimes(UserMedalCenter.TYPE_GAME);
             // True only when the finished level is the last one in the list.
-            boolean isLevelCompleted = (gameItems != null && gameItems.size() > 0 && currentIndex == gameItems.size() - 1) ? true : false;
+            boolean isLastLevel = (gameItems != null && gameItems.size() > 0 && currentIndex == gameItems.size() - 1) ? true : false;
             boolean isFirstLevel = (gameItems != null && gameItems.size() > 0 && currentIndex == 0) ? true : false;
 
             // Accumulates across levels and is sent as the score in the final request.
@@ -576,7 +576,7 @@ public class PuzzleActivity extends BaseActivity implements DragLayout.Completio
                 // Restarts timing so the next level counts from now.
                 startTime = System.currentTimeMillis();
             }
-            if (!isLevelCompleted)
+            if (!isLastLevel)
             {
                 koImage.setVisibility(View.GONE);
                 // A level that is not the last advances through the handler rather than directly.
