@@ -130,9 +130,9 @@ public class PuzzleNoTipDragLayout extends RelativeLayout implements BaseHandler
     // A piece counts as located when it sits on any slot of the picture.
     public void markLocatedPieces(){
         for (int index = 0; index < pieces.size(); index++){
-            for (int index1 = 0; index1 < pieces.size(); index1++){
-                int dx = Math.abs((int)pieces.get(index).getX() - pieces.get(index1).getLocate3X(screenWidth,gameItem.main_img_width));
-                int dy = Math.abs((int)pieces.get(index).getY() - pieces.get(index1).getLocate3Y(screenHeight,gameItem.main_img_height));
+            for (int slotIndex = 0; slotIndex < pieces.size(); slotIndex++){
+                int dx = Math.abs((int)pieces.get(index).getX() - pieces.get(slotIndex).getLocate3X(screenWidth,gameItem.main_img_width));
+                int dy = Math.abs((int)pieces.get(index).getY() - pieces.get(slotIndex).getLocate3Y(screenHeight,gameItem.main_img_height));
                 if (dx < 5 && dy < 5) {
                     pieces.get(index).setLocated(true);
                 }
@@ -198,48 +198,48 @@ public class PuzzleNoTipDragLayout extends RelativeLayout implements BaseHandler
             // point. Every matching slot is applied in turn, so the last match in list order wins.
             for (int index = 0; index < pieces.size(); index++) {
                 if (pieces.get(index).imageView == releasedChild) {
-                    for (int index2 = 0; index2 < pieces.size(); index2++) {
-                        int dx = Math.abs(pieces.get(index).imageView.getLeft() - pieces.get(index2).getLocate3X(screenWidth,gameItem.main_img_width));
-                        int dy = Math.abs(pieces.get(index).imageView.getTop() - pieces.get(index2).getLocate3Y(screenHeight,gameItem.main_img_height));
+                    for (int slotIndex = 0; slotIndex < pieces.size(); slotIndex++) {
+                        int dx = Math.abs(pieces.get(index).imageView.getLeft() - pieces.get(slotIndex).getLocate3X(screenWidth,gameItem.main_img_width));
+                        int dy = Math.abs(pieces.get(index).imageView.getTop() - pieces.get(slotIndex).getLocate3Y(screenHeight,gameItem.main_img_height));
                         if (dx < 150 && dy < 150) {
-                            for (int index3 = 0; index3 < pieces.size(); index3++){
+                            for (int occupantIndex = 0; occupantIndex < pieces.size(); occupantIndex++){
                                 // A located piece already on the target slot is moved to the
                                 // released piece's stored position and takes over its located
                                 // flag, so no slot ends up holding two pieces.
-                                if (pieces.get(index3).isLocated){
-                                    int dx2 = Math.abs(pieces.get(index2).getLocate3X(screenWidth,gameItem.main_img_width) - (int)pieces.get(index3).getX());
-                                    int dy2 = Math.abs(pieces.get(index2).getLocate3Y(screenHeight,gameItem.main_img_height) - (int)pieces.get(index3).getY());
+                                if (pieces.get(occupantIndex).isLocated){
+                                    int dx2 = Math.abs(pieces.get(slotIndex).getLocate3X(screenWidth,gameItem.main_img_width) - (int)pieces.get(occupantIndex).getX());
+                                    int dy2 = Math.abs(pieces.get(slotIndex).getLocate3Y(screenHeight,gameItem.main_img_height) - (int)pieces.get(occupantIndex).getY());
                                     if (dx2 < 5 && dy2 < 5) {
                                         if (pieces.get(index).isLocated){
-                                            pieces.get(index3).setLocated(true);
-                                        }else pieces.get(index3).setLocated(false);
+                                            pieces.get(occupantIndex).setLocated(true);
+                                        }else pieces.get(occupantIndex).setLocated(false);
                                         // Read the released piece's stored position here, before
                                         // it is overwritten with the slot position further down.
                                         float x1 = pieces.get(index).getX();
                                         float y1 = pieces.get(index).getY();
-                                        pieces.get(index3).getX();
-                                        pieces.get(index3).getY();
-                                        pieces.get(index3).setX(x1);
-                                        pieces.get(index3).setY(y1);
-                                        pieces.get(index3).imageView.layout((int) x1, (int) y1, (int) x1 + pieces.get(index3).getImage_width(), pieces.get(index3).getImage_height() + (int) y1);
-                                        int dx3 = Math.abs((int)pieces.get(index3).getX() - pieces.get(index3).getLocate3X(screenWidth,gameItem.main_img_width));
-                                        int dy3 = Math.abs((int)pieces.get(index3).getY() - pieces.get(index3).getLocate3Y(screenHeight,gameItem.main_img_height));
-                                        if (dx3 < 5 && dy3 < 5) pieces.get(index3).isRight = true;
-                                        else pieces.get(index3).isRight = false;
+                                        pieces.get(occupantIndex).getX();
+                                        pieces.get(occupantIndex).getY();
+                                        pieces.get(occupantIndex).setX(x1);
+                                        pieces.get(occupantIndex).setY(y1);
+                                        pieces.get(occupantIndex).imageView.layout((int) x1, (int) y1, (int) x1 + pieces.get(occupantIndex).getImage_width(), pieces.get(occupantIndex).getImage_height() + (int) y1);
+                                        int dx3 = Math.abs((int)pieces.get(occupantIndex).getX() - pieces.get(occupantIndex).getLocate3X(screenWidth,gameItem.main_img_width));
+                                        int dy3 = Math.abs((int)pieces.get(occupantIndex).getY() - pieces.get(occupantIndex).getLocate3Y(screenHeight,gameItem.main_img_height));
+                                        if (dx3 < 5 && dy3 < 5) pieces.get(occupantIndex).isRight = true;
+                                        else pieces.get(occupantIndex).isRight = false;
                                     }
                                 }
                             }
                             // The released piece's stored coordinates change only after the
                             // displaced piece has taken the old ones.
-                            pieces.get(index).setX(pieces.get(index2).getLocate3X(screenWidth,gameItem.main_img_width));
-                            pieces.get(index).setY(pieces.get(index2).getLocate3Y(screenHeight,gameItem.main_img_height));
+                            pieces.get(index).setX(pieces.get(slotIndex).getLocate3X(screenWidth,gameItem.main_img_width));
+                            pieces.get(index).setY(pieces.get(slotIndex).getLocate3Y(screenHeight,gameItem.main_img_height));
                             pieces.get(index).setLocated(true);
                             int dx2 = Math.abs((int)pieces.get(index).getX() - pieces.get(index).getLocate3X(screenWidth,gameItem.main_img_width));
                             int dy2 = Math.abs((int)pieces.get(index).getY() - pieces.get(index).getLocate3Y(screenHeight,gameItem.main_img_height));
-                            pieces.get(index).imageView.layout(pieces.get(index2).getLocate3X(screenWidth,gameItem.main_img_width),
-                                    pieces.get(index2).getLocate3Y(screenHeight,gameItem.main_img_height),
-                                    pieces.get(index2).getLocate3X(screenWidth,gameItem.main_img_width) + (int) pieces.get(index).getImage_width(),
-                                    pieces.get(index2).getLocate3Y(screenHeight,gameItem.main_img_height) + (int) pieces.get(index).getImage_height());
+                            pieces.get(index).imageView.layout(pieces.get(slotIndex).getLocate3X(screenWidth,gameItem.main_img_width),
+                                    pieces.get(slotIndex).getLocate3Y(screenHeight,gameItem.main_img_height),
+                                    pieces.get(slotIndex).getLocate3X(screenWidth,gameItem.main_img_width) + (int) pieces.get(index).getImage_width(),
+                                    pieces.get(slotIndex).getLocate3Y(screenHeight,gameItem.main_img_height) + (int) pieces.get(index).getImage_height());
                             if (dx2 < 5 && dy2 < 5) pieces.get(index).isRight = true;
                             else pieces.get(index).isRight = false;
                             hasSwapped = true;
@@ -249,30 +249,30 @@ public class PuzzleNoTipDragLayout extends RelativeLayout implements BaseHandler
                     // whose stored position is within 150 px, and only if the released piece was
                     // itself located.
                     if (!hasSwapped) {
-                        for (int index1 = 0; index1 < pieces.size(); index1++) {
-                            int dx = Math.abs(pieces.get(index).imageView.getLeft() - (int) pieces.get(index1).getX());
-                            int dy = Math.abs(pieces.get(index).imageView.getTop() - (int) pieces.get(index1).getY());
+                        for (int otherIndex = 0; otherIndex < pieces.size(); otherIndex++) {
+                            int dx = Math.abs(pieces.get(index).imageView.getLeft() - (int) pieces.get(otherIndex).getX());
+                            int dy = Math.abs(pieces.get(index).imageView.getTop() - (int) pieces.get(otherIndex).getY());
                             if (dx < 150 && dy < 150) {
                                 float x1 = pieces.get(index).getX();
                                 float y1 = pieces.get(index).getY();
-                                float x2 = pieces.get(index1).getX();
-                                float y2 = pieces.get(index1).getY();
+                                float x2 = pieces.get(otherIndex).getX();
+                                float y2 = pieces.get(otherIndex).getY();
                                 if (pieces.get(index).isLocated){
-                                    pieces.get(index).imageView.layout((int) pieces.get(index1).getX(), (int) pieces.get(index1).getY(), (int) pieces.get(index1).getX() + (int) pieces.get(index).getImage_width(), (int) pieces.get(index1).getY() + (int) pieces.get(index).getImage_height());
+                                    pieces.get(index).imageView.layout((int) pieces.get(otherIndex).getX(), (int) pieces.get(otherIndex).getY(), (int) pieces.get(otherIndex).getX() + (int) pieces.get(index).getImage_width(), (int) pieces.get(otherIndex).getY() + (int) pieces.get(index).getImage_height());
                                     pieces.get(index).setLocated(false);
-                                    pieces.get(index1).setLocated(true);
-                                    pieces.get(index1).imageView.layout((int) pieces.get(index).getX(), (int) pieces.get(index).getY(), (int) pieces.get(index).getX() + (int) pieces.get(index1).getImage_width(), (int) pieces.get(index).getY() + (int) pieces.get(index1).getImage_height());
+                                    pieces.get(otherIndex).setLocated(true);
+                                    pieces.get(otherIndex).imageView.layout((int) pieces.get(index).getX(), (int) pieces.get(index).getY(), (int) pieces.get(index).getX() + (int) pieces.get(otherIndex).getImage_width(), (int) pieces.get(index).getY() + (int) pieces.get(otherIndex).getImage_height());
                                     pieces.get(index).setX(x2);
                                     pieces.get(index).setY(y2);
-                                    pieces.get(index1).setX(x1);
-                                    pieces.get(index1).setY(y1);
+                                    pieces.get(otherIndex).setX(x1);
+                                    pieces.get(otherIndex).setY(y1);
                                     int dx3 = Math.abs((int)pieces.get(index).getX() - pieces.get(index).getLocate3X(screenWidth,gameItem.main_img_width));
                                     int dy3 = Math.abs((int)pieces.get(index).getY() - pieces.get(index).getLocate3Y(screenHeight,gameItem.main_img_height));
                                     pieces.get(index).isRight = dx3 < 5 && dy3 < 5;
-                                    int dx2 = Math.abs((int)pieces.get(index1).getX() - pieces.get(index1).getLocate3X(screenWidth,gameItem.main_img_width));
-                                    int dy2 = Math.abs((int)pieces.get(index1).getY() - pieces.get(index1).getLocate3Y(screenHeight,gameItem.main_img_height));
-                                    if (dx2 < 5 && dy2 < 5) pieces.get(index1).isRight = true;
-                                    else pieces.get(index1).isRight = false;
+                                    int dx2 = Math.abs((int)pieces.get(otherIndex).getX() - pieces.get(otherIndex).getLocate3X(screenWidth,gameItem.main_img_width));
+                                    int dy2 = Math.abs((int)pieces.get(otherIndex).getY() - pieces.get(otherIndex).getLocate3Y(screenHeight,gameItem.main_img_height));
+                                    if (dx2 < 5 && dy2 < 5) pieces.get(otherIndex).isRight = true;
+                                    else pieces.get(otherIndex).isRight = false;
                                     hasSwapped = true;
                                 }
                             }
