@@ -238,8 +238,8 @@ public class PuzzleNoTipDragLayout extends RelativeLayout implements BaseHandler
                             int dy2 = Math.abs((int)pieces.get(index).getY() - pieces.get(index).getLocate3Y(screenHeight,gameItem.main_img_height));
                             pieces.get(index).imageView.layout(pieces.get(slotIndex).getLocate3X(screenWidth,gameItem.main_img_width),
                                     pieces.get(slotIndex).getLocate3Y(screenHeight,gameItem.main_img_height),
-                                    pieces.get(slotIndex).getLocate3X(screenWidth,gameItem.main_img_width) + (int) pieces.get(index).getImage_width(),
-                                    pieces.get(slotIndex).getLocate3Y(screenHeight,gameItem.main_img_height) + (int) pieces.get(index).getImage_height());
+                                    pieces.get(slotIndex).getLocate3X(screenWidth,gameItem.main_img_width) + pieces.get(index).getImage_width(),
+                                    pieces.get(slotIndex).getLocate3Y(screenHeight,gameItem.main_img_height) + pieces.get(index).getImage_height());
                             if (dx2 < 5 && dy2 < 5) pieces.get(index).isRight = true;
                             else pieces.get(index).isRight = false;
                             hasSwapped = true;
@@ -258,10 +258,10 @@ public class PuzzleNoTipDragLayout extends RelativeLayout implements BaseHandler
                                 float x2 = pieces.get(otherIndex).getX();
                                 float y2 = pieces.get(otherIndex).getY();
                                 if (pieces.get(index).isLocated){
-                                    pieces.get(index).imageView.layout((int) pieces.get(otherIndex).getX(), (int) pieces.get(otherIndex).getY(), (int) pieces.get(otherIndex).getX() + (int) pieces.get(index).getImage_width(), (int) pieces.get(otherIndex).getY() + (int) pieces.get(index).getImage_height());
+                                    pieces.get(index).imageView.layout((int) pieces.get(otherIndex).getX(), (int) pieces.get(otherIndex).getY(), (int) pieces.get(otherIndex).getX() + pieces.get(index).getImage_width(), (int) pieces.get(otherIndex).getY() + pieces.get(index).getImage_height());
                                     pieces.get(index).setLocated(false);
                                     pieces.get(otherIndex).setLocated(true);
-                                    pieces.get(otherIndex).imageView.layout((int) pieces.get(index).getX(), (int) pieces.get(index).getY(), (int) pieces.get(index).getX() + (int) pieces.get(otherIndex).getImage_width(), (int) pieces.get(index).getY() + (int) pieces.get(otherIndex).getImage_height());
+                                    pieces.get(otherIndex).imageView.layout((int) pieces.get(index).getX(), (int) pieces.get(index).getY(), (int) pieces.get(index).getX() + pieces.get(otherIndex).getImage_width(), (int) pieces.get(index).getY() + pieces.get(otherIndex).getImage_height());
                                     pieces.get(index).setX(x2);
                                     pieces.get(index).setY(y2);
                                     pieces.get(otherIndex).setX(x1);
@@ -280,7 +280,7 @@ public class PuzzleNoTipDragLayout extends RelativeLayout implements BaseHandler
                     }
                     // The drag left the view at the drop point, so without a swap it is put back
                     // at its stored X/Y.
-                    if (!hasSwapped) pieces.get(index).imageView.layout((int) pieces.get(index).getX(), (int) pieces.get(index).getY(), (int) pieces.get(index).getX() + (int) pieces.get(index).getImage_width(), (int) pieces.get(index).getY() + (int) pieces.get(index).getImage_height());
+                    if (!hasSwapped) pieces.get(index).imageView.layout((int) pieces.get(index).getX(), (int) pieces.get(index).getY(), (int) pieces.get(index).getX() + pieces.get(index).getImage_width(), (int) pieces.get(index).getY() + pieces.get(index).getImage_height());
                     // hasSwapped is a field, so it must be cleared here or the next release would
                     // skip both fallbacks.
                     hasSwapped = false;
