@@ -212,11 +212,6 @@ public class PuzzleTipDragLayout extends RelativeLayout implements BaseHandlerCa
 						if(slotDx < 150 && slotDy < 150){
 							//放回原位
 							if(pieces.get(i).isLighten()){
-								// This holds the bar height, not a scale. The width keeps the
-								// image's aspect ratio, e.g. bar 200, image 300x450: 200 / 450 *
-								// 300 = 133.
-								float scaleX = PuzzleActivity.puzzleBarHeight;
-								float mw = scaleX / pieces.get(i).getImage_height() * pieces.get(i).getImage_width();
 								pieces.get(i).imageView.setScaleX(1f);
 								pieces.get(i).imageView.setScaleY(1f);
 								pieces.get(i).imageView.layout(pieces.get(i).mLeft, pieces.get(i).mTop, pieces.get(i).mLeft + pieces.get(i).getMatrixW(), pieces.get(i).mTop + pieces.get(i).getMatrixH());
@@ -520,7 +515,6 @@ public class PuzzleTipDragLayout extends RelativeLayout implements BaseHandlerCa
 	 * @param releasedChild 释放的拼图view
 	 */
 	public void closeGap(View releasedChild) {
-		float boundy = PuzzleActivity.puzzleBarHeight * 0.7f;
 		int index = -1;
 		for (int i = 0; i < pieces.size(); i++) {
 			if (pieces.get(i).imageView == releasedChild) {
@@ -604,14 +598,14 @@ public class PuzzleTipDragLayout extends RelativeLayout implements BaseHandlerCa
 				((GameDetailActivity)fragment.getActivity()).mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					
 					@Override
-					public void onCompletion(MediaPlayer arg0) {
+					public void onCompletion(MediaPlayer mp) {
 						fragment.finishPuzzle();
 					}
 				});
 				((GameDetailActivity)fragment.getActivity()).mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 					
 					@Override
-					public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+					public boolean onError(MediaPlayer mp, int what, int extra) {
 						fragment.finishPuzzle();
 						// Handled, so the player does not also call the completion listener.
 						return true;
