@@ -77,7 +77,7 @@ public abstract class DownloadTask extends Thread implements BaseHandlerCallback
 	/**
 	 * Connect timeout is 2 s, read timeout 5 s, and redirects are followed.
 	 */
-	protected static HttpURLConnection openConnection2(String strURL) throws IOException {
+	protected static HttpURLConnection openConnection(String strURL) throws IOException {
     	URL url = new URL(strURL);
         HttpURLConnection connection = (HttpURLConnection)NBSInstrumentation.openConnection(url.openConnection());
         connection.setConnectTimeout(2 * 1000/*ms*/);

@@ -143,7 +143,7 @@ public class FileDownloadTask extends DownloadTask {
 				have = 0;
 			}
 
-			connection = openConnection2(url);
+			connection = openConnection(url);
 			if (have > 0) {
 				connection.addRequestProperty("Range", "bytes=" + have + "-");
 			}
