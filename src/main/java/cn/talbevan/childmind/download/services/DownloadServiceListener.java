@@ -5,12 +5,12 @@ import android.net.Uri;
 /**
  * A listener of ChapterDownloader. It gets each change the download provider announces
  * (DownloadUris.downloadProcessUri, downloadStatusUri, deleteUri, setUri), on the main thread.
- * res is the ContentObserver's selfChange flag.
+ * selfChange is the ContentObserver's flag of that name.
  */
 public abstract class DownloadServiceListener {
 
 	public DownloadServiceListener() {
 	}
 
-	public abstract void onDownloadEvent(boolean res, Uri uri);
+	public abstract void onDownloadEvent(boolean selfChange, Uri uri);
 }

@@ -166,7 +166,7 @@ public class DownloadAudioFragment extends BaseFragment implements View.OnClickL
         refreshCheckState();
     }
 
-    public void onDownloadEvent(boolean res, Uri uri) throws Exception {
+    public void onDownloadEvent(boolean selfChange, Uri uri) throws Exception {
         if (uri.toString().startsWith(DownloadUris.downloadProcessUri.toString())) {
 
             // Rows re-read the database when bound, so a progress event only needs a redraw, not a
@@ -304,13 +304,13 @@ public class DownloadAudioFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override
-        public void onDownloadEvent(boolean res, Uri uri) {
+        public void onDownloadEvent(boolean selfChange, Uri uri) {
             DownloadAudioFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 try {
                     // Exceptions from event handling are logged and dropped so they do not reach
                     // the downloader.
-                    fragment.onDownloadEvent(res, uri);
+                    fragment.onDownloadEvent(selfChange, uri);
                 } catch (Exception e) {
                     Log.e("tag","exception==" + e.toString());
                 }

@@ -24,7 +24,7 @@ class DownloadEventListener extends DownloadServiceListener {
     }
 
     @Override
-    public void onDownloadEvent(boolean res, Uri uri) {
+    public void onDownloadEvent(boolean selfChange, Uri uri) {
         Target target = targetRef.get();
         if (target != null) {
             try {
