@@ -98,7 +98,7 @@ public abstract class DownloadTask extends Thread implements BaseHandlerCallback
 		this.serial = serial;
 		this.contentId = download.getContentId();
 		this.saveDir = filePath;
-		resource = (PlayerResource) JSONBean.getJSONBean(download.getResourceJSON(), PlayerResource.class);
+		resource = JSONBean.getJSONBean(download.getResourceJSON(), PlayerResource.class);
 		trackId = resource.getTrackid();
 		
 		handler = new BaseHandler(this);

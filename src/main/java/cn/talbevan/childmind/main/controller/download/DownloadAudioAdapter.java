@@ -209,7 +209,7 @@ public class DownloadAudioAdapter extends BaseAdapter{
 		holder.progressText.setText(progress);
 		// The title comes from the list entry's resource JSON, not from the re-read row, and is
 		// parsed on every bind.
-		PlayerResource result = (PlayerResource) JSONBean.getJSONBean(items.get(position).getResourceJSON(), PlayerResource.class);
+		PlayerResource result = JSONBean.getJSONBean(items.get(position).getResourceJSON(), PlayerResource.class);
 		holder.titleView.setText(result.getTitle());
 		return convertView;
 	}

@@ -213,7 +213,7 @@ public class DownloadMusicAdapter extends BaseAdapter{
 		
         // The title and cover come from the list entry, not the re-read row. The JSON is parsed on
         // every bind.
-        PlayerResource result = (PlayerResource) JSONBean.getJSONBean(items.get(position).getResourceJSON(), PlayerResource.class);
+        PlayerResource result = JSONBean.getJSONBean(items.get(position).getResourceJSON(), PlayerResource.class);
         // Without a URL the placeholder shows, so a recycled row drops the last cover.
         GlideHelper.display(holder.coverView, items.get(position).getCoverImageUrl());
         
