@@ -36,7 +36,7 @@ import java.net.URL;
 public abstract class DownloadTask extends Thread implements BaseHandlerCallback {
 
 	//4-下载中 0-等待 1-完成 其余-暂停(3-失败)
-	protected volatile int state = 2;
+	protected volatile int state = DownloadItem.STATE_PAUSED;
 	/**
 	 * Counts resource-detail refetches. onResourceDetail allows 5 before it sets failed.
 	 */
@@ -166,7 +166,7 @@ public abstract class DownloadTask extends Thread implements BaseHandlerCallback
 				retryCount++;
 			} else {
 				failed = true;
-				updateStatus(3, -1);
+				updateStatus(DownloadItem.STATE_FAILED, -1);
 			}
 		} else {
 			ContentURL currentURL = detail.getResourceDownloadURL();
@@ -231,9 +231,9 @@ public abstract class DownloadTask extends Thread implements BaseHandlerCallback
 	 * calls write. A process of 0 or less leaves the stored download_size unchanged.
 	 */
 	protected void updateStatus(int state, long process) {
-		if (state != 4
+		if (state != DownloadItem.STATE_DOWNLOADING
 				|| (System.currentTimeMillis() - lastUpdateTime) >= 1000) {
-			if (state == 4 && cancelled) {
+			if (state == DownloadItem.STATE_DOWNLOADING && cancelled) {
 				return;
 			}
 			
@@ -247,19 +247,19 @@ public abstract class DownloadTask extends Thread implements BaseHandlerCallback
 			}
 
 			// Only state 0 stamps updateTime.
-			if (state == 0) {
+			if (state == DownloadItem.STATE_WAITING) {
 				updateValues.put(
 						"updateTime",
 						System.currentTimeMillis());
 			}
 
 			String[] where = new String[] { contentId };
-			Uri targetUri = state == 4 ? DownloadUris.downloadProcessUri
+			Uri targetUri = state == DownloadItem.STATE_DOWNLOADING ? DownloadUris.downloadProcessUri
 					: DownloadUris.downloadStatusUri;
 			context.getContentResolver().update(targetUri, updateValues,
 					"contentId=", where);
 
-			if(state != 4){
+			if(state != DownloadItem.STATE_DOWNLOADING){
 				Log.i("DownloadTask", "updateDB:" + serial.getSerialId() + ",state=" + state);
 			}
 		}

@@ -175,19 +175,19 @@ public class DownloadAudioAdapter extends BaseAdapter{
 		String progress = "";
 		// Downloading (4) and waiting (0) share the text. Only the icon and the button label
 		// differ.
-		if (downloadItem.getState() == 4 || downloadItem.getState() == 0) {
+		if (downloadItem.getState() == DownloadItem.STATE_DOWNLOADING || downloadItem.getState() == DownloadItem.STATE_WAITING) {
 			progress += "缓存中：";
 			progress += StorageUtils.sizeToStr(downloadItem.getDownloadSize());
 			progress += "/";
 			progress += StorageUtils.sizeToStr(downloadItem.getFilesize());
-			if(downloadItem.getState() == 0){
+			if(downloadItem.getState() == DownloadItem.STATE_WAITING){
 				holder.playImage.setImageResource(R.drawable.i_time);
 				holder.playText.setText("等待");
 			} else{
 				holder.playImage.setImageResource(R.drawable.i_stop);
 				holder.playText.setText("暂停");
 			}
-		} else if (downloadItem.getState() == 1) {
+		} else if (downloadItem.getState() == DownloadItem.STATE_DONE) {
 			progress += "已完成：";
 			progress += StorageUtils.sizeToStr(downloadItem.getFilesize());
 			holder.playImage.setImageResource(R.drawable.i_play);

@@ -196,7 +196,7 @@ public class DownloadAudioFragment extends BaseFragment implements View.OnClickL
 			refreshCheckState();
 		}else{
 			// 状态 1 为已完成，类型 3 为故事
-			if(holder.item.getState() == 1 && holder.item.getType() == 3){
+			if(holder.item.getState() == DownloadItem.STATE_DONE && holder.item.getType() == 3){
 				ActivityLauncher.openDownloadItem(fragmentContext, holder.item);
 			}else{
 				// The network checks run before both pause and resume.
@@ -214,7 +214,7 @@ public class DownloadAudioFragment extends BaseFragment implements View.OnClickL
 				}
 				List<DownloadItem> list = new ArrayList<DownloadItem>();
 				// Downloading (4) or waiting (0) pauses. Any other unfinished state resumes.
-				if(holder.item.getState()==4 || holder.item.getState()==0){
+				if(holder.item.getState()==DownloadItem.STATE_DOWNLOADING || holder.item.getState()==DownloadItem.STATE_WAITING){
 					list.add(holder.item);
 					ChapterDownloader.pauseDownloads(list);
 				}else{

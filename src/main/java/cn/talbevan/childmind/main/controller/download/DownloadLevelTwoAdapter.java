@@ -192,7 +192,7 @@ public class DownloadLevelTwoAdapter extends BaseAdapter{
 		String prgoress = "";
 		// Downloading (4) and waiting (0) share the same text and bar. Only the icon and the
 		// button label differ.
-		if (downloadItem.getState() == 4 || downloadItem.getState() == 0) {
+		if (downloadItem.getState() == DownloadItem.STATE_DOWNLOADING || downloadItem.getState() == DownloadItem.STATE_WAITING) {
 			prgoress += "缓存中：";
 			prgoress += StorageUtils.sizeToStr(downloadItem.getDownloadSize());
 			prgoress += "/";
@@ -202,14 +202,14 @@ public class DownloadLevelTwoAdapter extends BaseAdapter{
 			holder.progressBar.setMax(downloadItem.getFilesize());
 			holder.progressBar.setSecondaryProgress((int)downloadItem.getDownloadSize());
 			holder.progressBar.setProgress((int)downloadItem.getDownloadSize());
-			if(downloadItem.getState() == 0){
+			if(downloadItem.getState() == DownloadItem.STATE_WAITING){
 				holder.playImage.setImageResource(R.drawable.i_time);
 				holder.playText.setText("等待");
 			} else{
 				holder.playImage.setImageResource(R.drawable.i_stop);
 				holder.playText.setText("暂停");
 			}
-		} else if (downloadItem.getState() == 1) {
+		} else if (downloadItem.getState() == DownloadItem.STATE_DONE) {
 			prgoress += "已完成：";
 			prgoress += StorageUtils.sizeToStr(downloadItem.getFilesize());
 			holder.progressBar.setMax(downloadItem.getFilesize());

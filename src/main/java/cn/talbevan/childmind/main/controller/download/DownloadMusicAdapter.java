@@ -178,19 +178,19 @@ public class DownloadMusicAdapter extends BaseAdapter{
 		String prgoress = "";
 		// Downloading (4) and waiting (0) share the text. Only the icon and the button label
 		// differ.
-		if (item.getState() == 4 || item.getState() == 0) {
+		if (item.getState() == DownloadItem.STATE_DOWNLOADING || item.getState() == DownloadItem.STATE_WAITING) {
 			prgoress += "缓存中：";
 			prgoress += StorageUtils.sizeToStr(item.getDownloadSize());
 			prgoress += "/";
 			prgoress += StorageUtils.sizeToStr(item.getFilesize());
-			if(item.getState() == 0){
+			if(item.getState() == DownloadItem.STATE_WAITING){
 				holder.playImage.setImageResource(R.drawable.i_time);
 				holder.playText.setText("等待");
 			} else{
 				holder.playImage.setImageResource(R.drawable.i_stop);
 				holder.playText.setText("暂停");
 			}
-		} else if (item.getState() == 1) {
+		} else if (item.getState() == DownloadItem.STATE_DONE) {
 			prgoress += "已完成：";
 			prgoress += StorageUtils.sizeToStr(item.getFilesize());
 			holder.playImage.setImageResource(R.drawable.i_play);
