@@ -129,8 +129,7 @@ public class DownloadAudioFragment extends BaseFragment implements View.OnClickL
         List<DownloadItem> checkedList = new ArrayList<>();
         List<DownloadItem> itemList = adapter.getItems();
         for(int i = 0 ;i < itemList.size();i++){
-            boolean isChecked = adapter.isChecked(itemList.get(i).getContentId());
-            if(isChecked){
+            if(adapter.isChecked(itemList.get(i).getContentId())){
                 checkedList.add(itemList.get(i));
             }
         }
@@ -262,7 +261,7 @@ public class DownloadAudioFragment extends BaseFragment implements View.OnClickL
 	}
 	
 	public void refreshCheckState(){
-		if(adapter==null||adapter==null){
+		if(adapter==null){
 			return;
 		}
 		int checkedCount = adapter.countChecked();
