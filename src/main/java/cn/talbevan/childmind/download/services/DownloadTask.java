@@ -92,18 +92,18 @@ public abstract class DownloadTask extends Thread implements BaseHandlerCallback
 	 * The item's resource JSON must parse to a PlayerResource, because its trackid is read at
 	 * once. The save directory is created if absent.
 	 */
-	public DownloadTask(Context context, DownloadSerial serial, DownloadItem download, String filePath){
+	public DownloadTask(Context context, DownloadSerial serial, DownloadItem download, String saveDir){
 		this.context = context;
 		this.item = download;
 		this.serial = serial;
 		this.contentId = download.getContentId();
-		this.saveDir = filePath;
+		this.saveDir = saveDir;
 		resource = JSONBean.getJSONBean(download.getResourceJSON(), PlayerResource.class);
 		trackId = resource.getTrackid();
 		
 		handler = new BaseHandler(this);
 		
-		File dir = new File(filePath);
+		File dir = new File(saveDir);
 		if(!dir.exists()){
 			dir.mkdirs();
 		}

@@ -189,14 +189,14 @@ public class DownloadLevelTwoAdapter extends BaseAdapter{
 		}
 
 		// 进度情况（状态 4 下载中，0 等待，1 已完成，其余为暂停）
-		String prgoress = "";
+		String progress = "";
 		// Downloading (4) and waiting (0) share the same text and bar. Only the icon and the
 		// button label differ.
 		if (downloadItem.getState() == DownloadItem.STATE_DOWNLOADING || downloadItem.getState() == DownloadItem.STATE_WAITING) {
-			prgoress += "缓存中：";
-			prgoress += StorageUtils.sizeToStr(downloadItem.getDownloadSize());
-			prgoress += "/";
-			prgoress += StorageUtils.sizeToStr(downloadItem.getFilesize());
+			progress += "缓存中：";
+			progress += StorageUtils.sizeToStr(downloadItem.getDownloadSize());
+			progress += "/";
+			progress += StorageUtils.sizeToStr(downloadItem.getFilesize());
 			// The bar's maximum is the file size. Primary and secondary progress both track
 			// downloaded bytes.
 			holder.progressBar.setMax(downloadItem.getFilesize());
@@ -210,18 +210,18 @@ public class DownloadLevelTwoAdapter extends BaseAdapter{
 				holder.playText.setText("暂停");
 			}
 		} else if (downloadItem.getState() == DownloadItem.STATE_DONE) {
-			prgoress += "已完成：";
-			prgoress += StorageUtils.sizeToStr(downloadItem.getFilesize());
+			progress += "已完成：";
+			progress += StorageUtils.sizeToStr(downloadItem.getFilesize());
 			holder.progressBar.setMax(downloadItem.getFilesize());
 			holder.progressBar.setSecondaryProgress(downloadItem.getFilesize());
 			holder.progressBar.setProgress(downloadItem.getFilesize());
 			holder.playImage.setImageResource(R.drawable.i_play);
 			holder.playText.setText("播放");
 		} else {
-			prgoress += "已暂停：";
-			prgoress += StorageUtils.sizeToStr(downloadItem.getDownloadSize());
-			prgoress += "/";
-			prgoress += StorageUtils.sizeToStr(downloadItem.getFilesize());
+			progress += "已暂停：";
+			progress += StorageUtils.sizeToStr(downloadItem.getDownloadSize());
+			progress += "/";
+			progress += StorageUtils.sizeToStr(downloadItem.getFilesize());
 			holder.progressBar.setMax(downloadItem.getFilesize());
 			holder.progressBar.setSecondaryProgress((int)downloadItem.getDownloadSize());
 			holder.progressBar.setProgress((int)downloadItem.getDownloadSize());
@@ -232,9 +232,9 @@ public class DownloadLevelTwoAdapter extends BaseAdapter{
 		// A zero or unknown file size replaces the text chosen above. The bar and the button still
 		// follow the state.
 		if(downloadItem.getFilesize() <= 0){
-			prgoress = "等待中";
+			progress = "等待中";
 		}
-		holder.progressText.setText(prgoress);
+		holder.progressText.setText(progress);
 		return convertView;
 	}
 

@@ -153,10 +153,10 @@ public class DownloadMusicAdapter extends BaseAdapter{
 			holder = (DownloadMusicHolder) convertView.getTag();
 		}
 		DownloadItem item;
-		DownloadItem findByResourceId = items.get(position);
+		DownloadItem listItem = items.get(position);
 		// Re-reads the row from the database for current state and sizes. Falls back to the list
 		// entry if no row is found.
-		item = FinalDbHelper.getFinalDb().findById(findByResourceId.getContentId(), DownloadItem.class);
+		item = FinalDbHelper.getFinalDb().findById(listItem.getContentId(), DownloadItem.class);
 		if(item==null){
 			item = items.get(position);
 		}
@@ -175,14 +175,14 @@ public class DownloadMusicAdapter extends BaseAdapter{
 		}
 
 		// 进度情况（状态 4 下载中，0 等待，1 已完成，其余为暂停）
-		String prgoress = "";
+		String progress = "";
 		// Downloading (4) and waiting (0) share the text. Only the icon and the button label
 		// differ.
 		if (item.getState() == DownloadItem.STATE_DOWNLOADING || item.getState() == DownloadItem.STATE_WAITING) {
-			prgoress += "缓存中：";
-			prgoress += StorageUtils.sizeToStr(item.getDownloadSize());
-			prgoress += "/";
-			prgoress += StorageUtils.sizeToStr(item.getFilesize());
+			progress += "缓存中：";
+			progress += StorageUtils.sizeToStr(item.getDownloadSize());
+			progress += "/";
+			progress += StorageUtils.sizeToStr(item.getFilesize());
 			if(item.getState() == DownloadItem.STATE_WAITING){
 				holder.playImage.setImageResource(R.drawable.i_time);
 				holder.playText.setText("等待");
@@ -191,15 +191,15 @@ public class DownloadMusicAdapter extends BaseAdapter{
 				holder.playText.setText("暂停");
 			}
 		} else if (item.getState() == DownloadItem.STATE_DONE) {
-			prgoress += "已完成：";
-			prgoress += StorageUtils.sizeToStr(item.getFilesize());
+			progress += "已完成：";
+			progress += StorageUtils.sizeToStr(item.getFilesize());
 			holder.playImage.setImageResource(R.drawable.i_play);
 			holder.playText.setText("播放");
 		} else {
-			prgoress += "已暂停：";
-			prgoress += StorageUtils.sizeToStr(item.getDownloadSize());
-			prgoress += "/";
-			prgoress += StorageUtils.sizeToStr(item.getFilesize());
+			progress += "已暂停：";
+			progress += StorageUtils.sizeToStr(item.getDownloadSize());
+			progress += "/";
+			progress += StorageUtils.sizeToStr(item.getFilesize());
 			holder.playImage.setImageResource(R.drawable.i_downlown);
 			holder.playText.setText("继续");
 		}
@@ -207,9 +207,9 @@ public class DownloadMusicAdapter extends BaseAdapter{
 		// A zero or unknown file size replaces the text chosen above. The button still follows the
 		// state.
 		if(item.getFilesize() <= 0){
-			prgoress = "等待中";
+			progress = "等待中";
 		}
-		holder.progressText.setText(prgoress);
+		holder.progressText.setText(progress);
 		
         // The title and cover come from the list entry, not the re-read row. The JSON is parsed on
         // every bind.
