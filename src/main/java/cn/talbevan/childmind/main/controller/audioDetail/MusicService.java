@@ -347,7 +347,7 @@ public class MusicService extends Service implements BaseHandlerCallback, Notifi
         final ChapterItem item = getCurrentChapterItem();
         final SerialDetail series = serialDetail;
 
-        // The flag is flipped locally first. A non-null aID in the callback flips it back.
+        // The flag is flipped locally first. A non-null error in the callback flips it back.
         final boolean newFav = item.isFav != 1;
         item.isFav = newFav ? 1 : 0;
         chapterList.deleteCachedData();
@@ -356,8 +356,8 @@ public class MusicService extends Service implements BaseHandlerCallback, Notifi
         
 		ContentHttpHelper.requestContentFavState(series.serialType, null, item.contentID, newFav, new ContentHttpHelper.FavUpdateListener() {
 			@Override
-			public void onFavUpdated(String aID) {
-	            if (aID != null) {
+			public void onFavUpdated(String error) {
+	            if (error != null) {
 	                item.isFav = newFav ? 0 : 1;
 	                notifyItemChanged();
 	            }
