@@ -190,17 +190,17 @@ public class ChapterListAdapter extends BaseAdapter {
 		
 		final ChapterItem chapterItem = chapters.items.get(index);
 		final SerialDetail detail = activity.getSerialDetail();
-		// wasFav holds the state after the tap: isFav 0 gives true, and isFav becomes 1.
-		final boolean wasFav = !(chapterItem.isFav == 1);
+		// newFav holds the state after the tap: isFav 0 gives true, and isFav becomes 1.
+		final boolean newFav = !(chapterItem.isFav == 1);
 		
 		// The flag flips before the request, so the row and the notification change at once.
-		chapterItem.isFav = wasFav ? 1 : 0;
+		chapterItem.isFav = newFav ? 1 : 0;
 		activity.getChapterList().deleteCachedData();
 		
 		AudioActivity.musicService.updateNotification();
 		notifyDataSetChanged();
 		
-		ContentHttpHelper.requestContentFavState(detail.serialType, null, chapterItem.contentID, wasFav, new ContentHttpHelper.FavUpdateListener() {
+		ContentHttpHelper.requestContentFavState(detail.serialType, null, chapterItem.contentID, newFav, new ContentHttpHelper.FavUpdateListener() {
 			@Override
 			public void onFavUpdated(String msg) {
 				// Null keeps the local change; any message puts isFav back to its value from
@@ -209,7 +209,7 @@ public class ChapterListAdapter extends BaseAdapter {
 					return;
 				}
 				
-				chapterItem.isFav = wasFav ? 0 : 1;
+				chapterItem.isFav = newFav ? 0 : 1;
 				
 				// The model is reverted even while finishing; only the list and notification
 				// updates are skipped.

@@ -245,10 +245,10 @@ public class PlayerPanelController implements View.OnClickListener {
 			return;
 		}
 		
-		// wasFav holds the new state: isFav 1 gives false, and isFav becomes 0.
-		final boolean wasFav = !(detail.isFav == 1);
+		// newFav holds the new state: isFav 1 gives false, and isFav becomes 0.
+		final boolean newFav = !(detail.isFav == 1);
 		
-		detail.isFav = wasFav ? 1 : 0;
+		detail.isFav = newFav ? 1 : 0;
 		// Cached data is deleted after the flag changes and before the request starts.
 		detail.deleteCachedData();
 		
@@ -258,7 +258,7 @@ public class PlayerPanelController implements View.OnClickListener {
 		
 		// Serial-level request: serialID is set and the chapter id is null, the reverse of the
 		// chapter row toggle.
-		ContentHttpHelper.requestContentFavState(detail.serialType, detail.serialID, null, wasFav, new ContentHttpHelper.FavUpdateListener() {
+		ContentHttpHelper.requestContentFavState(detail.serialType, detail.serialID, null, newFav, new ContentHttpHelper.FavUpdateListener() {
 			@Override
 			public void onFavUpdated(String msg) {
 				// Null keeps the local change; any message restores the value from before the tap
@@ -267,7 +267,7 @@ public class PlayerPanelController implements View.OnClickListener {
 					return;
 				}
 				
-				detail.isFav = wasFav ? 0 : 1;
+				detail.isFav = newFav ? 0 : 1;
 				
 				if (fragment != null) {
 					fragment.refreshViews();
