@@ -124,7 +124,7 @@ public class ChapterListAdapter extends BaseAdapter {
 		} else {
 			// No download record shows the plain icon, state 1 a static icon, and any other state
 			// the animated resource.
-			if (downItem.getState() == 1) {
+			if (downItem.getState() == DownloadItem.STATE_DONE) {
 				holder.downloadView.setImageResource(R.drawable.ic_audio_download_2);
 			} else {
 				holder.downloadView.setMovieResource(R.drawable.ic_audio_download_1);

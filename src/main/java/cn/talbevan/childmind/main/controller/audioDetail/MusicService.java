@@ -284,7 +284,7 @@ public class MusicService extends Service implements BaseHandlerCallback, Notifi
                     UserBehavior.writeBehavorior(actionCode + duration + "|" + getCurrentChapterItem().contentID + "|" + serialDetail.serialID);
                     UserBehavior.upload();
 
-                    RecordDbHelper.saveRecord(3, serialDetail, chapterList, getCurrentChapterItem(), player.getCurrentPosition(), player.getDuration());
+                    RecordDbHelper.saveRecord(RecordDbHelper.TYPE_LISTEN, serialDetail, chapterList, getCurrentChapterItem(), player.getCurrentPosition(), player.getDuration());
                 }
             }
         }
@@ -482,7 +482,7 @@ public class MusicService extends Service implements BaseHandlerCallback, Notifi
 			@Override
 			public void onCompletion() {
 				onTrackFinished();
-				UserMedalCenter.addHonorTimes(3);
+				UserMedalCenter.addHonorTimes(UserMedalCenter.TYPE_AUDIO);
 			}
 		});
 
