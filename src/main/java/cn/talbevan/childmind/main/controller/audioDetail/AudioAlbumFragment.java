@@ -166,7 +166,7 @@ public class AudioAlbumFragment extends BaseFragment implements ChapterSelection
             this.channelList.items.addAll(serialList.getItems());
             adapter.notifyContentChanged();
         } else if (albumAdapter.getContentItemCount() == 0) {
-            if (error == null) showLoadingStateEmpty((String) null);
+            if (error == null) showLoadingStateEmpty(null);
             else showDataErrorStateTip();
         }
         // This is called on every outcome so the pull-up indicator always stops.

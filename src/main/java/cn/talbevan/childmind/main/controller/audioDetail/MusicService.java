@@ -722,10 +722,7 @@ public class MusicService extends Service implements BaseHandlerCallback, Notifi
         
         // No notification is posted until a playlist is set.
         if (chapterList != null) {
-            String packageName = this.getPackageName();
-            int layoutId = R.layout.layout_audio_notify;
-            
-            notifyViews = new RemoteViews(packageName, layoutId);
+            notifyViews = new RemoteViews(getPackageName(), R.layout.layout_audio_notify);
 
             String title = getCurrentChapterItem().getTitle();
             if (title != null && title.length() > 0) {

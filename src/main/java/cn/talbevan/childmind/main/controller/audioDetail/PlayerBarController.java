@@ -71,8 +71,7 @@ public class PlayerBarController implements View.OnClickListener {
 						// Progress set from code reports fromUser as false, so playback updates to
 						// the bar never feed back into seekTo.
 						if (fromUser) {
-							MusicService service = AudioActivity.musicService;
-							service.seekTo(seekbar.getProgress());
+							AudioActivity.musicService.seekTo(seekbar.getProgress());
 						}
 					}
 				});
