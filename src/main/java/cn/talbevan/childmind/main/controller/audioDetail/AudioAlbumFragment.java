@@ -177,9 +177,9 @@ public class AudioAlbumFragment extends BaseFragment implements ChapterSelection
      * selectedItem must be the same object held in channelList.items, because binding compares by
      * identity.
      */
-    public void onAlbumSelected(SerialItem autoTag) {
-        selectedItem = autoTag;
-        activity.serialId = autoTag.serialID;
+    public void onAlbumSelected(SerialItem album) {
+        selectedItem = album;
+        activity.serialId = album.serialID;
         activity.refreshPlayerFragment();
         activity.playerFragment.reload();
         adapter.notifyDataSetChanged();
@@ -243,8 +243,8 @@ public class AudioAlbumFragment extends BaseFragment implements ChapterSelection
                     NBSEventTraceEngine.onClickEventEnter(v, this);
                     // The tag is set in onBindContentViewHolder, so it always holds the item
                     // currently shown in this holder.
-                    SerialItem autoTag = (SerialItem) v.getTag(R.id.ptr_item_tag_id);
-                    onAlbumSelected(autoTag);
+                    SerialItem album = (SerialItem) v.getTag(R.id.ptr_item_tag_id);
+                    onAlbumSelected(album);
                     NBSEventTraceEngine.onClickEventExit();
                 }
             });
@@ -260,20 +260,20 @@ public class AudioAlbumFragment extends BaseFragment implements ChapterSelection
         public void onBindContentViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof AudioAlbumVC) {
                 AudioAlbumVC vc = (AudioAlbumVC) holder;
-                SerialItem autoTag = channelList.items.get(position);
-                vc.itemView.setTag(R.id.ptr_item_tag_id, autoTag);         // 用于item的其他事件响应
+                SerialItem album = channelList.items.get(position);
+                vc.itemView.setTag(R.id.ptr_item_tag_id, album);         // 用于item的其他事件响应
                 bindItemBackground(position, vc);         // 用于打底板
 
                 // Identity comparison, so only the selected object gets the border. Width 10 marks
                 // it and 0 clears any border left from reuse.
-                if (autoTag == selectedItem) {
+                if (album == selectedItem) {
                     vc.cover.setBorderWidth(10);
                 } else {
                     vc.cover.setBorderWidth(0);
                 }
 
-                GlideHelper.display(vc.cover, autoTag.getCover());
-                vc.desc.setText(autoTag.getTitle());
+                GlideHelper.display(vc.cover, album.getCover());
+                vc.desc.setText(album.getTitle());
             }
         }
     }
