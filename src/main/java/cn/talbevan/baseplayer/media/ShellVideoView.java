@@ -137,19 +137,19 @@ public class ShellVideoView extends SurfaceView implements SurfaceHolder.Callbac
 	SensorManager sensorManager = null;
 	SensorEventListener sensorListener = null;
 	
-	public ShellVideoView(Context arg0, AttributeSet arg1, int arg2) {
-		super(arg0, arg1, arg2);
-		init(arg0);
+	public ShellVideoView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init(context);
 	}
 
-	public ShellVideoView(Context arg0, AttributeSet arg1) {
-		super(arg0, arg1);
-		init(arg0);
+	public ShellVideoView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init(context);
 	}
 
-	public ShellVideoView(Context arg0) {
-		super(arg0);
-		init(arg0);
+	public ShellVideoView(Context context) {
+		super(context);
+		init(context);
 	}
 	
 	@Override
