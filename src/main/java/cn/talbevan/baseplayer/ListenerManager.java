@@ -80,7 +80,7 @@ public class ListenerManager implements
 
 	@Override
 	public void onError(int what, int extra) {
-		sv.onError2(null, what, extra);
+		sv.onError(null, what, extra);
 		if (errorListener != null) {
 			errorListener.onError(what, extra);
 		}

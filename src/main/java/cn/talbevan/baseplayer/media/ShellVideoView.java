@@ -924,7 +924,7 @@ public class ShellVideoView extends SurfaceView implements SurfaceHolder.Callbac
 		targetState = 5;
 	}
 	
-	public void onError2(MediaPlayer mp, int what, int extra) {
+	public void onError(MediaPlayer mp, int what, int extra) {
 		Log.i("xxx", "ShellVideoView onError(" + what + " " + extra + ")");
 		playState = -1;
 		targetState = -1;
