@@ -199,7 +199,7 @@ public class ExoPlayerAdapter extends BasePlayer implements ExoPlayerCore.ExoEve
 	@Override
 	public void clearSurface(Surface surface) {
 		if (player != null) {
-			player.setVideoSurface((Surface) null);
+			player.setVideoSurface(null);
 			mSurface = null;
 		}
 	}
@@ -296,7 +296,7 @@ public class ExoPlayerAdapter extends BasePlayer implements ExoPlayerCore.ExoEve
 			
 			String time = formatProgress(currentPosition, duration);
 			// 99: 进度消息
-			Message msg = Message.obtain(handler, 99, (int) currentPosition, (int) duration, time);
+			Message msg = Message.obtain(handler, 99, currentPosition, duration, time);
 			notifyProgress(msg);
 		}
 	}
@@ -497,7 +497,7 @@ public class ExoPlayerAdapter extends BasePlayer implements ExoPlayerCore.ExoEve
 						
 						if (isPlaying) {
 							String time = formatProgress(currentPosition, duration);
-							Message msg = Message.obtain(handler, 99, (int) currentPosition, (int) duration, time);
+							Message msg = Message.obtain(handler, 99, currentPosition, duration, time);
 							msg.sendToTarget();
 							lastPosition = currentPosition;
 						}
@@ -526,7 +526,7 @@ public class ExoPlayerAdapter extends BasePlayer implements ExoPlayerCore.ExoEve
 	
 	private void notifyProgress(Message msg) {
 		if (progressListener != null) {
-			progressListener.onProgress((int)msg.arg1, (int)msg.arg2);
+			progressListener.onProgress(msg.arg1, msg.arg2);
 		}
 	}
 	
@@ -534,9 +534,9 @@ public class ExoPlayerAdapter extends BasePlayer implements ExoPlayerCore.ExoEve
 		// Only one receiver gets the timeout: the ShellVideoView's listen manager if present, else
 		// errorListener.
 		if (surfaceView != null && surfaceView instanceof ShellVideoView) {
-			((ShellVideoView) surfaceView).getListenManager().onError(141020, (int) msg.arg1);
+			((ShellVideoView) surfaceView).getListenManager().onError(141020, msg.arg1);
 		} else if (errorListener != null) {
-			errorListener.onError(141020, (int) msg.arg1);
+			errorListener.onError(141020, msg.arg1);
 		}
 	}
 	

@@ -1,6 +1,5 @@
 package cn.talbevan.baseplayer;
 
-import android.media.MediaPlayer;
 import android.util.Log;
 
 import cn.talbevan.baseplayer.media.ShellVideoView;
@@ -51,7 +50,7 @@ public class ListenerManager implements
 	public void onPrepared() {
 		Log.i("ZhangSan", "ListenerManager onPrepared");
 		// Adapters have no MediaPlayer to pass, so null is sent.
-		sv.onPrepared((MediaPlayer) null);
+		sv.onPrepared(null);
 		
 		if (preparedListener != null) {
 			preparedListener.onPrepared();
@@ -62,7 +61,7 @@ public class ListenerManager implements
 
 	@Override
 	public void onCompletion() {
-		sv.onCompletion((MediaPlayer) null);
+		sv.onCompletion(null);
 		if(completionListener != null) {
 			completionListener.onCompletion();
 		}

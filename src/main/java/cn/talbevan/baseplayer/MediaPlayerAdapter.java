@@ -162,7 +162,7 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 							if (duration > 0 && currentPosition >= 0) {
 								String time = formatProgress(currentPosition, duration);
 								// 99: 进度消息
-								Message msg = Message.obtain(handler, 99, (int) currentPosition, (int) duration, time);
+								Message msg = Message.obtain(handler, 99, currentPosition, duration, time);
 								msg.sendToTarget();
 							}
 							
@@ -484,7 +484,7 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 						
 						if (isPlaying) {
 							String time = formatProgress(currentPosition, duration);
-							Message msg = Message.obtain(handler, 99, (int) currentPosition, (int) duration, time);
+							Message msg = Message.obtain(handler, 99, currentPosition, duration, time);
 							msg.sendToTarget();
 							// Also used as the last reported position for the stall comparison.
 							lastSeekPosition = currentPosition;
@@ -518,7 +518,7 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 	
 	private void notifyProgress(Message msg) {
 		if (progressListener != null) {
-			progressListener.onProgress((int)msg.arg1, (int)msg.arg2);
+			progressListener.onProgress(msg.arg1, msg.arg2);
 		}
 	}
 	
