@@ -178,7 +178,8 @@ public class ExoPlayerAdapter extends BasePlayer implements ExoPlayerCore.ExoEve
 		int state = player.getPlaybackState();
 
 		// 1 等待、2 准备播放、3 缓冲、4 准备就绪 时视为播放中
-		if (!isPlaying || (state != 4 && state != 2 && state != 3 && state != 1)) {
+		if (!isPlaying || (state != ExoPlayerCore.STATE_READY && state != ExoPlayerCore.STATE_PREPARING
+				&& state != ExoPlayerCore.STATE_BUFFERING && state != ExoPlayerCore.STATE_IDLE)) {
 			return false;
 		}
 
@@ -307,22 +308,22 @@ public class ExoPlayerAdapter extends BasePlayer implements ExoPlayerCore.ExoEve
 
 		// 1 等待、2 准备播放、3 缓冲、4 准备就绪、5 播放结束
 		switch (playbackState) {
-		case 3:
+		case ExoPlayerCore.STATE_BUFFERING:
 			mPlayState = 0;
 			text = "状态：缓冲";
 			reportProgress();
 			if (infoListener != null)
 				infoListener.onInfo(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
 			break;
-		case 1:
+		case ExoPlayerCore.STATE_IDLE:
 			mPlayState = 3;
 			text = "状态：等待";
 			break;
-		case 2:
+		case ExoPlayerCore.STATE_PREPARING:
 			mPlayState = 1;
 			text = "状态：准备播放";
 			break;
-		case 4:
+		case ExoPlayerCore.STATE_READY:
 			mPlayState = 2;
 			if (infoListener != null)
 				infoListener.onInfo(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
@@ -338,7 +339,7 @@ public class ExoPlayerAdapter extends BasePlayer implements ExoPlayerCore.ExoEve
 			
 			text = "状态：准备就绪";
 			break;
-		case 5:
+		case ExoPlayerCore.STATE_ENDED:
 			mPlayState = 4;
 			text = "状态：播放结束";
 			
