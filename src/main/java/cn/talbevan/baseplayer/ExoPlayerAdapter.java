@@ -41,7 +41,7 @@ public class ExoPlayerAdapter extends BasePlayer implements ExoPlayerCore.ExoEve
 	
 	private String sourceUrl = null;
 	
-	private int lastPlaybackState = 0; //上一次的缓冲百分比
+	private int lastBufferedPercentage = 0; //上一次的缓冲百分比
 	private boolean running = true;
 	private int lastPosition = 0; //上一次的播放进度
 	private int stallTimeout = 0; //播放进度未前进的累计时间(毫秒)
@@ -467,11 +467,11 @@ public class ExoPlayerAdapter extends BasePlayer implements ExoPlayerCore.ExoEve
 					
 					int percentage = player.getBufferedPercentage();
 					// The listener is called only when the buffered percentage changes.
-					if (percentage != lastPlaybackState) {
+					if (percentage != lastBufferedPercentage) {
 						if(bufferingListener != null) {
 							bufferingListener.onBufferingUpdate(percentage);
 						}
-						lastPlaybackState = percentage;
+						lastBufferedPercentage = percentage;
 					}
 				}
 				

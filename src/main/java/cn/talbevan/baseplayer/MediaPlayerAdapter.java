@@ -33,7 +33,7 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 	private boolean running = true;
 	
 	// 用来计算缓冲超时
-	private int lastSeekPosition = 0;
+	private int lastPosition = 0;
 	private int timeoutCount = 0;
 	
 	private MediaPlayerHandler handler = null;
@@ -265,7 +265,7 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 		if (handler != null)
 			handler.removeCallbacksAndMessages(null);
 		// With the last position at 0, any forward progress after reset clears the stall count.
-		lastSeekPosition = 0;
+		lastPosition = 0;
 
 		if (fileStream != null) {
 			try {
@@ -365,7 +365,7 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 			
 			// Stall checks measure from the seek target, so a backward seek is not taken for a
 			// stall.
-			lastSeekPosition = msec;
+			lastPosition = msec;
 		}
 	}
 
@@ -476,7 +476,7 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 					int currentPosition = (int)getCurrentPosition();
 					int duration = (int)getDuration();
 					
-					if (lastSeekPosition < currentPosition) {
+					if (lastPosition < currentPosition) {
 						timeoutCount = 0;
 					}
 					
@@ -487,7 +487,7 @@ public class MediaPlayerAdapter extends BasePlayer implements Runnable {
 							Message msg = Message.obtain(handler, 99, currentPosition, duration, time);
 							msg.sendToTarget();
 							// Also used as the last reported position for the stall comparison.
-							lastSeekPosition = currentPosition;
+							lastPosition = currentPosition;
 						}
 					}
 					
