@@ -708,9 +708,8 @@ public class ShellVideoView extends SurfaceView implements SurfaceHolder.Callbac
 							time += timeout;
 							
 							try {
-								long sleepTime = timeout;
-								if (sleepTime > 0) {
-									Thread.sleep(sleepTime);
+								if (timeout > 0) {
+									Thread.sleep(timeout);
 								} 
 								
 							} catch (Exception e) {
@@ -984,13 +983,13 @@ public class ShellVideoView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 		
 		switch (what) {
-		case 701:
+		case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 			break;
 			
-		case 702:
+		case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 			break;
 			
-		case 3:
+		case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
 			break;			
 		}
 		
