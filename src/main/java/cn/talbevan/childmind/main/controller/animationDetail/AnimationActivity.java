@@ -530,7 +530,7 @@ public class AnimationActivity extends BaseActivity implements ChapterSelectionL
         }
     }
 
-    public void showSerialDialog2() {
+    public void showShareDialog() {
         pauseIfPlaying();
         DialogHelper.showContentShareDialog(this, serialDetail.serialID, serialDetail.serialType, true);
     }

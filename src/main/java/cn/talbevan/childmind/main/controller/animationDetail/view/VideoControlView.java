@@ -354,7 +354,7 @@ public class VideoControlView extends RelativeLayout {
             }
             break;
         case R.id.animation_full_action_share:
-            activity.showSerialDialog2();
+            activity.showShareDialog();
             break;
         }
         scheduleHide();
