@@ -220,12 +220,12 @@ public class BaikeCardHelper implements BaseHandlerCallback {
 
 			RelativeLayout.LayoutParams mRLayoutParams = (RelativeLayout.LayoutParams) cardItem.button.getLayoutParams();
 			Drawable mProgressDrawable = seekTimeBar.getProgressDrawable();
-			Rect mRectUp = mProgressDrawable.getBounds();
+			Rect progressBounds = mProgressDrawable.getBounds();
 			// showTime is in seconds and the bar's max is in milliseconds. For example, showTime
 			// 30 with max 120000 gives 0.25. With an 800 px drawable the offset is 200, and
 			// subtracting half the button width centres the marker there.
 			double currentFraction = cardItem.card.showTime * 1000.0 / seekTimeBar.getMax();
-			int offset = (int) (mRectUp.width() * currentFraction);
+			int offset = (int) (progressBounds.width() * currentFraction);
 			mRLayoutParams.setMargins(paddingLeft + offset - mRLayoutParams.width / 2, 0, 0, 0);
 			cardItem.button.setLayoutParams(mRLayoutParams);
 			cardItem.button.setVisibility(View.VISIBLE);
@@ -274,7 +274,7 @@ public class BaikeCardHelper implements BaseHandlerCallback {
 		// Playback is paused while the dialog is open. The card is marked dismissed so it is never
 		// prompted or placed again.
 		videoControlView.activity.pauseIfPlaying();
-		BaikeCardDialog mMedalDialog = new BaikeCardDialog(videoControlView.activity) {
+		BaikeCardDialog cardDialog = new BaikeCardDialog(videoControlView.activity) {
 			@Override
 			public void onCardAnswered(boolean isRight, boolean isCancel) {
 				if (!isCancel) {
@@ -289,9 +289,9 @@ public class BaikeCardHelper implements BaseHandlerCallback {
 				}
 			}
 		};
-		mMedalDialog.card = cardItem.card;
+		cardDialog.card = cardItem.card;
 		cardItem.dismissed = true;
-		mMedalDialog.show();
+		cardDialog.show();
 		cardItem.button.setVisibility(View.GONE);
 	}
 
