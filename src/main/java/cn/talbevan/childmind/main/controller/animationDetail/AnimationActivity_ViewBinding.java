@@ -16,23 +16,23 @@ import cn.talbevan.childmind.main.controller.animationDetail.view.VideoControlVi
  * close buttons share onClickClose.
  */
 public class AnimationActivity_ViewBinding<T extends AnimationActivity> extends BaseActivity_ViewBinding<T> {
-    private View target1;
+    private View viewStartPlay;
 
-    private View target2;
+    private View viewFullStartBtn;
 
-    private View target3;
+    private View viewCoverStartPlay;
 
-    private View target4;
+    private View viewCoverImg;
 
-    private View target5;
+    private View viewLoadingBtn;
 
-    private View target6;
+    private View viewFullNextBtn;
 
-    private View target7;
+    private View viewVerticalClose;
 
-    private View target8;
+    private View viewFullClose;
 
-    private View target9;
+    private View viewCoverClose;
 
     @UiThread
     public AnimationActivity_ViewBinding(final T target, View source) {
@@ -46,7 +46,7 @@ public class AnimationActivity_ViewBinding<T extends AnimationActivity> extends 
         target.openVideoView = Utils.findRequiredViewAsType(source, R.id.openVideoView, "field 'openVideoView'", ShellVideoView.class);
         View view;
         view = Utils.findRequiredView(source, R.id.animation_startPlay, "method 'onClickPlay'");
-        target1 = view;
+        viewStartPlay = view;
         // DebouncingOnClickListener drops a click that follows another bound click before the next
         // frame, so a double tap cannot pause and resume at once.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -56,7 +56,7 @@ public class AnimationActivity_ViewBinding<T extends AnimationActivity> extends 
             }
         });
         view = Utils.findRequiredView(source, R.id.animation_full_startBtn, "method 'onClickPlay'");
-        target2 = view;
+        viewFullStartBtn = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -64,7 +64,7 @@ public class AnimationActivity_ViewBinding<T extends AnimationActivity> extends 
             }
         });
         view = Utils.findRequiredView(source, R.id.cover_start_play, "method 'onClickPlay'");
-        target3 = view;
+        viewCoverStartPlay = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -72,7 +72,7 @@ public class AnimationActivity_ViewBinding<T extends AnimationActivity> extends 
             }
         });
         view = Utils.findRequiredView(source, R.id.animation_cover_img, "method 'onClickCover'");
-        target4 = view;
+        viewCoverImg = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -80,7 +80,7 @@ public class AnimationActivity_ViewBinding<T extends AnimationActivity> extends 
             }
         });
         view = Utils.findRequiredView(source, R.id.animation_loading_btn, "method 'onReConnectVideo'");
-        target5 = view;
+        viewLoadingBtn = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -88,7 +88,7 @@ public class AnimationActivity_ViewBinding<T extends AnimationActivity> extends 
             }
         });
         view = Utils.findRequiredView(source, R.id.animation_full_nextBtn, "method 'onClickPlayNext'");
-        target6 = view;
+        viewFullNextBtn = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -96,7 +96,7 @@ public class AnimationActivity_ViewBinding<T extends AnimationActivity> extends 
             }
         });
         view = Utils.findRequiredView(source, R.id.animation_vertical_close, "method 'onClickClose'");
-        target7 = view;
+        viewVerticalClose = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -104,7 +104,7 @@ public class AnimationActivity_ViewBinding<T extends AnimationActivity> extends 
             }
         });
         view = Utils.findRequiredView(source, R.id.animation_full_close, "method 'onClickClose'");
-        target8 = view;
+        viewFullClose = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -112,7 +112,7 @@ public class AnimationActivity_ViewBinding<T extends AnimationActivity> extends 
             }
         });
         view = Utils.findRequiredView(source, R.id.animation_cover_close, "method 'onClickClose'");
-        target9 = view;
+        viewCoverClose = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -135,40 +135,40 @@ public class AnimationActivity_ViewBinding<T extends AnimationActivity> extends 
 
         // Clearing listeners and fields stops the views and the activity from holding each other
         // after unbinding.
-        target1.setOnClickListener(null);
+        viewStartPlay.setOnClickListener(null);
 
-        target1 = null;
+        viewStartPlay = null;
 
-        target2.setOnClickListener(null);
+        viewFullStartBtn.setOnClickListener(null);
 
-        target2 = null;
+        viewFullStartBtn = null;
 
-        target3.setOnClickListener(null);
+        viewCoverStartPlay.setOnClickListener(null);
 
-        target3 = null;
+        viewCoverStartPlay = null;
 
-        target4.setOnClickListener(null);
+        viewCoverImg.setOnClickListener(null);
 
-        target4 = null;
+        viewCoverImg = null;
 
-        target5.setOnClickListener(null);
+        viewLoadingBtn.setOnClickListener(null);
 
-        target5 = null;
+        viewLoadingBtn = null;
 
-        target6.setOnClickListener(null);
+        viewFullNextBtn.setOnClickListener(null);
 
-        target6 = null;
+        viewFullNextBtn = null;
 
-        target7.setOnClickListener(null);
+        viewVerticalClose.setOnClickListener(null);
 
-        target7 = null;
+        viewVerticalClose = null;
 
-        target8.setOnClickListener(null);
+        viewFullClose.setOnClickListener(null);
 
-        target8 = null;
+        viewFullClose = null;
 
-        target9.setOnClickListener(null);
+        viewCoverClose.setOnClickListener(null);
 
-        target9 = null;
+        viewCoverClose = null;
     }
 }
