@@ -14,7 +14,7 @@ public class HomeFooterAdapter extends HomeSectionAdapter {
     public HomeFooterAdapter(HomeRecommendFragment fragment) {
         super(fragment);
         columnCount = 1;
-        setFooterMode(0);
+        setFooterMode(FOOTER_NONE);
     }
 
     @Override

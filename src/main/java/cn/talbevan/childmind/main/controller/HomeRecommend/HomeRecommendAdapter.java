@@ -80,7 +80,7 @@ public class HomeRecommendAdapter extends BaseRecyclerAdapter implements BaseHan
 
                     addAdapter(historyAdapter);
 
-                    RecordDbHelper.getRecordByType(handler, 1);
+                    RecordDbHelper.getRecordByType(handler, RecordDbHelper.TYPE_WATCH);
                 }
             }
             // The footer is added only when at least one section was added. An all-unknown list
@@ -103,7 +103,7 @@ public class HomeRecommendAdapter extends BaseRecyclerAdapter implements BaseHan
         switch (msg.what) {
             // The record list requested by loadData or reloadHistory. It is ignored when no
             // history block exists, for example in listen mode or with fewer than two sections.
-            case 17021602:
+            case RecordDbHelper.MSG_RECORD_LIST:
                 RecordList records = (RecordList) msg.obj;
                 if (historyAdapter!=null) {
                     historyAdapter.setRecords(records);
@@ -124,6 +124,6 @@ public class HomeRecommendAdapter extends BaseRecyclerAdapter implements BaseHan
      * Only has a visible effect once loadData has created the history block.
      */
     public void reloadHistory() {
-        RecordDbHelper.getRecordByType(handler, 1);
+        RecordDbHelper.getRecordByType(handler, RecordDbHelper.TYPE_WATCH);
     }
 }

@@ -29,7 +29,7 @@ public abstract class HomeSectionAdapter extends BaseSectionRecyclerAdapter{
 
     public HomeSectionAdapter(Context context) {
         super(context);
-        setFooterMode(1);
+        setFooterMode(FOOTER_DIVIDER);
     }
 
     public HomeSectionAdapter(HomeRecommendFragment fragment) {
@@ -37,8 +37,8 @@ public abstract class HomeSectionAdapter extends BaseSectionRecyclerAdapter{
         this.fragment = fragment;
         // Both constructors end with footer mode 1. This one only sets it when it is not already
         // 1.
-        if (footerMode != 1) {
-            setFooterMode(1);
+        if (footerMode != FOOTER_DIVIDER) {
+            setFooterMode(FOOTER_DIVIDER);
         }
     }
 
