@@ -304,7 +304,7 @@ public class HomeRecommendFragment extends BaseFragment implements ChapterSelect
 
 
     //修改年龄
-    public void changeAge(AgeObj eu){
+    public void changeAge(AgeObj age){
         // The age change must update DataCenter before loadData, because loadData reads the
         // current age ID from there. Clearing the adapter first makes showData's empty check
         // reflect only the new age's data. If a request is still pending, the reload stops at the
@@ -313,9 +313,9 @@ public class HomeRecommendFragment extends BaseFragment implements ChapterSelect
 
         // ageIcon and ageText exist only in watch mode, which is where the age popup that calls
         // this lives.
-        ageIcon.setImageResource(eu.ageImgRes);
-        ageText.setText(eu.ageName);
-        DataCenter.setCurrentAgeObj(eu);
+        ageIcon.setImageResource(age.ageImgRes);
+        ageText.setText(age.ageName);
+        DataCenter.setCurrentAgeObj(age);
 
         showLoadingStateLoading();
 
