@@ -263,10 +263,8 @@ public class HomeRecommendFragment extends BaseFragment implements ChapterSelect
         // Pull-to-refresh and retry pass cache policy 0, and the first load and age changes pass
         // 3. ContentHttpHelper interprets both values.
         int cachePolicy = isRefresh ? 0 : 3;
-        // The count only decides whether to show the loading spinner, which happens when the list
-        // is empty.
-        int requestCount = adapter.getContentItemCount();
-        if (requestCount == 0) {
+        // The loading spinner shows when the list is empty.
+        if (adapter.getContentItemCount() == 0) {
             showLoadingStateLoading();
         }
         final int ageID = DataCenter.getCurrentAgeObj().ageID;
