@@ -71,13 +71,13 @@ public class FilterPopup {
         // gives a negative year and falls to index 0.
         AgeObj age = null;
         if (year > 6) {
-            age = (AgeObj) getAges().get(3);
+            age = getAges().get(3);
         } else if (year > 3) {
-            age = (AgeObj) getAges().get(2);
+            age = getAges().get(2);
         } else if (year > 1) {
-            age = (AgeObj) getAges().get(1);
+            age = getAges().get(1);
         } else {
-            age = (AgeObj) getAges().get(0);
+            age = getAges().get(0);
         }
         return age;
     }
