@@ -255,19 +255,19 @@ public class HomePageActivity extends BaseActivity implements HomeHonorHeaderAda
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		rootMastView.addView(relativeLayout, params);
 
-		ImageView image1 = new ImageView(this);
-		image1.setImageResource(R.drawable.mask_1);
+		ImageView topMaskImage = new ImageView(this);
+		topMaskImage.setImageResource(R.drawable.mask_1);
 		// Height keeps a 720:322 ratio to screen width. For example, a width of 1080 gives 1080 *
 		// 322 / 720 = 483 px.
-		RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams(ScreenUtils.getScreenWidth(this), (int) (ScreenUtils.getScreenWidth(this) * 322.f / 720));
-		relativeLayout.addView(image1, param1);
+		RelativeLayout.LayoutParams topMaskParams = new RelativeLayout.LayoutParams(ScreenUtils.getScreenWidth(this), (int) (ScreenUtils.getScreenWidth(this) * 322.f / 720));
+		relativeLayout.addView(topMaskImage, topMaskParams);
 
-		ImageView image2 = new ImageView(this);
-		image2.setImageResource(R.drawable.mask_2);
+		ImageView bottomMaskImage = new ImageView(this);
+		bottomMaskImage.setImageResource(R.drawable.mask_2);
 		// A width of 1080 gives 1080 * 270 / 720 = 405 px, pinned to the bottom.
-		RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(ScreenUtils.getScreenWidth(this), (int) (ScreenUtils.getScreenWidth(this) * 270.f / 720));
-		param2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		relativeLayout.addView(image2, param2);
+		RelativeLayout.LayoutParams bottomMaskParams = new RelativeLayout.LayoutParams(ScreenUtils.getScreenWidth(this), (int) (ScreenUtils.getScreenWidth(this) * 270.f / 720));
+		bottomMaskParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		relativeLayout.addView(bottomMaskImage, bottomMaskParams);
 
 		relativeLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
