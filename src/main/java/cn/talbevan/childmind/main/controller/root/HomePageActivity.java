@@ -169,8 +169,7 @@ public class HomePageActivity extends BaseActivity implements HomeHonorHeaderAda
 			homeLoadingView = new RecycleImageView(rootDialogFl.getContext());
 			homeLoadingView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			homeLoadingView.setImageResource(R.drawable.homepage_loading);
-			// -1 is MATCH_PARENT for both width and height.
-			rootDialogFl.addView(homeLoadingView, -1, -1);
+			rootDialogFl.addView(homeLoadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 			// When the launch sound ends, the splash closes as if tapped. The flag check in the
 			// tap path makes the later of the two events a no-op.
