@@ -310,7 +310,7 @@ public class HomePageActivity extends BaseActivity implements HomeHonorHeaderAda
 	private boolean checkSignAction() {
 		boolean isNeed = false;
 		if (didEnterApp && !DateUtils.isSameDay(System.currentTimeMillis(), SPF.getLoginTime())) {
-			UserMedalCenter.addHonorTimes(1);
+			UserMedalCenter.addHonorTimes(UserMedalCenter.TYPE_LOGIN);
 			isNeed = true;
 			SPF.setLoginTime(System.currentTimeMillis());
 			final MedalDialog dialog = DialogHelper.showMedalDialog(this, "签到成功", "",
